@@ -45,7 +45,7 @@ import com.talribex.mobile.android.core.storage.DBHelper;
 import com.talribex.mobile.android.core.storage.UserItem;
 import com.talribex.mobile.android.core.util.Authenticator;
 import com.talribex.mobile.android.core.util.CurrentSessionCookiesManager;
-import com.talribex.mobile.android.core.util.MailTo;
+import android.net.MailTo;
 import com.talribex.mobile.android.core.util.NetworkUtilities;
 import com.talribex.mobile.android.core.util.ToastHelper;
 
