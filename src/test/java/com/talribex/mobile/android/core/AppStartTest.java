@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.talribex.mobile.android.core.util.EnvironmentManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void applicationStartsAndMakesFirstEnvironmentActive() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof RBCApplication);
         EnvironmentManager.EnvObject active = EnvironmentManager.getInstance().getActiveEnv();
         assertEquals("Local", active.getName());
+        assertEquals(2, EnvironmentManager.getInstance().getEnvList().size());
     }
 }

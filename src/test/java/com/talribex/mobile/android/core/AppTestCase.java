@@ -1,0 +1,48 @@
+package com.talribex.mobile.android.core;
+
+import com.talribex.mobile.android.core.security.AuthenticationManager;
+import com.talribex.mobile.android.core.storage.DBHelper;
+import com.talribex.mobile.android.core.storage.UserItem;
+import com.talribex.mobile.android.core.util.CacheManager;
+import com.talribex.mobile.android.core.util.CurrentSessionCookiesManager;
+import com.talribex.mobile.android.core.util.EnvironmentManager;
+import com.talribex.mobile.android.core.util.FileStorageHelper;
+import com.talribex.mobile.android.core.util.ProfileManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+/**
+ * Base of the app's Robolectric tests. Robolectric keeps the app's own static fields from one
+ * test to the next (a real process starts once), so each test begins with the app's singletons
+ * as a new process has them, set up again by the Application that Robolectric made for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void resetAppState() throws Exception {
+        for (Class<?> type : new Class<?>[]{EnvironmentManager.class, ProfileManager.class, FileStorageHelper.class,
+                CurrentSessionCookiesManager.class, PushHelper.class, AuthenticationManager.class, AppRuntimeValues.class,
+                CacheManager.class}) {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            setStatic(type, "instance", constructor.newInstance());
+        }
+        setStatic(CacheManager.class, "isInited", false);
+        setStatic(DBHelper.class, "dbHelper", null);
+        setStatic(UserItem.class, "currentUser", null);
+        EnvironmentManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
