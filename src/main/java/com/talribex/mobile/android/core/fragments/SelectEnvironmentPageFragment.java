@@ -179,6 +179,7 @@ public class SelectEnvironmentPageFragment extends DialogFragment implements Vie
                             else
                             {
                                 customEnv.setUrl(url);
+                                customEnv.setNoMenu(false);
                             }
 
                             url = apiUrl.getText().toString();

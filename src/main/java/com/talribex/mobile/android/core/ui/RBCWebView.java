@@ -636,7 +636,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
         userItem.insertOrUpdate();
         CurrentSessionCookiesManager.getInstance().setSessionCookie(cookies);
         UserItem.setCurrentUser(userItem);
-        SharedPreferences pref = getContext().getSharedPreferences(getContext().getPackageName() + ".rbcpref", Context.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences(getContext().getPackageName() + ".pref", Context.MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();

@@ -61,7 +61,7 @@ public class Authenticator {
 
             SharedPreferences prefs = null;
             if(context != null) {
-                prefs = context.getSharedPreferences(context.getPackageName() + ".rbcpref", Context.MODE_PRIVATE);
+                prefs = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
             }
 
             UserItem item = UserItem.getUserItemByName(DBHelper.getInstance(context), userName);
