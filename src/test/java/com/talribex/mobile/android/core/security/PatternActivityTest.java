@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talribex.mobile.android.core.AppTestCase;
 import com.talribex.mobile.android.core.R;
@@ -83,6 +84,17 @@ public class PatternActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(L_SHAPE_HASH, prefs().getString("authenticate.patch_hash", null));
         assertEquals(AuthenticationManager.PATTERN, AuthenticationManager.getInstance(activity).getCurrentType());
+    }
+
+    @Test
+    public void repeatOfOtherLengthStartsAgainWithoutConfirm() {
+        PatternActivity activity = start(true);
+        draw(activity, L_SHAPE);
+        confirm(activity);
+        draw(activity, new int[][]{{0, 0}, {1, 1}});
+        confirm(activity);
+        assertEquals("Please enter pattern", ((TextView) activity.findViewById(R.id.pin_code_step_textview)).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_confirm).getVisibility());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class PatternActivity extends ActionBarActivity implements
 								mPatternView.enableInput();
 								clearPattern();
 								initText();
+								buttonConfirm.setVisibility(View.INVISIBLE);
 								return;
 							}
 							
