@@ -126,12 +126,12 @@ public class PatternActivityTest extends AppTestCase {
     }
 
     @Test
-    public void backFromPatternSetupClosesTheApp() {
+    public void backFromPatternSetupKeepsTheAppOpen() {
         PatternActivity activity = start(true);
         draw(activity, L_SHAPE);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertEquals(RBCApplication.CLOSE, RBCApplication.getApplication().getAuthState());
+        assertEquals(RBCApplication.OK, RBCApplication.getApplication().getAuthState());
     }
 }

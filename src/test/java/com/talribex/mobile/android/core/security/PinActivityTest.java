@@ -103,12 +103,15 @@ public class PinActivityTest extends AppTestCase {
     }
 
     @Test
-    public void backFromPinSetupClosesTheApp() {
+    public void backFromPinSetupKeepsTheAppOpenButBackFromTheLockScreenClosesIt() {
         PinActivity activity = start(true);
         type(activity, "12");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(RBCApplication.OK, RBCApplication.getApplication().getAuthState());
+
+        start(false).onBackPressed();
         assertEquals(RBCApplication.CLOSE, RBCApplication.getApplication().getAuthState());
     }
 }

@@ -243,7 +243,7 @@ public class PatternActivity extends ActionBarActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if(!check){
+		if(!check && !isPatchSet){
 			RBCApplication.getApplication().setAuthState(1);
 		}
 		setResult(Activity.RESULT_CANCELED);

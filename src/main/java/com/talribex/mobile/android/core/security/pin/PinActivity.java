@@ -289,7 +289,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     @Override
     public void onBackPressed() {
 
-        if (!check) {
+        if (!check && !isPinSet) {
             RBCApplication.getApplication().setAuthState(1);
         }
         setResult(RESULT_CANCELED);
