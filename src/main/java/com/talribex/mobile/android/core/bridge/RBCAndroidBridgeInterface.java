@@ -433,7 +433,7 @@ public class RBCAndroidBridgeInterface {
 
 
     public RBCModule getModule(String moduleName) {
-        return findAndInitModule(moduleName);
+        return findAndInitModule(moduleName.toLowerCase());
     }
 
     public void onNewIntent(FragmentActivity activity, Intent intent) {

@@ -9,12 +9,13 @@ import android.text.TextUtils;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCObservable;
+import com.talribex.mobile.android.core.bridge.interfaces.RBCParametersModule;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShakeModule implements RBCModule, RBCObservable, ShakeDetector.OnShakeListener {
+public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModule, ShakeDetector.OnShakeListener {
     private static final int FORCE_THRESHOLD = 500;
     private static final int SHAKE_COUNT = 5;
     private static final int SHAKE_DURATION = 2500;
@@ -101,6 +102,7 @@ public class ShakeModule implements RBCModule, RBCObservable, ShakeDetector.OnSh
      * one non-empty string, and an empty object for an array without one. A missing key, a
      * non-array value or unparsable JSON gives null.
      */
+    @Override
     public JSONObject getParameters(Context context, String message) {
         JSONObject settings = null;
         JSONObject jsonObject = null;
