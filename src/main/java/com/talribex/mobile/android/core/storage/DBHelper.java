@@ -2,11 +2,16 @@ package com.talribex.mobile.android.core.storage;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+
+import com.talribex.mobile.android.core.util.HashUtil;
+
+import java.security.NoSuchAlgorithmException;
 
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -14,7 +19,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Schema version of the current layout. Raising it makes SQLiteOpenHelper call onUpgrade with
      * the stored version as oldVersion.
      */
-    private static final int DATABASE_VERSION = 7;
+    private static final int DATABASE_VERSION = 8;
 
     private static final String DATABASE_NAME = "com.rbcplatform.demoapp.db";
 
@@ -49,6 +54,13 @@ public class DBHelper extends SQLiteOpenHelper {
             "ALTER TABLE ApplicationItem ADD COLUMN last_update_request VARCHAR;"
     };
 
+    private String[] update7to8 = new String[]{
+            "ALTER TABLE " + KeyValueItem.TABLE + " ADD COLUMN " + KeyValueItem.KeyValueColumns.TEMP + " BOOL DEFAULT 0;",
+            "ALTER TABLE " + KeyValueItem.TABLE + " ADD COLUMN " + KeyValueItem.KeyValueColumns.ORIGIN_URL_MATCH + " BOOL DEFAULT 0;",
+            BinaryItem.CREATE_TABLE,
+            DeviceItem.CREATE_TABLE
+    };
+
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -77,10 +89,13 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
 
-            // KeyValueItem.CREATE_TABLE already has the uuid and shared columns, so a fresh
-            // database at this version needs none of the ALTER steps for that table.
+            // KeyValueItem.CREATE_TABLE already has the uuid, shared, temp and origin_url_match
+            // columns, so a fresh database at this version needs none of the ALTER steps for that
+            // table.
             execMultipleSQL(db, new String[]{
                     KeyValueItem.CREATE_TABLE,
+                    BinaryItem.CREATE_TABLE,
+                    DeviceItem.CREATE_TABLE,
                     "CREATE TABLE UserItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , username TEXT, app_id TEXT, is_active BOOL, is_last_active BOOL, remember_me BOOL, profiles TEXT, cookies TEXT);",
                     "CREATE TABLE BeaconRegionItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , beacon_region__uuid TEXT, beacon_region_visible BOOLEAN);",
                     "CREATE TABLE BeaconItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , beacon_region_item_id INTEGER, beacon_notification_id INTEGER, beacon_minor INTEGER, beacon_major INTEGER);",
@@ -114,6 +129,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (oldVersion == 4) execMultipleSQL(db, update4to5);
             if (oldVersion == 5) execMultipleSQL(db, update5to6);
             if (oldVersion == 6) execMultipleSQL(db, update6to7);
+            if (oldVersion == 7) execMultipleSQL(db, update7to8);
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
             Log.e(getClass().getSimpleName(), "" + ex.getMessage());
@@ -132,6 +148,39 @@ public class DBHelper extends SQLiteOpenHelper {
                 db.execSQL(s);
             }
         }
+    }
+
+    /**
+     * Lower-case hex SHA-256 of the value, or null if the platform lacks the algorithm.
+     */
+    public static String getSHA256(String value) {
+        try {
+            return HashUtil.hash(value, "sha-256");
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * The DeviceItem of the storage uuid, or null when that storage has none.
+     */
+    public DeviceItem getDeviceItemByUUID(String uuid) {
+        DeviceItem item = null;
+        Cursor c = null;
+        try {
+            c = getReadableDatabase().query(DeviceItem.TABLE, null, DeviceItem.DeviceColumns.UUID + "=?", new String[]{uuid}, null, null, null);
+            if (c.moveToFirst()) {
+                item = new DeviceItem(this);
+                item._id = c.getLong(c.getColumnIndex(DeviceItem.DeviceColumns._ID));
+                item.uuid = uuid;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (c != null) c.close();
+        }
+        return item;
     }
 
     private static DBHelper dbHelper;

@@ -1,12 +1,20 @@
 package com.talribex.mobile.android.core.storage;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
+
+import com.talribex.mobile.android.core.RBCApplication;
+import com.talribex.mobile.android.core.util.FileStorageHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +39,9 @@ public class KeyValueItem extends BaseModel {
             KeyValueItem.KeyValueColumns.VALUE_TYPE + " INTEGER, " +
             KeyValueItem.KeyValueColumns.UUID + " TEXT, " +
             KeyValueItem.KeyValueColumns.SHARED + " BOOL DEFAULT FALSE, " +
-            KeyValueItem.KeyValueColumns.PATH + " TEXT);";
+            KeyValueItem.KeyValueColumns.PATH + " TEXT, " +
+            KeyValueItem.KeyValueColumns.TEMP + " BOOL DEFAULT 0, " +
+            KeyValueItem.KeyValueColumns.ORIGIN_URL_MATCH + " BOOL DEFAULT 0);";
 
     public static final class KeyValueColumns implements BaseColumns {
         public static final String KEY = "storage_key";
@@ -42,6 +52,8 @@ public class KeyValueItem extends BaseModel {
         public static final String USER_ID = "user_id";
         public static final String UUID = "uuid";
         public static final String SHARED = "shared";
+        public static final String TEMP = "temp";
+        public static final String ORIGIN_URL_MATCH = "origin_url_match";
 
     }
 
@@ -65,9 +77,38 @@ public class KeyValueItem extends BaseModel {
     public String path;
     public String uuid;
     public boolean shared;
+    public boolean userOverwrite;
+    public boolean originUrlMatch;
+    public boolean temp;
 
     public KeyValueItem(DBHelper dbHelper) {
         super(dbHelper);
+    }
+
+    /**
+     * The item of this storage and key for the current user, filled from its stored row; _id stays
+     * -1 when there is none. Nothing is inserted.
+     */
+    public KeyValueItem(String uuid, String key) {
+        this(DBHelper.getInstance(RBCApplication.getApplication()));
+        UserItem user = UserItem.getCurrentUser(RBCApplication.getApplication(), dbHelper);
+        this.uuid = uuid;
+        this.key = key;
+        this.userId = user.getId();
+        KeyValueItem stored = getKeyValueItemForKey(dbHelper, user, uuid, key, false);
+        if (stored != null) {
+            _id = stored._id;
+            value = stored.value;
+            path = stored.path;
+            contentType = stored.contentType;
+            valueType = stored.valueType;
+            temp = stored.temp;
+            originUrlMatch = stored.originUrlMatch;
+        }
+    }
+
+    public String getName() {
+        return key;
     }
 
     public static KeyValueItem createKeyValueItem(DBHelper dbHelper, UserItem user, String uuid, String key, String value, String path, String contentType, int valueType, boolean shared) {
@@ -104,6 +145,8 @@ public class KeyValueItem extends BaseModel {
         initialValues.put(KeyValueColumns.USER_ID, userId);
         initialValues.put(KeyValueColumns.UUID, uuid);
         initialValues.put(KeyValueColumns.SHARED, shared);
+        initialValues.put(KeyValueColumns.TEMP, temp);
+        initialValues.put(KeyValueColumns.ORIGIN_URL_MATCH, originUrlMatch);
         return initialValues;
     }
 
@@ -120,6 +163,8 @@ public class KeyValueItem extends BaseModel {
         messageMapValues.put(KeyValueColumns.USER_ID, userId);
         messageMapValues.put(KeyValueColumns.UUID, uuid);
         messageMapValues.put(KeyValueColumns.SHARED, shared);
+        messageMapValues.put(KeyValueColumns.TEMP, temp);
+        messageMapValues.put(KeyValueColumns.ORIGIN_URL_MATCH, originUrlMatch);
 
         if (_id > 0) {
             try {
@@ -206,6 +251,8 @@ public class KeyValueItem extends BaseModel {
                 objectInstance.path = c.getString(c.getColumnIndex(KeyValueItem.KeyValueColumns.PATH));
                 objectInstance.contentType = c.getString(c.getColumnIndex(KeyValueItem.KeyValueColumns.CONTENT_TYPE));
                 objectInstance.valueType = c.getInt(c.getColumnIndex(KeyValueItem.KeyValueColumns.VALUE_TYPE));
+                objectInstance.temp = c.getInt(c.getColumnIndex(KeyValueColumns.TEMP)) == 1;
+                objectInstance.originUrlMatch = c.getInt(c.getColumnIndex(KeyValueColumns.ORIGIN_URL_MATCH)) == 1;
                 // The user id, uuid and shared flag are copied from the arguments because the
                 // filter guarantees that the row holds the same values.
                 objectInstance.userId = userId;
@@ -228,9 +275,9 @@ public class KeyValueItem extends BaseModel {
      * argument arrays below must follow that order. The prefix is written into the LIKE literal
      * and is not bound. For example, prefix "a", content type "x", user 5, empty uuid and shared
      * true give "storage_key LIKE 'a%' AND content_type=? AND user_id=? AND shared=?" with
-     * arguments {"x", "5", "1"}.
+     * arguments {"x", "5", "1"}. tempOnly adds " AND temp", which binds nothing.
      */
-    public static synchronized List<KeyValueItem> getKeyValueItemsWithPrefixAndType(DBHelper dbHelper, UserItem user, String uuid, String prefix, String contentType, boolean shared) {
+    public static synchronized List<KeyValueItem> getKeyValueItemsWithPrefixAndType(DBHelper dbHelper, UserItem user, String uuid, String prefix, String contentType, boolean shared, boolean tempOnly) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(TABLE);
@@ -279,6 +326,9 @@ public class KeyValueItem extends BaseModel {
         }
 
         selection.append(KeyValueColumns.SHARED).append("=?");
+        if (tempOnly) {
+            selection.append(" AND ").append(KeyValueColumns.TEMP);
+        }
 
         try {
 
@@ -453,6 +503,42 @@ public class KeyValueItem extends BaseModel {
             ex.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * One {key, value, contentType} object per item. With readFiles a value kept in a file is read
+     * from its file.
+     */
+    public static JSONArray fillJsonArrayFrom(List<KeyValueItem> items, Context context, boolean readFiles) {
+        JSONArray result = new JSONArray();
+        for (KeyValueItem item : items) {
+            String value = item.value;
+            if (readFiles && item.valueType == ContentType.LARGE_STRING && item.path != null) {
+                byte[] bytes = FileStorageHelper.getInstance().getKeyValueItem(item.path);
+                value = bytes != null ? new String(bytes) : null;
+            }
+            JSONObject object = new JSONObject();
+            try {
+                object.put("key", item.key);
+                object.put("value", value);
+                object.put("contentType", item.contentType);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            result.put(object);
+        }
+        return result;
+    }
+
+    /**
+     * Deletes the items of this storage and key that a put with force "originmatch" marked.
+     */
+    public static synchronized void deleteOriginUrlItems(DBHelper dbHelper, String uuid, String key) {
+        try {
+            dbHelper.getWritableDatabase().delete(TABLE, KeyValueColumns.KEY + "=? AND " + KeyValueColumns.UUID + "=? AND " + KeyValueColumns.ORIGIN_URL_MATCH + "=?", new String[]{key, uuid, "1"});
+        } catch (SQLException ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
