@@ -12,11 +12,14 @@ import android.webkit.JavascriptInterface;
 import com.talribex.mobile.android.core.WebActivity;
 import com.talribex.mobile.android.core.bridge.interfaces.LoginListenerSetter;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
+import com.talribex.mobile.android.core.bridge.modules.Utils;
+import com.talribex.mobile.android.core.storage.KeyValueItem;
 import com.talribex.mobile.android.core.ui.RBCWebView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -434,6 +437,33 @@ public class RBCAndroidBridgeInterface {
 
     public RBCModule getModule(String moduleName) {
         return findAndInitModule(moduleName.toLowerCase());
+    }
+
+    /**
+     * The scheme://host[:port] origin of the page this bridge serves, taken from its storage id (the
+     * page url), so it can be read off the UI thread.
+     */
+    public String getOriginUrl() {
+        return Utils.getUrlWithProtocol(Utils.parseUrl(getStorageId()));
+    }
+
+    /**
+     * Whether the call was cancelled; nothing cancels calls yet.
+     */
+    public boolean isCallDisabled(String callId) {
+        return false;
+    }
+
+    /**
+     * Answers a get with {key, value, contentType} of the item, or with NOT_FOUND when it is not
+     * stored.
+     */
+    public void returnFound(Context context, String callId, KeyValueItem item, ResultExecutionListener listener) {
+        if (item._id > -1) {
+            listener.result(callId, true, KeyValueItem.fillJsonArrayFrom(Collections.singletonList(item), context, true).optJSONObject(0).toString());
+        } else {
+            listener.error(callId, "Found nothing", ErrorCodes.NOT_FOUND);
+        }
     }
 
     public void onNewIntent(FragmentActivity activity, Intent intent) {

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -191,7 +192,7 @@ public class AppStorageModule implements RBCModule {
                                                 itemInProcess.originUrlMatch = originUrlMatch;
                                                 itemInProcess.temp = true;
                                                 itemInProcess.uuid = rbc.getStorageId();
-                                                itemInProcess._id = DBHelper.insertOrUpdateKeyValueItem(itemInProcess);
+                                                itemInProcess.insertOrUpdate();
                                             }
 
                                         }
@@ -394,7 +395,7 @@ public class AppStorageModule implements RBCModule {
                                 }
 
 
-                                KeyValueItem itemInProcess = new KeyValueItem(rbc.getStorageId(), key);
+                                itemInProcess = new KeyValueItem(rbc.getStorageId(), key);
                                 // Items with userId -1 are deleted at once, without the option
                                 // handling or the existence check.
                                 if (itemInProcess.userId == -1) {
@@ -406,7 +407,7 @@ public class AppStorageModule implements RBCModule {
                                     if (itemInProcess._id > -1) {
 
                                         if (originUrlItemRemove) {
-                                            DBHelper.deleteOriginUrlItems(rbc.getStorageId(),rbc.getOriginUrl(), key, true);
+                                            KeyValueItem.deleteOriginUrlItems(DBHelper.getInstance(context), rbc.getStorageId(), key);
                                         }
                                         boolean delete = true;
                                         if (valueIsNotNullOrEmpty && TextUtils.isEmpty(itemInProcess.value)) {
@@ -453,7 +454,6 @@ public class AppStorageModule implements RBCModule {
                                 JSONObject jsonObject = new JSONObject(jsonParameters);
                                 JSONArray items = null;
                                 String key = null;
-                                KeyValueItem itemInProcess;
                                 boolean removeExecuted = false;
                                 if (jsonObject.has("keys")) {
                                     items = jsonObject.optJSONArray("keys");
@@ -516,13 +516,15 @@ public class AppStorageModule implements RBCModule {
                                         keyNameSpaceDependent = options.optBoolean("keyNamespaceDependent");
                                     }
                                 }
-                                DBHelper.deleteAllKeyValueItemsForUser(rbc.getStorageId(), keyNameSpaceDependent);
+                                KeyValueItem.deleteAllKeyValueItemsForPrefixAndContentType(DBHelper.getInstance(context), UserItem.getCurrentUser(context, DBHelper.getInstance(context)),
+                                        keyNameSpaceDependent ? rbc.getStorageId() : null, null, null, false);
                             } catch (JSONException e) {
                                 parametersError(callId, listener);
                                 e.printStackTrace();
                             }
                         } else {
-                            DBHelper.deleteAllKeyValueItemsForUser(rbc.getStorageId(), true);
+                            KeyValueItem.deleteAllKeyValueItemsForPrefixAndContentType(DBHelper.getInstance(context), UserItem.getCurrentUser(context, DBHelper.getInstance(context)),
+                                    rbc.getStorageId(), null, null, false);
                         }
                         if (listener != null) {
                             listener.result(callId, "true", null);
@@ -581,7 +583,8 @@ public class AppStorageModule implements RBCModule {
 
                                 if (keys != null && keys.length() > 0) {
                                     if (hasDataParameter) {
-                                        JSONArray result = new JSONArray();
+                                        JSONArray result = null;
+                                        List<KeyValueItem> items = new ArrayList<KeyValueItem>();
                                         int size = keys.length();
                                         boolean executedCorrectly = true;
                                         String key2 = null;
@@ -592,8 +595,13 @@ public class AppStorageModule implements RBCModule {
                                                 executedCorrectly = false;
                                                 break;
                                             }
+                                            KeyValueItem item = new KeyValueItem(rbc.getStorageId(), key2);
+                                            if (item._id > -1) {
+                                                items.add(item);
+                                            }
                                         }
                                         if (executedCorrectly) {
+                                            result = KeyValueItem.fillJsonArrayFrom(items, context, true);
                                             if (result != null && (result.length() > 0 || (!json.has("options")))) {
                                                 if (listener != null) {
                                                     listener.result(callId, "'progress'", result.toString());
@@ -638,8 +646,8 @@ public class AppStorageModule implements RBCModule {
                                     // only temp items, even when it appears inside another word or
                                     // value.
                                     if (jsonParameters.toLowerCase().contains("temp")) {
-                                        List<KeyValueItem> items = DBHelper.fillKeyValueByTempTrue(rbc.getStorageId(), null,
-                                                null, null, null, true, null);
+                                        List<KeyValueItem> items = KeyValueItem.getKeyValueItemsWithPrefixAndType(DBHelper.getInstance(context),
+                                                UserItem.getCurrentUser(context, DBHelper.getInstance(context)), rbc.getStorageId(), null, null, false, true);
                                         JSONArray result = null;
                                         result = KeyValueItem.fillJsonArrayFrom(items, context, true);
                                         // An empty result counts as an error only when options
@@ -655,7 +663,8 @@ public class AppStorageModule implements RBCModule {
                                             }
                                         }
                                     } else {
-                                        List<KeyValueItem> items = DBHelper.fillKeyValueItemsByUuid(rbc.getStorageId(), null);
+                                        List<KeyValueItem> items = KeyValueItem.getKeyValueItemsWithPrefixAndType(DBHelper.getInstance(context),
+                                                UserItem.getCurrentUser(context, DBHelper.getInstance(context)), rbc.getStorageId(), null, null, false, false);
                                         JSONArray result = null;
                                         result = KeyValueItem.fillJsonArrayFrom(items, context, true);
                                         if (result != null && (result.length() > 0 || (!json.has(OPTIONS)))) {
@@ -733,6 +742,10 @@ public class AppStorageModule implements RBCModule {
                 userId = user.getId();
             }
             if (value.length() > MAX_VALUE_SIZE_IN_DB) {
+                // A new item is inserted first, so its file is named after its own _id.
+                if (item._id <= 0) {
+                    item.insertOrUpdate();
+                }
                 path = FileStorageHelper.getInstance().putKeyValueItem(context, user, item._id, value);
                 if (path != null) {
                     item.valueType = 1;
@@ -760,6 +773,12 @@ public class AppStorageModule implements RBCModule {
             item.uuid = rbc.getStorageId();
 
             item.insertOrUpdate();
+            // A storage gets its DeviceItem with its first value, so that getAll answers for it.
+            if (item._id > -1 && DBHelper.getInstance(context).getDeviceItemByUUID(item.uuid) == null) {
+                DeviceItem deviceItem = new DeviceItem(DBHelper.getInstance(context));
+                deviceItem.uuid = item.uuid;
+                deviceItem.insertOrUpdate();
+            }
         }
         return item._id > -1;
     }
