@@ -15,6 +15,6 @@ public class AppStartTest extends AppTestCase {
         assertTrue(RuntimeEnvironment.getApplication() instanceof RBCApplication);
         EnvironmentManager.EnvObject active = EnvironmentManager.getInstance().getActiveEnv();
         assertEquals("Local", active.getName());
-        assertEquals(2, EnvironmentManager.getInstance().getEnvList().size());
+        assertEquals(3, EnvironmentManager.getInstance().getEnvList().size());
     }
 }
