@@ -246,7 +246,7 @@ public class Authenticator {
     private static JSONObject getResponse(HttpURLConnection connection) throws IOException {
         StringBuilder builder = new StringBuilder();
         try {
-            InputStream is = connection.getInputStream();
+            InputStream is = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader reader = new BufferedReader(isr);
             String line;
