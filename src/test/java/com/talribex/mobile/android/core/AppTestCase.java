@@ -9,6 +9,10 @@ import com.talribex.mobile.android.core.util.EnvironmentManager;
 import com.talribex.mobile.android.core.util.FileStorageHelper;
 import com.talribex.mobile.android.core.util.ProfileManager;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +42,23 @@ public abstract class AppTestCase {
         setStatic(DBHelper.class, "dbHelper", null);
         setStatic(UserItem.class, "currentUser", null);
         EnvironmentManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /** A state that a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

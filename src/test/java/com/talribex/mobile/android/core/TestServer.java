@@ -1,7 +1,10 @@
 package com.talribex.mobile.android.core;
 
+import com.talribex.mobile.android.core.util.Authenticator;
 import com.talribex.mobile.android.core.util.EnvironmentManager;
 import com.talribex.stub.server.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -26,6 +29,14 @@ public final class TestServer {
         customEnv.setLoginPageUrl(url + "/login.html");
         EnvironmentManager.getInstance().setActiveEnv(customEnv);
         return customEnv.getApiUrl();
+    }
+
+    /** Points the app at the server and signs the user in there as the app's login does. */
+    public static void signIn(String user, String password) {
+        String apiUrl = use();
+        if (!Authenticator.login(RuntimeEnvironment.getApplication(), user, password, true, apiUrl + "/loginform", null, "")) {
+            throw new IllegalStateException("could not sign in " + user);
+        }
     }
 
     /** The server's url (http://localhost:port), starting it on first use. */

@@ -1,0 +1,70 @@
+package com.talribex.mobile.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
+import com.talribex.mobile.android.core.fragments.WebFragment;
+import com.talribex.mobile.android.core.ui.RBCWebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NavigationBarTest extends AppTestCase {
+    private RBCWebView webView;
+    private RBCAndroidBridgeInterface bridge;
+
+    /** Calls the bridge of the page in front and waits for the script it hands back. */
+    private void call(String module, String function, String json) {
+        String callId = function + json.length();
+        bridge.execute(module, function, callId, json);
+        awaitScript("nativeCallComplete(\"" + callId + "\",true");
+    }
+
+    private void awaitScript(String expected) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.contains(expected)) {
+                return;
+            }
+            Thread.yield();
+        }
+        throw new AssertionError("no script with " + expected);
+    }
+
+    @Test
+    public void navigationBarAndOrientationModulesActOnTheActivity() {
+        TestServer.signIn("alice", "alice-secret");
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        activity.createMenu("http://localhost:1/app/index.html", null);
+        WebFragment webFragment = (WebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.web_content);
+        bridge = webFragment.getBridgeInterfaces().get(0);
+        webView = BridgeHarnessViews.find(webFragment.getView(), RBCWebView.class);
+
+        call("navigationbar", "setTitle", "{\"options\":{\"title\":\"Inbox\",\"loading\":true}}");
+        assertEquals("Inbox", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+
+        call("navigationbar", "setRightButton", "{\"options\":{\"title\":\"Save\"}}");
+        MenuItem save = shadowOf(activity).getOptionsMenu().getItem(0);
+        assertEquals("Save", save.getTitle().toString());
+        activity.onOptionsItemSelected(save);
+        awaitScript("notifyEventListeners(\"navigationBar.rightButtonPressed\"");
+
+        call("navigationbar", "hide", "{\"options\":{\"fixed\":true}}");
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertTrue(webView.isActionBarPersistent());
+
+        call("orientation", "setOrientation", "{\"orientation\":\"landscape\"}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+}
