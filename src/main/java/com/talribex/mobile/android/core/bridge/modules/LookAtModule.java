@@ -143,6 +143,9 @@ public class LookAtModule implements RBCModule {
 					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 					if (intent.resolveActivity(context.getPackageManager()) != null) {
 						context.startActivity(intent);
+						if (executionListener != null) {
+							executionListener.result(callId, true, null);
+						}
 					} else {
 						if (executionListener != null) {
 							// A string with no "scheme:" prefix parses with a null scheme and gets

@@ -174,6 +174,9 @@ public class MessagingModule implements RBCModule {
 
 		if (smsIntent.resolveActivity(context.getPackageManager()) != null) {
 			context.startActivity(smsIntent);
+			if (executionListener != null) {
+				executionListener.result(callId, true, null);
+			}
 		} else {
 			if (executionListener != null) {
 				executionListener.error(callId, "SMS app not found", 1000);
@@ -237,6 +240,9 @@ public class MessagingModule implements RBCModule {
 			// non-Activity context.
 			emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(emailIntent);
+			if (executionListener != null) {
+				executionListener.result(callId, true, null);
+			}
 		} else {
 			if (executionListener != null) {
 				executionListener.error(callId, "Email app not found", 1000);

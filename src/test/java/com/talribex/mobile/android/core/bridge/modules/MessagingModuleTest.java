@@ -1,0 +1,60 @@
+package com.talribex.mobile.android.core.bridge.modules;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.talribex.mobile.android.core.AppTestCase;
+import com.talribex.mobile.android.core.BridgeHarness;
+import com.talribex.mobile.android.core.WebActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
+
+public class MessagingModuleTest extends AppTestCase {
+
+    @Test
+    public void smsAndEmailOpenTheAppsOrAnswer1000WithoutOne() throws Exception {
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        String sms = "{\"options\":{\"to\":[\"123\",\"456\"],\"body\":\"Hi\"}}";
+        assertTrue(h.call("messaging", "sms", sms).endsWith(",false,{\"message\":\"SMS app not found\",\"code\":1000});"));
+        assertTrue(h.call("messaging", "email", "{}").endsWith(",false,{\"message\":\"Email app not found\",\"code\":1000});"));
+
+        ShadowPackageManager packageManager = shadowOf(h.activity.getPackageManager());
+        IntentFilter smsFilter = new IntentFilter(Intent.ACTION_SENDTO);
+        smsFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        smsFilter.addDataScheme("smsto");
+        packageManager.addIntentFilterForActivity(register(packageManager, "sms"), smsFilter);
+        IntentFilter emailFilter = new IntentFilter(Intent.ACTION_SEND);
+        emailFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        emailFilter.addDataType("plain/text");
+        packageManager.addIntentFilterForActivity(register(packageManager, "mail"), emailFilter);
+
+        assertTrue(h.call("messaging", "sms", sms).endsWith(",true,null);"));
+        Intent started = shadowOf(h.activity).getNextStartedActivity();
+        assertEquals("smsto:123;456", started.getDataString());
+        assertEquals("Hi", started.getStringExtra("sms_body"));
+
+        h.call("messaging", "email", "{\"options\":{\"to\":[\"a@b.c\"],\"cc\":[\"d@e.f\"],\"subject\":\"S\",\"body\":\"B\"}}");
+        started = shadowOf(h.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, started.getAction());
+        assertArrayEquals(new String[]{"a@b.c"}, started.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"d@e.f"}, started.getStringArrayExtra(Intent.EXTRA_CC));
+        assertEquals("S", started.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("B", started.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(h.call("messaging", "supportAttachments", null).endsWith(",true,{\"sms\":false,\"email\":true});"));
+    }
+
+    private static ComponentName register(ShadowPackageManager packageManager, String app) {
+        ComponentName component = new ComponentName("org.example." + app, "org.example." + app + ".Main");
+        packageManager.addActivityIfNotPresent(component);
+        return component;
+    }
+}
