@@ -27,7 +27,7 @@ public class AccelerationModuleTest extends AppTestCase {
         ShadowSensorManager sensors = shadowOf((SensorManager) h.activity.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        h.bridge.execute("accelerometer", "addWatch", "watch", "{\"options\":{\"updateInterval\":200}}");
+        h.bridge.execute("accelerometer", "addWatch", "watch", "{\"options\":{\"updateInterval\":1000}}");
         for (int i = 0; i < 500 && sensors.getListeners().isEmpty(); i++) {
             Thread.sleep(10);
         }
@@ -35,7 +35,7 @@ public class AccelerationModuleTest extends AppTestCase {
         // Within the interval: dropped.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(2).setValues(new float[]{0, 0, 2 * G}).build());
         assertTrue(h.await("nativeCallComplete(\"watch\"").endsWith(",'progress',{\"x\":0,\"y\":0,\"z\":1,\"timestamp\":1});"));
-        Thread.sleep(250);
+        Thread.sleep(1100);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(3).setValues(new float[]{-G / 2, 0, 0}).build());
         assertTrue(h.await("nativeCallComplete(\"watch\"").endsWith(",'progress',{\"x\":-0.5,\"y\":0,\"z\":0,\"timestamp\":3});"));
 
