@@ -1,31 +1,153 @@
 package com.talribex.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
+import com.talribex.mobile.android.core.fragments.MenuFragment;
+import com.talribex.mobile.android.core.storage.DBHelper;
+import com.talribex.mobile.android.core.storage.UserItem;
 import com.talribex.mobile.android.core.ui.RBCWebView;
+import com.talribex.mobile.android.core.util.EnvironmentManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Flows 1 to 3 of WebActivity: the start, the login page and the environment chooser. */
 public class WebActivityStartTest extends AppTestCase {
 
+    static RBCWebView loginView(WebActivity activity) {
+        return BridgeHarnessViews.find(activity.findViewById(R.id.login_frame), RBCWebView.class);
+    }
+
+    static boolean showsApps(WebActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.web_content) instanceof MenuFragment;
+    }
+
+    /** What the login page's script reports as the typed user name. */
+    private static void typeUserName(RBCWebView loginView, String name) throws Exception {
+        Object checker = shadowOf(loginView).getJavascriptInterface(RBCWebView.TALRIBEX_CHECK_USERNAME_INTERFACE);
+        Method result = checker.getClass().getMethod("result", String.class);
+        result.setAccessible(true);
+        result.invoke(checker, name);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void launcherOpensLoginPageWithoutSignedInUser() {
+    public void launcherOpensLoginPageWithoutSignedInUserAndTheAppsWithOne() {
         Robolectric.buildActivity(TalribexActivity.class).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
-
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, started).setup().get();
-        ViewGroup loginFrame = (ViewGroup) activity.findViewById(R.id.login_frame);
-        assertEquals(View.VISIBLE, loginFrame.getVisibility());
-        RBCWebView loginView = BridgeHarnessViews.find(loginFrame, RBCWebView.class);
-        assertEquals("http://localhost:8080/login.html", shadowOf(loginView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertEquals("http://localhost:8080/login.html", shadowOf(loginView(activity)).getLastLoadedUrl());
+
+        TestServer.signIn("alice", "alice-secret");
+        activity = Robolectric.buildActivity(WebActivity.class, started).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertTrue(showsApps(activity));
+    }
+
+    @Test
+    public void loginPageLogsInThroughTheBridgeAndStaysOnAWrongPassword() throws Exception {
+        String apiUrl = TestServer.use();
+        final WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        RBCWebView loginView = loginView(activity);
+        assertEquals(TestServer.url() + "/login.html", shadowOf(loginView).getLastLoadedUrl());
+        RBCAndroidBridgeInterface bridge = (RBCAndroidBridgeInterface) shadowOf(loginView).getJavascriptInterface("RBCAndroidBridgeInterface");
+
+        bridge.execute("authentication", "login", "1", "{\"options\":{\"username\":\"alice\",\"password\":\"wrong\"}}");
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Invalid userName/password", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
+
+        bridge.execute("authentication", "login", "2", "{\"options\":{\"username\":\"alice\",\"password\":\"alice-secret\"}}");
+        waitUntil(() -> showsApps(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertTrue(CookieManager.getInstance().getCookie(apiUrl).contains("RUSK"));
+    }
+
+    @Test
+    public void systemLoginPageCompletesWhenThePageGoesToTheRedirectUrl() throws Exception {
+        String apiUrl = TestServer.use();
+        EnvironmentManager.EnvObject env = EnvironmentManager.getInstance().getActiveEnv();
+        env.setLoginPageUrl("");
+        EnvironmentManager.getInstance().setActiveEnv(env);
+        final WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        RBCWebView loginView = loginView(activity);
+        String redirect = "http://rbc_login/" + activity.getPackageName();
+        assertEquals(apiUrl + "/system/loginform?redirect=" + redirect, shadowOf(loginView).getLastLoadedUrl());
+
+        // The page: the user types a name, and the form is posted; the server sets the session
+        // cookie, which the web view keeps, and sends the page on to the redirect url.
+        typeUserName(loginView, "bob");
+        HttpURLConnection post = (HttpURLConnection) new URL(apiUrl + "/system/loginform").openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("username=bob&password=bob-secret&redirect=" + redirect).getBytes("UTF-8"));
+        }
+        assertEquals(redirect, post.getHeaderField("Location"));
+        CookieManager.getInstance().setCookie(apiUrl, post.getHeaderField("Set-Cookie"));
+        assertTrue(shadowOf(loginView).getWebViewClient().shouldOverrideUrlLoading(loginView, redirect));
+
+        waitUntil(() -> showsApps(activity));
+        UserItem user = UserItem.getCurrentUser(activity, DBHelper.getInstance(activity));
+        assertEquals("bob", user.getUserName());
+        assertTrue(user.isActive() && user.getCookies().contains("RUSK"));
+    }
+
+    @Test
+    public void environmentChooserOpensFromTheLoginPageAgainAndAgainAndKeepsTheChoice() throws Exception {
+        TestServer.use();
+        final WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        typeUserName(loginView(activity), RBCWebView.RBC_SELECT_ENV_USERNAME);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("environment") != null);
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("environment").getView();
+        dialog.findViewById(R.id.cancel).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("environment") == null);
+
+        // A custom environment without a menu url is a single app; with one it has a menu again.
+        for (String menuUrl : new String[]{"", "http://localhost:9/menu"}) {
+            typeUserName(loginView(activity), RBCWebView.RBC_SELECT_ENV_USERNAME);
+            waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("environment") != null);
+            dialog = activity.getSupportFragmentManager().findFragmentByTag("environment").getView();
+            ((EditText) dialog.findViewById(R.id.new_url)).setText(menuUrl);
+            ((EditText) dialog.findViewById(R.id.app_url)).setText("http://localhost:9/app");
+            ((EditText) dialog.findViewById(R.id.new_api_url)).setText("http://localhost:9/api");
+            ((EditText) dialog.findViewById(R.id.login_url)).setText("http://localhost:9/login" + menuUrl.length());
+            ((Button) dialog.findViewById(R.id.set_url)).performClick();
+            waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("environment") == null);
+            EnvironmentManager.EnvObject env = EnvironmentManager.getInstance().getActiveEnv();
+            assertEquals(menuUrl.isEmpty(), env.isNoMenu());
+            assertEquals("http://localhost:9/login" + menuUrl.length(), shadowOf(loginView(activity)).getLastLoadedUrl());
+        }
+
+        typeUserName(loginView(activity), RBCWebView.RBC_SELECT_ENV_USERNAME);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("environment") != null);
+        dialog = activity.getSupportFragmentManager().findFragmentByTag("environment").getView();
+        ((RadioGroup) dialog.findViewById(R.id.environment)).check(0);
+        dialog.findViewById(R.id.set_url).performClick();
+        assertEquals("Local", activity.getSharedPreferences(activity.getPackageName() + ".pref", 0).getString("active", null));
+        assertEquals("http://localhost:8080/login.html", shadowOf(loginView(activity)).getLastLoadedUrl());
+        assertFalse(EnvironmentManager.getInstance().getActiveEnv().isNoMenu());
     }
 }
