@@ -261,8 +261,8 @@ public class MessagingModule implements RBCModule {
 
 		if (keyValueItem != null) {
 			String path = keyValueItem.path;
-			// Only items stored as files (value type 2) can be attached
-			if (path != null && keyValueItem.valueType == 2) {
+			// Only items stored as files (appStorage keeps values over 4096 characters in files) can be attached
+			if (path != null && keyValueItem.valueType == KeyValueItem.ContentType.LARGE_STRING) {
 				File file = new File(path);
 				if(file.exists()) {
 					result = Uri.fromFile(file);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 
 import com.talribex.mobile.android.core.AppTestCase;
 import com.talribex.mobile.android.core.BridgeHarness;
@@ -16,6 +17,9 @@ import com.talribex.mobile.android.core.WebActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class MessagingModuleTest extends AppTestCase {
 
@@ -31,10 +35,7 @@ public class MessagingModuleTest extends AppTestCase {
         smsFilter.addCategory(Intent.CATEGORY_DEFAULT);
         smsFilter.addDataScheme("smsto");
         packageManager.addIntentFilterForActivity(register(packageManager, "sms"), smsFilter);
-        IntentFilter emailFilter = new IntentFilter(Intent.ACTION_SEND);
-        emailFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        emailFilter.addDataType("plain/text");
-        packageManager.addIntentFilterForActivity(register(packageManager, "mail"), emailFilter);
+        registerEmailApp(packageManager);
 
         assertTrue(h.call("messaging", "sms", sms).endsWith(",true,null);"));
         Intent started = shadowOf(h.activity).getNextStartedActivity();
@@ -50,6 +51,27 @@ public class MessagingModuleTest extends AppTestCase {
         assertEquals("B", started.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(h.call("messaging", "supportAttachments", null).endsWith(",true,{\"sms\":false,\"email\":true});"));
+    }
+
+    @Test
+    public void emailAttachesTheFileOfAValueStoredThroughAppStorage() throws Exception {
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        h.webView.setStorageId("https://app.example.com/index.html");
+        registerEmailApp(shadowOf(h.activity.getPackageManager()));
+        // Values longer than 4096 characters are the ones appStorage keeps in a file.
+        String report = new String(new char[5000]).replace('\0', 'r');
+        h.call("appStorage", "put", "{\"key\":\"report\",\"value\":\"" + report + "\"}");
+
+        assertTrue(h.call("messaging", "email", "{\"options\":{\"to\":[\"a@b.c\"],\"attachments\":[\"report\"]}}").endsWith(",true,null);"));
+        Uri attachment = shadowOf(h.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(report, new String(Files.readAllBytes(new File(attachment.getPath()).toPath()), "UTF-8"));
+    }
+
+    private static void registerEmailApp(ShadowPackageManager packageManager) throws Exception {
+        IntentFilter emailFilter = new IntentFilter(Intent.ACTION_SEND);
+        emailFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        emailFilter.addDataType("plain/text");
+        packageManager.addIntentFilterForActivity(register(packageManager, "mail"), emailFilter);
     }
 
     private static ComponentName register(ShadowPackageManager packageManager, String app) {
