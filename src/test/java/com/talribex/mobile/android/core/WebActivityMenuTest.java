@@ -76,7 +76,8 @@ public class WebActivityMenuTest extends AppTestCase {
     }
 
     private static WebFragment front(WebActivity activity) {
-        return (WebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.web_content);
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.web_content);
+        return fragment instanceof WebFragment ? (WebFragment) fragment : null;
     }
 
     private static TextView errorText(WebActivity activity) {
@@ -100,7 +101,7 @@ public class WebActivityMenuTest extends AppTestCase {
     @Test
     public void revokedUserGetsErrorPage10000WhoseLogoutShowsTheLoginPage() throws Exception {
         final WebActivity activity = start("carol", "carol-secret");
-        waitUntil(() -> front(activity) instanceof WebFragment && front(activity).getNotFoundView() != null);
+        waitUntil(() -> front(activity) != null && front(activity).getNotFoundView() != null);
         assertTrue(errorText(activity).getText().toString().startsWith(activity.getString(R.string.wrong_profile1)));
         front(activity).getNotFoundView().findViewById(R.id.refresh).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
@@ -125,6 +126,7 @@ public class WebActivityMenuTest extends AppTestCase {
         tap(activity, "Logout");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> loginView(activity) != null);
+        assertFalse(UserItem.getCurrentUser(activity, DBHelper.getInstance(activity)).isActive());
         RBCAndroidBridgeInterface bridge = (RBCAndroidBridgeInterface) shadowOf(loginView(activity)).getJavascriptInterface("RBCAndroidBridgeInterface");
         bridge.execute("authentication", "login", "1", "{\"options\":{\"username\":\"bob\",\"password\":\"bob-secret\"}}");
         waitUntil(() -> rows(activity).contains("acme"));
