@@ -339,7 +339,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                     if (!MenuFragment.this.isMenu) {
                         ActionBar actionBar = ((WebActivity) activity).getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.setTitle(getResources().getString(R.string.app_name));
+                            actionBar.setTitle(activity.getString(R.string.app_name));
                         }
                     }
 

@@ -34,7 +34,7 @@ public class DeviceModuleTest extends AppTestCase {
         String answer = h.call("internal", "getParameters",
                 "{\"device\":[\"platform\",\"appName\",\"appVersion\",\"model\",\"containerType\",\"namespace\"]}");
         JSONObject device = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf(')'))).getJSONObject("device");
-        assertEquals("{\"platform\":\"Android\",\"appName\":\"Reveal\",\"appVersion\":\"1.38\",\"model\":\"" + Build.MODEL
+        assertEquals("{\"platform\":\"Android\",\"appName\":\"App Container\",\"appVersion\":\"1.38\",\"model\":\"" + Build.MODEL
                 + "\",\"containerType\":2,\"namespace\":\"sales\",\"apiURL\":\"http:\\/\\/localhost:8080\\/api\"}", device.toString());
 
         h.call("internal", "addObservers", "{\"events\":[\"device.pause\",\"device.resume\"]}");
