@@ -594,10 +594,10 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                         // registration starts for it.
                         profiles[0].setSelected(true);
                         profiles[0].insertOrUpdate();
-                        GCMRegistrationIntentService.startActionRegister(getActivity());
+                        GCMRegistrationIntentService.startActionRegister(activity);
                         EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
                         if (envObject != null && envObject.isNoMenu()) {
-                            ((WebActivity) getActivity()).webFragmentOnFront();
+                            ((WebActivity) activity).webFragmentOnFront();
                         } else {
                             setAppsState(profiles[0].getId());
                         }
@@ -672,8 +672,8 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                         isRevokeProfile = preferences.getBoolean("is_revoke_profile", false);
                     }
                     if (isRevokeProfile) {
-                        ((WebActivity) getActivity()).stopLoading();
-                        ((WebActivity) getActivity()).showErrorPage(10000);
+                        ((WebActivity) activity).stopLoading();
+                        ((WebActivity) activity).showErrorPage(10000);
                     }
                 }
             });
