@@ -19,7 +19,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 
-    private int currentPendingId;
+    private static int currentPendingId;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -50,8 +50,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // A distinct request code per call keeps earlier pending intents from being replaced;
-        // FLAG_ONE_SHOT lets each be used only once.
+        // A distinct request code per call (static: each broadcast gets a new receiver) keeps
+        // earlier pending intents from being replaced; FLAG_ONE_SHOT lets each be used only once.
         PendingIntent contentIntent = PendingIntent.getActivity(context, currentPendingId++, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // get application name
@@ -59,7 +59,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         if (context.getApplicationInfo() != null) {
 
             // An empty title is used when the application has no name.
-            title = context.getApplicationInfo().name;
+            title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             if (title == null) {
 
                 title = "";

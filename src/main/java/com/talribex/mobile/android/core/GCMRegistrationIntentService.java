@@ -80,6 +80,7 @@ public class GCMRegistrationIntentService extends IntentService {
 
       if (!TextUtils.isEmpty(regid)) {
 
+        PushHelper.getInstance().setToken(regid);
         UserItem userItem = UserItem.getCurrentUser(getApplicationContext(), DBHelper.getInstance(getApplicationContext()));
         ProfileItem profile = userItem != null ? ProfileItem.getSelectedProfileForUser(DBHelper.getInstance(this), userItem.getId()) : null;
         // Needs a current user with a selected profile; otherwise nothing is posted.
