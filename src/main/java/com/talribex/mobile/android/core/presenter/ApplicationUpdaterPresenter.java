@@ -143,7 +143,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     return;
                 }
 
-                ProfileItem profileItem = ProfileItem.getProfileItem(DBHelper.getInstance(RBCApplication.getApplication()), currentUser.getId());
+                ProfileItem profileItem = ProfileItem.getSelectedProfileForUser(DBHelper.getInstance(RBCApplication.getApplication()), currentUser.getId());
                 String namespace = profileItem.getNameSpace();
                 if (namespace == null) {
                     currentState = NONE;
@@ -300,7 +300,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     return;
                 }
 
-                ProfileItem profileItem = ProfileItem.getProfileItem(DBHelper.getInstance(RBCApplication.getApplication()), currentUser.getId());
+                ProfileItem profileItem = ProfileItem.getSelectedProfileForUser(DBHelper.getInstance(RBCApplication.getApplication()), currentUser.getId());
                 String namespace = profileItem.getNameSpace();
                 if (namespace == null) {
                     if (view != null) {

@@ -1,0 +1,97 @@
+package com.talribex.mobile.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppUpdateTest extends AppTestCase {
+
+    /** Signs the user in and picks the namespace in the app's profile list. */
+    private static void selectNamespace(String user, String password, String namespace) throws Exception {
+        TestServer.signIn(user, password);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+        waitUntil(() -> row(web, namespace) != null);
+        row(web, namespace).performClick();
+    }
+
+    private static View row(WebActivity web, String title) {
+        ViewGroup rows = (ViewGroup) web.findViewById(R.id.menu_layout);
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static AppUpdateActivity start(Intent extras) {
+        return Robolectric.buildActivity(AppUpdateActivity.class, extras.setClass(RuntimeEnvironment.getApplication(), AppUpdateActivity.class)).setup().get();
+    }
+
+    /** Runs the presenter's polls (3 s apart on the main looper's clock) until the condition holds. */
+    private static void pollUntil(Condition condition) throws Exception {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return condition.holds();
+        });
+    }
+
+    @Test
+    public void updateFollowsTheServerTaskOfTheSelectedProfileUntilDone() throws Exception {
+        // bob's second profile: its id is not bob's user id
+        selectNamespace("bob", "bob-secret", "globex");
+        AppUpdateActivity update = start(new Intent().putExtra("globalName", "globex.inventory"));
+        update.findViewById(R.id.button_update).performClick();
+
+        List<Integer> progress = new ArrayList<Integer>();
+        pollUntil(() -> {
+            ProgressBar bar = (ProgressBar) update.findViewById(R.id.progress);
+            if (bar != null && bar.getProgress() > 0) {
+                progress.add(bar.getProgress());
+            }
+            return update.findViewById(R.id.button_done) != null;
+        });
+        assertTrue(progress.toString(), !progress.isEmpty() && progress.get(0) < 100);
+        update.findViewById(R.id.button_done).performClick();
+        assertTrue(update.isFinishing());
+    }
+
+    @Test
+    public void failingUpdateShowsItsError() throws Exception {
+        selectNamespace("bob", "bob-secret", "acme");
+        AppUpdateActivity update = start(new Intent().putExtra("globalName", "acme.notes"));
+        update.findViewById(R.id.button_update).performClick();
+        TextView error = (TextView) update.findViewById(R.id.error);
+        pollUntil(() -> "Build of notes failed".contentEquals(error.getText()));
+        assertNotNull(update.findViewById(R.id.button_update));
+    }
+
+    @Test
+    public void bundleUpdateAnswersTheStoreUrlAndNoGlobalNameFinishes() {
+        String apiUrl = TestServer.use();
+        AppUpdateActivity bundle = start(new Intent().putExtra("globalName", "acme.crm").putExtra("isBundleUpdate", true));
+        bundle.findViewById(R.id.button_update).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(bundle).getResultCode());
+        assertEquals(apiUrl + "/#/my", shadowOf(bundle).getResultIntent().getStringExtra("url"));
+
+        assertTrue(start(new Intent()).isFinishing());
+    }
+}
