@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -86,6 +85,7 @@ public class PushTest extends AppTestCase {
     public void pushNotificationsOpenTheNamedAppWithTheirOwnUrls() throws Exception {
         startSignedIn();
         push("New customer", "crm://customers/7");
+        Thread.sleep(10); // a notification's id is the time in milliseconds
         push("Call back", "crm://calls/3");
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, posted.size());
