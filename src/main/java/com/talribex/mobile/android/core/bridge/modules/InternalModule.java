@@ -317,6 +317,7 @@ public class InternalModule implements RBCModule {
                                 // The reply holds only the keys that produced data, so it can be
                                 // "{}".
                                 listener.result(requestId, true, json.toString());
+                                return;
                             }
 
                         }

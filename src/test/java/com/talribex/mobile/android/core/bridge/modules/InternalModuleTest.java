@@ -43,6 +43,9 @@ public class InternalModuleTest extends AppTestCase {
         assertTrue(json.getJSONObject("navigationBar").has("capabilities"));
         assertTrue(json.getJSONObject("pushNotifications").getBoolean("enabled"));
         assertTrue(json.getJSONObject("shakeDetector").getBoolean("detectInternal"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("answered once", h.scripts.toString().contains("nativeCallComplete(\"call1\""));
     }
 
     @Test
