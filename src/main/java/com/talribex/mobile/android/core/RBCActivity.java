@@ -104,6 +104,7 @@ public class RBCActivity extends ActionBarActivity {
                         intent.putExtra("url", url);
                         startActivity(intent);
                     }
+                    finish();
                     return;
                 }
             }

@@ -1,6 +1,7 @@
 package com.talribex.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +19,8 @@ public class CustomSchemeTest extends AppTestCase {
     @Test
     public void schemeLinkOpensItsHttpsUrlInTheApp() throws Exception {
         TestServer.signIn("alice", "alice-secret");
-        Robolectric.buildActivity(RBCActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("talribex://localhost/news/12"))).setup();
+        RBCActivity link = Robolectric.buildActivity(RBCActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("talribex://localhost/news/12"))).setup().get();
+        assertTrue(link.isFinishing());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://localhost/news/12", started.getStringExtra("url"));
