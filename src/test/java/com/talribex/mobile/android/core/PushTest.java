@@ -58,7 +58,7 @@ public class PushTest extends AppTestCase {
     private static Notification notification(List<Notification> posted, String message) {
         for (Notification notification : posted) {
             if (message.equals(shadowOf(notification).getContentText())) {
-                assertEquals("Reveal", shadowOf(notification).getContentTitle());
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(notification).getContentTitle());
                 return notification;
             }
         }
