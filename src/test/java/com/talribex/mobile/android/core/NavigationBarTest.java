@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.fragments.WebFragment;
@@ -59,6 +60,12 @@ public class NavigationBarTest extends AppTestCase {
         assertEquals("Save", save.getTitle().toString());
         activity.onOptionsItemSelected(save);
         awaitScript("notifyEventListeners(\"navigationBar.rightButtonPressed\"");
+
+        call("navigationbar", "setLeftButton", "{\"options\":{\"title\":\"Back\"}}");
+        Button back = (Button) activity.getSupportActionBar().getCustomView();
+        assertEquals("Back", back.getText().toString());
+        back.performClick();
+        awaitScript("notifyEventListeners(\"navigationBar.leftButtonPressed\"");
 
         call("navigationbar", "hide", "{\"options\":{\"fixed\":true}}");
         assertFalse(activity.getSupportActionBar().isShowing());
