@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.Button;
 
@@ -54,6 +56,10 @@ public class NavigationBarTest extends AppTestCase {
         call("navigationbar", "setTitle", "{\"options\":{\"title\":\"Inbox\",\"loading\":true}}");
         assertEquals("Inbox", activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+
+        call("navigationbar", "setTheme", "{\"options\":{\"color\":{\"b\":255},\"tintColor\":{\"r\":255}}}");
+        Spanned title = (Spanned) activity.getSupportActionBar().getTitle();
+        assertEquals(0xFFFF0000, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 
         call("navigationbar", "setRightButton", "{\"options\":{\"title\":\"Save\"}}");
         MenuItem save = shadowOf(activity).getOptionsMenu().getItem(0);
