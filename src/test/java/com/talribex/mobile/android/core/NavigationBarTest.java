@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -25,27 +24,21 @@ public class NavigationBarTest extends AppTestCase {
     private RBCAndroidBridgeInterface bridge;
 
     /** Calls the bridge of the page in front and waits for the script it hands back. */
-    private void call(String module, String function, String json) {
+    private void call(String module, String function, String json) throws Exception {
         String callId = function + json.length();
         bridge.execute(module, function, callId, json);
         awaitScript("nativeCallComplete(\"" + callId + "\",true");
     }
 
-    private void awaitScript(String expected) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+    private void awaitScript(final String expected) throws Exception {
+        waitUntil(() -> {
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains(expected)) {
-                return;
-            }
-            Thread.yield();
-        }
-        throw new AssertionError("no script with " + expected);
+            return script != null && script.contains(expected);
+        });
     }
 
     @Test
-    public void navigationBarAndOrientationModulesActOnTheActivity() {
+    public void navigationBarAndOrientationModulesActOnTheActivity() throws Exception {
         TestServer.signIn("alice", "alice-secret");
         WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         activity.createMenu("http://localhost:1/app/index.html", null);
