@@ -45,6 +45,23 @@ public class AppLockTest extends AppTestCase {
     }
 
     @Test
+    public void lockScreenStartsWhenTheAppComesBackOnTheSettingsScreen() {
+        ActivityController<WebActivity> web = signedIn(AuthenticationManager.NONE);
+        Intent general = new Intent(web.get(), SettingsActivity.class).putExtra("url", "$$general");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, general).setup();
+        web.pause().stop();
+        settings.pause().stop();
+        AuthenticationManager.getInstance(web.get()).setCurrentType(web.get(), AuthenticationManager.PIN);
+        settings.restart();
+        ShadowActivity.IntentForResult lock = shadowOf(settings.get()).getNextStartedActivityForResult();
+        assertEquals(WebActivity.LOCK_REQUEST, lock.requestCode);
+        assertEquals(PinActivity.class.getName(), lock.intent.getComponent().getClassName());
+        Robolectric.buildActivity(PinActivity.class, lock.intent).setup().get().onBackPressed();
+        settings.resume();
+        assertTrue(settings.get().isFinishing());
+    }
+
+    @Test
     public void backFromPinSetupKeepsTheAppButBackFromTheLockScreenClosesIt() {
         ActivityController<WebActivity> controller = signedIn(AuthenticationManager.PIN);
         Intent lock = shadowOf(controller.get()).getNextStartedActivityForResult().intent;

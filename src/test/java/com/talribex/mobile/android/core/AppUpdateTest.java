@@ -81,6 +81,7 @@ public class AppUpdateTest extends AppTestCase {
         update.findViewById(R.id.button_update).performClick();
         TextView error = (TextView) update.findViewById(R.id.error);
         pollUntil(() -> "Build of notes failed".contentEquals(error.getText()));
+        assertTrue(error.isShown());
         assertNotNull(update.findViewById(R.id.button_update));
     }
 

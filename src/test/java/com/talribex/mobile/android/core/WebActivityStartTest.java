@@ -86,6 +86,21 @@ public class WebActivityStartTest extends AppTestCase {
     }
 
     @Test
+    public void loginPageThatFailsToLoadShowsTheErrorPageAndALaterStartTheLoginPage() {
+        TestServer.use();
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        RBCWebView loginView = loginView(activity);
+        shadowOf(loginView).getWebViewClient().onReceivedError(loginView, -2, "failed", TestServer.url() + "/login.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertEquals(activity.getString(R.string.service_unavailable), ((TextView) activity.findViewById(R.id.text)).getText().toString());
+
+        activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertEquals(TestServer.url() + "/login.html", shadowOf(loginView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
     public void systemLoginPageCompletesWhenThePageGoesToTheRedirectUrl() throws Exception {
         String apiUrl = TestServer.use();
         EnvironmentManager.EnvObject env = EnvironmentManager.getInstance().getActiveEnv();
