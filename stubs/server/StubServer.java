@@ -66,8 +66,8 @@ public class StubServer {
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> daemon(new Thread(r, "stub-server")));
     /** Session token to user name. */
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
-    /** Registration token to the device's fields (as JSON values), in the order first stored. */
-    private final Map<String, Map<String, Object>> devices = new LinkedHashMap<String, Map<String, Object>>();
+    /** Registration token to the device's fields (as JSON values). */
+    private final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<String, Map<String, Object>>();
     /** Update task id to {namespace, app name, start time}. */
     private final Map<String, String[]> tasks = new ConcurrentHashMap<String, String[]>();
     private final AtomicInteger taskIds = new AtomicInteger();
@@ -349,33 +349,22 @@ public class StubServer {
         return new Response(200, HTML, page);
     }
 
-    /**
-     * POST A/{namespace}/resources/TalribexDevice stores the device (upsert by registration_token);
-     * GET gives the devices stored for the namespace.
-     */
+    /** POST A/{namespace}/resources/TalribexDevice stores the device (upsert by registration_token). */
     private Response device(Request request, String namespace) {
-        synchronized (devices) {
-            if ("POST".equals(request.method)) {
-                Map<String, Object> device = new LinkedHashMap<String, Object>();
-                for (Matcher field = JSON_FIELD.matcher(request.body); field.find(); ) {
-                    device.put(field.group(1), new Json(field.group(2)));
-                }
-                String token = String.valueOf(value(device.get("registration_token")));
-                if (!token.startsWith("\"") || token.equals("\"\"")) {
-                    return json(400, obj("registration_token", "required"));
-                }
-                device.put("namespace", namespace);
-                devices.put(token, device);
-                return json(200, device);
-            }
-            List<Object> stored = new ArrayList<Object>();
-            for (Map<String, Object> device : devices.values()) {
-                if (device.get("namespace").equals(namespace)) {
-                    stored.add(device);
-                }
-            }
-            return json(200, stored);
+        if (!"POST".equals(request.method)) {
+            return error(405, "POST only");
         }
+        Map<String, Object> device = new LinkedHashMap<String, Object>();
+        for (Matcher field = JSON_FIELD.matcher(request.body); field.find(); ) {
+            device.put(field.group(1), new Json(field.group(2)));
+        }
+        String token = String.valueOf(value(device.get("registration_token")));
+        if (!token.startsWith("\"") || token.equals("\"\"")) {
+            return json(400, obj("registration_token", "required"));
+        }
+        device.put("namespace", namespace);
+        devices.put(token, device);
+        return json(200, device);
     }
 
     /** A/{namespace}/controllers/vertx/apps/start/update?appname={global name}. */

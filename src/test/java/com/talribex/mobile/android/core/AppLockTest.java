@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Flow 8: the app lock when the app comes to the front, and the lock screens' answer in onResume. */
+/** The app lock when the app comes to the front, and the lock screens' answer in onResume. */
 public class AppLockTest extends AppTestCase {
 
     private static ActivityController<WebActivity> signedIn(String lockType) {
@@ -67,7 +68,10 @@ public class AppLockTest extends AppTestCase {
         Intent lock = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 
         Intent setup = AuthenticationManager.getInstance(controller.get()).getLockSettingsIntent(controller.get(), AuthenticationManager.PIN);
-        Robolectric.buildActivity(PinActivity.class, setup).setup().get().onBackPressed();
+        PinActivity pinSetup = Robolectric.buildActivity(PinActivity.class, setup).setup().get();
+        pinSetup.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pinSetup).getResultCode());
+        assertEquals(RBCApplication.OK, RBCApplication.getApplication().getAuthState());
         controller.pause().resume();
         assertFalse(controller.get().isFinishing());
 

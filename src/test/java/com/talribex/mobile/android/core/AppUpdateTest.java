@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,19 +25,8 @@ public class AppUpdateTest extends AppTestCase {
     private static void selectNamespace(String user, String password, String namespace) throws Exception {
         TestServer.signIn(user, password);
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
-        waitUntil(() -> row(web, namespace) != null);
-        row(web, namespace).performClick();
-    }
-
-    private static View row(WebActivity web, String title) {
-        ViewGroup rows = (ViewGroup) web.findViewById(R.id.menu_layout);
-        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-            TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
+        waitUntil(() -> row(web.findViewById(R.id.web_content), namespace) != null);
+        row(web.findViewById(R.id.web_content), namespace).performClick();
     }
 
     private static AppUpdateActivity start(Intent extras) {

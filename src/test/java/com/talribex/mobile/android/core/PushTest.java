@@ -10,22 +10,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.talribex.mobile.android.core.fragments.WebFragment;
-import com.talribex.mobile.android.core.storage.DBHelper;
-import com.talribex.mobile.android.core.storage.UserItem;
 import com.talribex.mobile.android.core.ui.RBCWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
+import java.util.Map;
 
 public class PushTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,17 +30,7 @@ public class PushTest extends AppTestCase {
     private void startSignedIn() throws Exception {
         TestServer.signIn("alice", "alice-secret");
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
-        waitUntil(() -> hasRow((ViewGroup) activity.findViewById(R.id.menu_layout), "CRM"));
-    }
-
-    private static boolean hasRow(ViewGroup rows, String title) {
-        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-            TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return true;
-            }
-        }
-        return false;
+        waitUntil(() -> row(activity.findViewById(R.id.menu_layout), "CRM") != null);
     }
 
     /** The messaging service's broadcast; a receiver in the manifest is a new object for each one. */
@@ -71,11 +56,11 @@ public class PushTest extends AppTestCase {
         Intent register = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(GCMRegistrationIntentService.class, register).create().get().onHandleIntent(register);
 
-        HttpURLConnection devices = (HttpURLConnection) new URL(TestServer.use() + "/acme/resources/TalribexDevice").openConnection();
-        devices.setRequestProperty("Cookie", UserItem.getCurrentUser(app, DBHelper.getInstance(app)).getCookies());
-        String stored = new Scanner(devices.getInputStream()).useDelimiter("\\A").next();
         String token = PushHelper.getInstance().getToken();
-        assertTrue(stored, stored.contains("\"registration_token\":\"" + token + "\"") && stored.contains("\"username\":\"alice\""));
+        Map<String, Map<String, Object>> devices = ReflectionHelpers.getField(TestServer.server, "devices");
+        Map<String, Object> stored = devices.get("\"" + token + "\"");
+        assertEquals("\"alice\"", ReflectionHelpers.getField(stored.get("username"), "text"));
+        assertEquals("acme", stored.get("namespace"));
 
         String answer = new BridgeHarness(activity).call("internal", "getParameters", "{\"pushNotifications\":[\"token\",\"enabled\"]}");
         assertTrue(answer, answer.contains("{\"pushNotifications\":{\"token\":\"" + token + "\",\"enabled\":true}}"));

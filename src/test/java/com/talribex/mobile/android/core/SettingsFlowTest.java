@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -26,27 +24,8 @@ import com.talribex.mobile.android.core.ui.RBCWebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Flow 7: the menu's Settings row, its SettingsFragment, and the SettingsActivity screens it starts. */
+/** The menu's Settings row, its SettingsFragment, and the SettingsActivity screens it starts. */
 public class SettingsFlowTest extends AppTestCase {
-
-    /** The clickable row that shows the text, or null. */
-    static View row(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (view != null && !view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** WebActivity of bob, signed in, with the apps of acme in its full-screen menu. */
     static WebActivity bobWithAcmeApps() throws Exception {

@@ -14,7 +14,7 @@ import java.io.IOException;
  * the environment chooser does it (the custom environment, kept in the app's preferences).
  */
 public final class TestServer {
-    private static StubServer server;
+    static StubServer server;
 
     private TestServer() {
     }

@@ -4,7 +4,6 @@ import static com.talribex.mobile.android.core.WebActivityStartTest.loginView;
 import static com.talribex.mobile.android.core.WebActivityStartTest.showsApps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +22,10 @@ import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.fragments.MenuFragment;
 import com.talribex.mobile.android.core.fragments.WebFragment;
 import com.talribex.mobile.android.core.storage.DBHelper;
+import com.talribex.mobile.android.core.storage.ProfileItem;
 import com.talribex.mobile.android.core.storage.UserItem;
 import com.talribex.mobile.android.core.ui.RBCWebView;
+import com.talribex.mobile.android.core.util.CurrentSessionCookiesManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Flows 4, 5, 6 and 9 of WebActivity: profiles, apps, an opened app, and logout. */
+/** WebActivity's profiles, apps, an opened app, and logout. */
 public class WebActivityMenuTest extends AppTestCase {
 
     private static WebActivity start(String user, String password) {
@@ -57,15 +58,7 @@ public class WebActivityMenuTest extends AppTestCase {
     }
 
     private static void tap(WebActivity activity, String title) {
-        ViewGroup menuLayout = (ViewGroup) activity.findViewById(R.id.menu_layout);
-        for (int i = 0; i < menuLayout.getChildCount(); i++) {
-            View row = menuLayout.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        row(activity.findViewById(R.id.menu_layout), title).performClick();
     }
 
     /** Lets the drawer's slide run on (nothing draws it here) and tells whether it is open. */
@@ -93,6 +86,11 @@ public class WebActivityMenuTest extends AppTestCase {
         final WebActivity bob = start("bob", "bob-secret");
         waitUntil(() -> rows(bob).contains("globex"));
         assertEquals(java.util.Arrays.asList("acme", "globex"), rows(bob));
+        // bob is admin in acme (acme.admin), not in globex
+        DBHelper db = DBHelper.getInstance(bob);
+        long bobId = UserItem.getCurrentUser(bob, db).getId();
+        assertTrue(ProfileItem.getProfileItemForUserWithName(db, bobId, "acme").isAdmin());
+        assertFalse(ProfileItem.getProfileItemForUserWithName(db, bobId, "globex").isAdmin());
         tap(bob, "globex");
         waitUntil(() -> rows(bob).contains("Inventory"));
         assertEquals(java.util.Arrays.asList("Inventory", "", "Settings", "Logout"), rows(bob));
@@ -103,6 +101,8 @@ public class WebActivityMenuTest extends AppTestCase {
         final WebActivity activity = start("carol", "carol-secret");
         waitUntil(() -> front(activity) != null && front(activity).getNotFoundView() != null);
         assertTrue(errorText(activity).getText().toString().startsWith(activity.getString(R.string.wrong_profile1)));
+        DBHelper db = DBHelper.getInstance(activity);
+        assertEquals(0, ProfileItem.getProfileItemsForUser(db, UserItem.getCurrentUser(activity, db).getId()).length);
         front(activity).getNotFoundView().findViewById(R.id.refresh).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
         assertFalse(UserItem.getCurrentUser(activity, DBHelper.getInstance(activity)).isActive());
@@ -190,12 +190,16 @@ public class WebActivityMenuTest extends AppTestCase {
         final WebActivity activity = start("alice", "alice-secret");
         waitUntil(() -> rows(activity).contains("CRM"));
         tap(activity, "CRM");
+        RBCWebView webView = BridgeHarnessViews.find(front(activity).getView(), RBCWebView.class);
+        waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         front(activity).getBridgeInterfaces().get(0).execute("authentication", "logout", "1", "{}");
         waitUntil(() -> loginView(activity) != null);
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame));
         UserItem user = UserItem.getCurrentUser(activity, DBHelper.getInstance(activity));
+        assertEquals("alice", user.getUserName());
         assertFalse(user.isActive());
         assertNull(user.getCookies());
-        assertNotNull(loginView(activity));
+        assertNull(CurrentSessionCookiesManager.getInstance().getSessionCookie());
+        assertNull(CookieManager.getInstance().getCookie(TestServer.url() + "/api"));
     }
 }

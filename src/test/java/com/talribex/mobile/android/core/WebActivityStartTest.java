@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Flows 1 to 3 of WebActivity: the start, the login page and the environment chooser. */
+/** WebActivity's start, its login page and the environment chooser. */
 public class WebActivityStartTest extends AppTestCase {
 
     static RBCWebView loginView(WebActivity activity) {
@@ -78,6 +78,7 @@ public class WebActivityStartTest extends AppTestCase {
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid userName/password", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertTrue(UserItem.getCurrentUser(activity, DBHelper.getInstance(activity)).isDefaultUserItem());
 
         bridge.execute("authentication", "login", "2", "{\"options\":{\"username\":\"alice\",\"password\":\"alice-secret\"}}");
         waitUntil(() -> showsApps(activity));

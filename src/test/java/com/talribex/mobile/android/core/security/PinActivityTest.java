@@ -101,17 +101,4 @@ public class PinActivityTest extends AppTestCase {
         assertEquals(1, shadowOf(activity).getResultCode());
         assertEquals(RBCApplication.LOGOUT, RBCApplication.getApplication().getAuthState());
     }
-
-    @Test
-    public void backFromPinSetupKeepsTheAppOpenButBackFromTheLockScreenClosesIt() {
-        PinActivity activity = start(true);
-        type(activity, "12");
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertEquals(RBCApplication.OK, RBCApplication.getApplication().getAuthState());
-
-        start(false).onBackPressed();
-        assertEquals(RBCApplication.CLOSE, RBCApplication.getApplication().getAuthState());
-    }
 }

@@ -28,9 +28,7 @@ public class AccelerationModuleTest extends AppTestCase {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
         h.bridge.execute("accelerometer", "addWatch", "watch", "{\"options\":{\"updateInterval\":1000}}");
-        for (int i = 0; i < 500 && sensors.getListeners().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> !sensors.getListeners().isEmpty());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(1).setValues(new float[]{0, 0, G}).build());
         // Within the interval: dropped.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(2).setValues(new float[]{0, 0, 2 * G}).build());

@@ -63,10 +63,6 @@ public class ConnectionModuleTest extends AppTestCase {
         h.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         h.await("notifyEventListeners(\"connection.state\",{\"state\":\"online\"});");
         h.await("notifyEventListeners(\"connection.type\",{\"type\":\"wifi\"});");
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        h.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        h.await("notifyEventListeners(\"connection.state\",{\"state\":\"offline\"});");
-        h.await("notifyEventListeners(\"connection.type\",{\"type\":\"none\"});");
     }
 
     private static JSONObject answer(String script) throws Exception {

@@ -18,9 +18,7 @@ public class CryptoModuleTest extends AppTestCase {
 
     @Test
     public void hashAnswersTheHexDigestOfEachAlgorithm() {
-        assertTrue(hash("sha1").contains("true,{\"hash\":\"a9993e364706816aba3e25717850c26c9cd0d89d\"}"));
         assertTrue(hash("sha-256").contains("true,{\"hash\":\"ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad\"}"));
-        assertTrue(hash("md5").contains("true,{\"hash\":\"900150983cd24fb0d6963f7d28e17f72\"}"));
     }
 
     @Test

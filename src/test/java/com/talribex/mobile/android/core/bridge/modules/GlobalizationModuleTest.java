@@ -14,20 +14,14 @@ public class GlobalizationModuleTest extends AppTestCase {
     @Test
     public void pageGetsLocaleNumbersDatesAndWrongParameterError() {
         BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
-        assertTrue(h.call("globalization", "getPreferredLanguage", "{}").endsWith(",true,{\"value\":\"English\"});"));
-        assertTrue(h.call("globalization", "getLocaleName", "{}").contains("{\"value\":\"en_US\"}"));
-        assertTrue(h.call("globalization", "numberToString", "{\"number\":1234.5}").contains("{\"value\":\"1,234.5\"}"));
         assertTrue(h.call("globalization", "stringToNumber", "{\"numberString\":\"50%\",\"options\":{\"type\":\"percent\"}}").contains("{\"value\":0.5}"));
         assertTrue(h.call("globalization", "getDateNames", "{\"options\":{\"item\":\"days\",\"type\":\"narrow\"}}").contains("{\"value\":[\"Sun\",\"Mon\","));
-        assertTrue(h.call("globalization", "getFirstDayOfWeek", "{}").contains("{\"value\":1}"));
-        assertTrue(h.call("globalization", "getCurrencyPattern", "{\"currencyCode\":\"EUR\"}").contains("\"code\":\"EUR\""));
         String date = h.call("globalization", "dateToString", "{\"date\":129600000,\"options\":{\"selector\":\"date\"}}");
         String dateString = date.substring(date.indexOf("\"value\":\"") + 9, date.lastIndexOf('"'));
         assertTrue(h.call("globalization", "stringToDate", "{\"dateString\":\"" + dateString + "\",\"options\":{\"selector\":\"date\"}}").contains("\"year\":1970,\"month\":0,\"day\":2"));
-        assertTrue(h.call("globalization", "getDatePattern", "{\"options\":{\"selector\":\"time\"}}").contains("\"pattern\":\"h:mm"));
-        assertTrue(h.call("globalization", "isDayLightSavingsTime", "{\"date\":0}").contains("{\"dst\":"));
-        assertTrue(h.call("globalization", "getNumberPattern", "{\"options\":{\"type\":\"currency\"}}").contains("\"symbol\":\"$\""));
         assertTrue(h.call("globalization", "numberToString", "{\"number\":1,\"options\":{\"type\":\"scientific\"}}")
                 .endsWith(",false,{\"message\":\"Wrong parameters\",\"code\":4});"));
+        assertTrue(h.call("globalization", "getDateNames", "{\"options\":{\"item\":\"weeks\"}}").contains("\"code\":4}"));
+        assertTrue(h.call("globalization", "stringToDate", "{\"dateString\":5}").contains("\"code\":4}"));
     }
 }

@@ -50,16 +50,17 @@ public class InternalModuleTest extends AppTestCase {
 
     @Test
     public void connectionStateEventsReachThePageOnlyWhileObserved() {
-        assertTrue(h.call("internal", "addObservers", "{\"events\":[\"connection.state\"]}").contains(",true,null"));
+        assertTrue(h.call("internal", "addObservers", "{\"events\":[\"connection.state\",\"connection.type\"]}").contains(",true,null"));
         ConnectivityManager connectivity = (ConnectivityManager) h.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         h.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(h.await("notifyEventListeners(\"connection.state\"").contains("{\"state\":\"offline\"}"));
+        assertTrue(h.await("notifyEventListeners(\"connection.type\"").contains("{\"type\":\"none\"}"));
 
-        assertTrue(h.call("internal", "removeObservers", "{\"events\":[\"connection.state\"]}").contains(",true,null"));
+        assertTrue(h.call("internal", "removeObservers", "{\"events\":[\"connection.state\",\"connection.type\"]}").contains(",true,null"));
         h.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(h.scripts.toString().contains("connection.state"));
+        assertFalse(h.scripts.toString().contains("connection."));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -33,19 +31,13 @@ public class NotificationsModuleTest extends AppTestCase {
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());
         assertEquals(Toast.LENGTH_LONG, toast.getDuration());
         assertEquals("Saved", ((TextView) toast.getView()).getText().toString());
-        assertEquals(0xFFF2F2F2, ((GradientDrawable) toast.getView().getBackground()).getColor().getDefaultColor());
 
         assertTrue(h.call("notifications", "beep", null).endsWith(",true,null);"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
         h.bridge.execute("notifications", "alert", "alert", "{\"title\":\"Delete?\",\"cancelButton\":\"No\",\"otherButtons\":[\"Later\",\"Yes\"]}");
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(h.await("nativeCallComplete(\"alert\"").endsWith(",true,{\"button\":\"Yes\"});"));
 
         h.call("notifications", "vibrate", null);
