@@ -351,9 +351,6 @@ public class StubServer {
 
     /** POST A/{namespace}/resources/TalribexDevice stores the device (upsert by registration_token). */
     private Response device(Request request, String namespace) {
-        if (!"POST".equals(request.method)) {
-            return error(405, "POST only");
-        }
         Map<String, Object> device = new LinkedHashMap<String, Object>();
         for (Matcher field = JSON_FIELD.matcher(request.body); field.find(); ) {
             device.put(field.group(1), new Json(field.group(2)));
