@@ -1,7 +1,6 @@
 package com.talribex.mobile.android.core;
 
 import static com.talribex.mobile.android.core.WebActivityStartTest.loginView;
-import static com.talribex.mobile.android.core.WebActivityStartTest.showsApps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
