@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -24,6 +26,7 @@ import com.talribex.mobile.android.core.util.EnvironmentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -98,6 +101,27 @@ public class WebActivityStartTest extends AppTestCase {
 
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
+        assertEquals(TestServer.url() + "/login.html", shadowOf(loginView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loginPageThatFailsToLoadOfflineComesBackOnRetryOnceOnline() {
+        TestServer.use();
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        RBCWebView loginView = loginView(activity);
+        shadowOf(loginView).getWebViewClient().onReceivedError(loginView, -2, "failed", TestServer.url() + "/login.html");
+        View noConnection = activity.findViewById(R.id.no_connection_view);
+        assertEquals(View.VISIBLE, noConnection.getVisibility());
+        activity.findViewById(R.id.retry).performClick();
+        assertEquals(View.VISIBLE, noConnection.getVisibility());
+
+        connectivity.setActiveNetworkInfo(online);
+        activity.findViewById(R.id.retry).performClick();
+        assertEquals(View.GONE, noConnection.getVisibility());
         assertEquals(TestServer.url() + "/login.html", shadowOf(loginView(activity)).getLastLoadedUrl());
     }
 
