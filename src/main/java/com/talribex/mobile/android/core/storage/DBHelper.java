@@ -25,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Each updateNtoM array holds the statements that move a database from version N to M, and
-     * onUpgrade picks the array by oldVersion.
+     * onUpgrade runs every array from oldVersion on, in order.
      */
     private String[] update1to2 = new String[]{
             "ALTER TABLE " + KeyValueItem.TABLE + " ADD COLUMN " + KeyValueItem.KeyValueColumns.UUID + " TEXT;"
@@ -36,8 +36,8 @@ public class DBHelper extends SQLiteOpenHelper {
     };
 
     private String[] update3to4 = new String[]{
-            "CREATE TABLE ApplicationItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , profile_id INTEGER , icon VARCHAR , name VARCHAR , namespace VARCHAR , path VARCHAR , version VARCHAR , sys_id VARCHAR , description VARCHAR , user_id INTEGER , title VARCHAR , int_ver INTEGER , offline BOOLEAN DEFAULT FALSE , compatibility INTEGER, json_val VARCHAR , global_name VARCHAR , last_update_request LONG , url VARCHAR);",
-            "CREATE TABLE ProfileItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , user_id INTEGER , name VARCHAR , selected BOOLEAN DEFAULT 0, isAdmin BOOLEAN DEFAULT 0, namespace VARCHAR);"
+            "CREATE TABLE ApplicationItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , profile_id INTEGER , icon VARCHAR , name VARCHAR , namespace VARCHAR , path VARCHAR , version VARCHAR , description VARCHAR , user_id INTEGER , title VARCHAR , int_ver INTEGER , offline BOOLEAN DEFAULT FALSE , compatibility INTEGER, json_val VARCHAR , url VARCHAR);",
+            "CREATE TABLE ProfileItem ( _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL , user_id INTEGER , name VARCHAR , selected BOOLEAN DEFAULT 0, namespace VARCHAR);"
     };
 
     private String[] update4to5 = new String[]{
@@ -119,17 +119,17 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i(getClass().getSimpleName(), "DB onUpdate");
 
-        // The selected step runs in one transaction and is rolled back as a whole if any of its
+        // The steps run in one transaction and are rolled back as a whole if any of their
         // statements throws SQLException.
         try {
             db.beginTransaction();
-            if (oldVersion == 1) execMultipleSQL(db, update1to2);
-            if (oldVersion == 2) execMultipleSQL(db, update2to3);
-            if (oldVersion == 3) execMultipleSQL(db, update3to4);
-            if (oldVersion == 4) execMultipleSQL(db, update4to5);
-            if (oldVersion == 5) execMultipleSQL(db, update5to6);
-            if (oldVersion == 6) execMultipleSQL(db, update6to7);
-            if (oldVersion == 7) execMultipleSQL(db, update7to8);
+            if (oldVersion <= 1) execMultipleSQL(db, update1to2);
+            if (oldVersion <= 2) execMultipleSQL(db, update2to3);
+            if (oldVersion <= 3) execMultipleSQL(db, update3to4);
+            if (oldVersion <= 4) execMultipleSQL(db, update4to5);
+            if (oldVersion <= 5) execMultipleSQL(db, update5to6);
+            if (oldVersion <= 6) execMultipleSQL(db, update6to7);
+            if (oldVersion <= 7) execMultipleSQL(db, update7to8);
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
             Log.e(getClass().getSimpleName(), "" + ex.getMessage());
