@@ -445,7 +445,7 @@ public class ApplicationItem extends BaseModel {
         try {
             StringBuilder selection = new StringBuilder();
             selection.append(ApplicationItemColumns.PROFILE_ID).append("=? AND ");
-            selection.append(ApplicationItemColumns.SYS_ID).append(" LIKE ?");
+            selection.append(ApplicationItemColumns.SYS_ID).append("=?");
             cursor = builder.query(db, null, selection.toString(),
                     new String[] { String.valueOf(userId), String.valueOf(sysId) }, null, null, null);
             if (cursor != null) {
@@ -456,6 +456,7 @@ public class ApplicationItem extends BaseModel {
                     obj.version = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.VERSION));
                     obj.name = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAME));
                     obj.nameSpace = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAMESPACE));
+                    obj.path = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.PATH));
                     obj.internalVer = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.INTERNAL_VER));
                     obj.userId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.USER_ID));
                     obj.profileId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.PROFILE_ID));
@@ -520,6 +521,7 @@ public class ApplicationItem extends BaseModel {
                     userApps[index].version = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.VERSION));
                     userApps[index].name = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAME));
                     userApps[index].nameSpace = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAMESPACE));
+                    userApps[index].path = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.PATH));
                     userApps[index].internalVer = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.INTERNAL_VER));
                     userApps[index].userId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.USER_ID));
                     userApps[index].profileId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.PROFILE_ID));

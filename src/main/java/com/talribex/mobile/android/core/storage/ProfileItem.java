@@ -273,11 +273,9 @@ public class ProfileItem extends BaseModel {
         Cursor cursor = null;
         try {
             StringBuilder selection = new StringBuilder();
-            // Using LIKE rather than = makes the match ignore ASCII case, and it lets % and _ in
-            // the namespace act as wildcards.
             selection.append(ProfileItemColumns.USER_ID).append("=?")
                     .append(" AND ").append(ProfileItemColumns.NAMESPACE)
-                    .append(" LIKE ?");
+                    .append("=?");
             // String.valueOf turns a null namespace into the text "null", so a null argument does
             // not match rows whose namespace is NULL.
             cursor = query.query(database, null, selection.toString(),

@@ -231,9 +231,7 @@ public class UserItem extends BaseModel {
      * @return UserItem object
      */
     private static UserItem fillUserItem(DBHelper dbHelper, Cursor cursor) {
-        // app_id is not read here, so a loaded item keeps a null appId until it is set, even
-        // though insertOrUpdate always writes appId. getUserItemById repeats this mapping and must
-        // be kept in step with it.
+        // getUserItemById repeats this mapping and must be kept in step with it.
         UserItem result;
         result = new UserItem(dbHelper);
         result._id = cursor.getLong(cursor
@@ -251,6 +249,8 @@ public class UserItem extends BaseModel {
                 : false);
         result.setCookies(cursor.getString(cursor
                 .getColumnIndex(UserItemColumns.COOKIES)));
+        result.setAppId(cursor.getString(cursor
+                .getColumnIndex(UserItemColumns.APP_ID)));
         // A NULL column leaves profiles null. split drops trailing empty pieces, so "a;" gives
         // {"a"}.
         String prof = cursor.getString(cursor
@@ -379,6 +379,8 @@ public class UserItem extends BaseModel {
                         .getColumnIndex(UserItemColumns.USER_NAME)));
                 result.setCookies(cursor.getString(cursor
                         .getColumnIndex(UserItemColumns.COOKIES)));
+                result.setAppId(cursor.getString(cursor
+                        .getColumnIndex(UserItemColumns.APP_ID)));
                 result.setActive(cursor.getInt(cursor
                         .getColumnIndex(UserItemColumns.IS_ACTIVE)) == 1 ? true
                         : false);
