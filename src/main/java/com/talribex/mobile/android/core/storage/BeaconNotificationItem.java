@@ -56,6 +56,14 @@ public class BeaconNotificationItem extends BaseModel{
     @Override
     public long insertOrUpdate() {
         long row = -1;
+        // The linked objects are saved before this row, so that a new one has its row id when
+        // the ids are written below.
+        if(beaconItem!=null){
+            beaconItem.insertOrUpdate();
+        }
+        if(beaconRegionItem!=null){
+            beaconRegionItem.insertOrUpdate();
+        }
         ContentValues messageMapValues = new ContentValues();
         // An absent link is written here as an explicit NULL, so an update also clears a link
         // stored earlier.
@@ -85,14 +93,6 @@ public class BeaconNotificationItem extends BaseModel{
             {
                 e.printStackTrace();
             }
-        }
-        // The linked objects are saved after this row. The ids written above are the values they
-        // held before this call.
-        if(beaconItem!=null){
-            beaconItem.insertOrUpdate();
-        }
-        if(beaconRegionItem!=null){
-            beaconRegionItem.insertOrUpdate();
         }
         return row;
     }

@@ -208,8 +208,8 @@ public class BeaconRegionItem extends BaseModel{
     }
 
     /**
-     * Items carry only the uuid, the visible flag and the given DBHelper. Related beacons and the
-     * notification are not loaded.
+     * Items carry only the row id, the uuid, the visible flag and the given DBHelper. Related
+     * beacons and the notification are not loaded.
      */
     public static List<BeaconRegionItem> getBeaconRegionItemsWithUuid(DBHelper dBHelper, String uuid){
         SQLiteDatabase db = dBHelper.getReadableDatabase();
@@ -229,12 +229,14 @@ public class BeaconRegionItem extends BaseModel{
             if(c!=null){
                 int uuidIndex = c.getColumnIndex(BeaconRegionItemColumns.UUID);
                 int visibleIndex = c.getColumnIndex(BeaconRegionItemColumns.VISIBLE);
+                int mIdIndex = c.getColumnIndex(BaseColumns._ID);
                 if(c.getCount()>0){
                     cItems = new ArrayList<BeaconRegionItem>();
                     while(c.moveToNext()){
                         String busuuid = c.getString(uuidIndex);
                         boolean visible = (c.getInt(visibleIndex)==1)?true:false;
                         BeaconRegionItem cItem = new BeaconRegionItem();
+                        cItem.setId(c.getLong(mIdIndex));
                         cItem.setUuid(busuuid);
                         cItem.setVisible(visible);
                         cItem.setDBHelper(dBHelper);

@@ -553,6 +553,11 @@ public class KeyValueItem extends BaseModel {
         }
 
         try {
+            // "=?" never matches a NULL column, so a null uuid is matched with IS NULL instead.
+            if (uuid == null) {
+                dbHelper.getWritableDatabase().delete(TABLE, KeyValueItem.KeyValueColumns.KEY + "=? AND " + KeyValueItem.KeyValueColumns.USER_ID + "=? AND " + KeyValueColumns.UUID + " IS NULL AND " + KeyValueColumns.SHARED + "=?", new String[]{key, String.valueOf(userId), shared ? "1" : "0"});
+                return;
+            }
             dbHelper.getWritableDatabase().delete(TABLE, KeyValueItem.KeyValueColumns.KEY + "=? AND " + KeyValueItem.KeyValueColumns.USER_ID + "=? AND " + KeyValueColumns.UUID + "=? AND " + KeyValueColumns.SHARED + "=?", new String[]{key, String.valueOf(userId), uuid, shared ? "1" : "0"});
         } catch (SQLException ex) {
             ex.printStackTrace();
