@@ -234,6 +234,9 @@ public class StubServer {
             return json(200, obj("logout", true)).header("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0");
         } else if (route.equals("/system/loginform")) {
             return systemLogin(request);
+        } else if (route.equals("/moved")) {
+            // A/moved?to=path: 302 to that path of this server, as a server whose login has moved
+            return new Response(302, "text/plain", "").header("Location", "http://" + request.header("Host") + request.query.get("to"));
         } else if (route.equals("/me")) {
             return user == null ? error(401, "no session") : me(user);
         }

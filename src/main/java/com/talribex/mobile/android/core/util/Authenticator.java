@@ -88,10 +88,14 @@ public class Authenticator {
                 newUrl = connection.getHeaderField("Location");
                 if(!TextUtils.isEmpty(newUrl) && isAcceptedRedirect(url, newUrl)) {
                     found = true;
-                    String path = URI.create(newUrl).getPath();
-                    apiUrl = newUrl.replace(path, "");
+                    String path = URI.create(newUrl).getRawPath();
+                    apiUrl = TextUtils.isEmpty(path) ? newUrl : newUrl.substring(0, newUrl.indexOf(path, newUrl.indexOf("//") + 2));
                     EnvironmentManager.getInstance().saveNewApiUrl(apiUrl);
-                   connection = (HttpURLConnection)(new URL(newUrl)).openConnection();
+                    connection.disconnect();
+                    connection = (HttpURLConnection)(new URL(newUrl)).openConnection();
+                    connection.setDoOutput(true);
+                    connection.setReadTimeout(30000);
+                    connection.setConnectTimeout(30000);
                     authorize(userName, password, connection);
                 }
             }
@@ -280,8 +284,9 @@ public class Authenticator {
             e.printStackTrace();
             return false;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setReadTimeout(30000);
             conn.setConnectTimeout(30000);
@@ -295,6 +300,10 @@ public class Authenticator {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return false;
     }

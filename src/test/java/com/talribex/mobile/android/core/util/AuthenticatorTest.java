@@ -76,6 +76,20 @@ public class AuthenticatorTest extends AppTestCase {
         assertArrayEquals(new String[]{"acme.crm", "acme.kiosk"}, currentUser().getProfiles());
     }
 
+    /** Login at A/moved?to=path, which the server answers with a redirect to that path of its own. */
+    private static boolean loginMovedTo(String path) {
+        return Authenticator.login(RuntimeEnvironment.getApplication(), "alice", "alice-secret", true,
+                TestServer.url() + "/api/moved?to=" + path, null, "");
+    }
+
+    @Test
+    public void redirectedLoginSavesTheWholeServerAddressAndSignsIn() {
+        loginMovedTo("/");
+        assertEquals(TestServer.url(), EnvironmentManager.getInstance().getActiveEnv().getApiUrl());
+        assertTrue(loginMovedTo("/api/loginform"));
+        assertEquals("alice", currentUser().getUserName());
+    }
+
     @Test
     public void emptyPasswordIsNamedInTheMessage() {
         assertTrue(login("alice", "").contains("false,{\"message\":\"Unauthorized password require\",\"code\":3}"));
