@@ -162,8 +162,13 @@ public class CacheManager {
         try {
             in = new FileInputStream(sourceLocation).getChannel();
             out = new FileOutputStream(targetLocation).getChannel();
-            in.transferTo(0, in.size(), out);
-            result = true;
+            long size = in.size();
+            long position = 0;
+            long count;
+            while (position < size && (count = in.transferTo(position, size - position, out)) > 0) {
+                position += count;
+            }
+            result = position == size;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -18,7 +18,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,9 +54,10 @@ public class ProfileManager {
 
     /**
      * Notified after every requestApps run that gets past the profile lookup, whether it succeeds
-     * or fails. Being a set, a listener registered twice is called once.
+     * or fails. Being a set, a listener registered twice is called once. Screens add and remove
+     * listeners on the UI thread while the executor thread iterates over a snapshot of the set.
      */
-    private HashSet<AppsUpdateListener> listeners = new HashSet<AppsUpdateListener>();
+    private CopyOnWriteArraySet<AppsUpdateListener> listeners = new CopyOnWriteArraySet<AppsUpdateListener>();
 
     public static ProfileManager getInstance() {
         return instance;
@@ -105,7 +106,11 @@ public class ProfileManager {
                                 String redirectUrl = conn.getHeaderField("Location");
                                 if (!TextUtils.isEmpty(redirectUrl)) {
                                     url = new URL(redirectUrl);
+                                    conn.disconnect();
                                     conn = (HttpURLConnection) url.openConnection();
+                                    conn.setConnectTimeout(20000);
+                                    conn.setReadTimeout(20000);
+                                    conn.addRequestProperty("Cookie", cookie);
                                 }
                             }
                             BufferedReader br = null;
@@ -198,6 +203,7 @@ public class ProfileManager {
                                 if (br != null) {
                                     br.close();
                                 }
+                                conn.disconnect();
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
@@ -274,7 +280,11 @@ public class ProfileManager {
                                     String redirectUrl = conn.getHeaderField("Location");
                                     if (!TextUtils.isEmpty(redirectUrl)) {
                                         url = new URL(redirectUrl);
+                                        conn.disconnect();
                                         conn = (HttpURLConnection) url.openConnection();
+                                        conn.setConnectTimeout(20000);
+                                        conn.setReadTimeout(20000);
+                                        conn.addRequestProperty("Cookie", cookie);
                                     }
                                 }
                                 BufferedReader br = null;
@@ -372,8 +382,13 @@ public class ProfileManager {
                                                 }
                                             }
                                         }
-                                        // Deletion is keyed by user id and the leftover sys ids.
-                                        ApplicationItem.deleteAppsForUserAndSysIds(DBHelper.getInstance(RBCApplication.getApplication()), user.getId(), sysIds);
+                                        // Only this profile's stored apps whose sys ids are left over are deleted.
+                                        if (apps != null) {
+                                            for (ApplicationItem app : apps) {
+                                                if (sysIds.contains(app.getSysId()))
+                                                    app.delete();
+                                            }
+                                        }
                                         Context context = RBCApplication.getApplication();
                                         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -381,13 +396,12 @@ public class ProfileManager {
                                         editor.putBoolean("request_apps", false);
                                         editor.commit();
                                         // This loop variable hides the method's
-                                        // RequestAppsListener until the loop ends. A listener must
-                                        // not add or remove listeners from inside done(), because
-                                        // the set is being iterated.
+                                        // RequestAppsListener until the loop ends.
                                         for (AppsUpdateListener listener : listeners) {
                                             listener.done(profileId);
                                         }
-                                        listener.done(envObject);
+                                        if (listener != null)
+                                            listener.done(envObject);
                                         if (br != null) {
                                             br.close();
                                         }
@@ -399,6 +413,7 @@ public class ProfileManager {
                                     if (br != null) {
                                         br.close();
                                     }
+                                    conn.disconnect();
                                 }
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
@@ -414,7 +429,8 @@ public class ProfileManager {
                     for (AppsUpdateListener listener : listeners) {
                         listener.done(profileId);
                     }
-                    listener.error(envObject);
+                    if (listener != null)
+                        listener.error(envObject);
                 }
             });
         }
