@@ -98,6 +98,11 @@ public class WebActivityStartTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.login_frame).getVisibility());
         assertEquals(activity.getString(R.string.service_unavailable), ((TextView) activity.findViewById(R.id.text)).getText().toString());
+        View image = activity.findViewById(R.id.image);
+        View text = activity.findViewById(R.id.text);
+        assertTrue(image.getWidth() > 0);
+        assertEquals(text.getLeft() + text.getRight(), image.getLeft() + image.getRight(), 1);
+        assertEquals(text.getTop() + text.getBottom(), image.getTop() + image.getBottom(), 1);
 
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_frame).getVisibility());
@@ -181,9 +186,15 @@ public class WebActivityStartTest extends AppTestCase {
             assertEquals("http://localhost:9/login" + menuUrl.length(), shadowOf(loginView(activity)).getLastLoadedUrl());
         }
 
+        // An active environment that the list no longer has: no entry is checked, and Set leaves
+        // the dialog open.
+        EnvironmentManager.getInstance().setActiveEnv(new EnvironmentManager.EnvObject("Retired", "", "", "", "", ""));
         typeUserName(loginView(activity), RBCWebView.RBC_SELECT_ENV_USERNAME);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("environment") != null);
         dialog = activity.getSupportFragmentManager().findFragmentByTag("environment").getView();
+        dialog.findViewById(R.id.set_url).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("environment") != null);
         ((RadioGroup) dialog.findViewById(R.id.environment)).check(0);
         dialog.findViewById(R.id.set_url).performClick();
         assertEquals("Local", activity.getSharedPreferences(activity.getPackageName() + ".pref", 0).getString("active", null));

@@ -139,7 +139,7 @@ public class SelectEnvironmentPageFragment extends DialogFragment implements Vie
         if (v.getId() == R.id.set_url) {
 
             List<EnvironmentManager.EnvObject> list = EnvironmentManager.getInstance().getEnvList();
-            if(list != null && list.size() > 0) {
+            if(list != null && list.size() > 0 && radioGroup.getCheckedRadioButtonId() >= 0) {
 
                 int checkedButtonId = radioGroup.getCheckedRadioButtonId();
                 EnvironmentManager.EnvObject object = list.get(checkedButtonId);
@@ -217,8 +217,8 @@ public class SelectEnvironmentPageFragment extends DialogFragment implements Vie
                 }
 
 
-                // Dismisses even without a listener. With an empty list the Set button does
-                // nothing.
+                // Dismisses even without a listener. With an empty list or no entry checked the
+                // Set button does nothing.
                 dismiss();
 
             }

@@ -78,10 +78,10 @@ public class ErrorPage extends ViewGroup {
         if (image != null) {
             int imageWidth = image.getMeasuredWidth();
             int imagehHeight = image.getMeasuredHeight();
-            image.layout(w / 2 - imageWidth,
-                    h / 2 - imagehHeight,
-                    w / 2,
-                    h / 2);
+            image.layout(w / 2 - imageWidth / 2,
+                    h / 2 - imagehHeight / 2,
+                    w / 2 + imageWidth / 2,
+                    h / 2 + imagehHeight / 2);
         }
         if (text != null) {
             int textWidth = text.getMeasuredWidth();
