@@ -1,6 +1,7 @@
 package com.talribex.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.talribex.mobile.android.core.fragments.WebFragment;
 import com.talribex.mobile.android.core.ui.RBCWebView;
@@ -69,6 +71,10 @@ public class PushTest extends AppTestCase {
     @Test
     public void pushNotificationsOpenTheNamedAppWithTheirOwnUrls() throws Exception {
         startSignedIn();
+        // A push for an app "cr", which the profile lacks, opens nothing, though "crm" begins with it.
+        PushHelper.getInstance().setLastPushUrl("cr://x");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.web_content) instanceof WebFragment);
         push("New customer", "crm://customers/7");
         Thread.sleep(10); // a notification's id is the time in milliseconds
         push("Call back", "crm://calls/3");

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.talribex.mobile.android.core.util.ThemeManager;
 import com.talribex.mobile.android.core.util.ToastHelper;
 import com.squareup.picasso.Picasso;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,6 +58,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
     private static final int THREADS_FOR_IMAGE_LOADING = 3;
 
     private Picasso picasso;
+    private ExecutorService imageExecutor;
     private int state;
     private String lastCookies;
     private View selectedView;
@@ -304,7 +307,8 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
 
     /**
      * Icons need the session cookie for the API host. Picasso is rebuilt only on the first call or
-     * when that cookie changes, and each rebuild creates a new fixed pool of 3 threads.
+     * when that cookie changes, and each rebuild shuts the previous Picasso and its pool down and
+     * creates a new fixed pool of 3 threads.
      */
     private void obtainCookieAndInitImageDownload(Context context) {
         String cookie = null;
@@ -316,10 +320,15 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
             cookie = CookieManager.getInstance().getCookie(envObject.getApiUrl());
         }
 
-        if (this.lastCookies == null || !this.lastCookies.equals(cookie) || picasso == null) {
+        if (!TextUtils.equals(this.lastCookies, cookie) || picasso == null) {
             this.lastCookies = cookie;
+            if (picasso != null) {
+                picasso.shutdown();
+                imageExecutor.shutdown();
+            }
             ImageDownloader imageDownloader = new ImageDownloader(cookie);
-            this.picasso = new Picasso.Builder(context).executor(Executors.newFixedThreadPool(3)).downloader(imageDownloader).build();
+            imageExecutor = Executors.newFixedThreadPool(3);
+            this.picasso = new Picasso.Builder(context).executor(imageExecutor).downloader(imageDownloader).build();
         }
     }
 
@@ -736,7 +745,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
             if (scheme != null) {
                 final EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
                 if (envObject != null) {
-                    if ((initialUrl == null) || (envObject == null) || !(initialUrl.contains("apps/" + scheme))) {
+                    if ((initialUrl == null) || (envObject == null) || !(initialUrl.contains("apps/" + scheme + "/"))) {
 
                         ((WebActivity) activity).runOnUiThread(new Runnable() {
                             @Override
@@ -757,10 +766,10 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                                                 }
 
                                                 String url = (envObject == null ? "" : envObject.getApiUrl()) + "/" + applicationItem.getNameSpace() + "/apps" + nameSpace + "/icon.png";
-                                                // Matching is by substring of the icon URL, or by
-                                                // name equal to the scheme. For example, scheme
+                                                // Matching is by the app's path in the icon URL, or
+                                                // by name equal to the scheme. For example, scheme
                                                 // "mail" matches ".../apps/mail/icon.png".
-                                                if (url.contains("apps/" + scheme)) {
+                                                if (url.contains("apps/" + scheme + "/")) {
                                                     update = true;
                                                     break;
                                                 }
