@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +60,18 @@ public class AppUpdateTest extends AppTestCase {
         assertTrue(progress.toString(), !progress.isEmpty() && progress.get(0) < 100);
         update.findViewById(R.id.button_done).performClick();
         assertTrue(update.isFinishing());
+    }
+
+    @Test
+    public void updateScreenShownAgainWhileTheUpdateStartsFollowsTheNewTask() throws Exception {
+        selectNamespace("bob", "bob-secret", "globex");
+        ActivityController<AppUpdateActivity> controller = Robolectric.buildActivity(AppUpdateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AppUpdateActivity.class).putExtra("globalName", "globex.inventory")).setup();
+        controller.get().findViewById(R.id.button_update).performClick();
+        controller.pause().resume();
+        TextView error = (TextView) controller.get().findViewById(R.id.error);
+        pollUntil(() -> error.length() > 0 || controller.get().findViewById(R.id.button_done) != null);
+        assertEquals("", error.getText().toString());
     }
 
     @Test

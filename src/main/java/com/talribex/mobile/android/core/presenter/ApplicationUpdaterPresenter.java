@@ -83,12 +83,13 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
     }
 
     /**
-     * State survives detach, so re-attaching during UPDATING resumes polling at once.
+     * State survives detach, so re-attaching during UPDATING resumes polling at once, once the
+     * start request has given the task id.
      */
     public void attach(ApplicationUpdaterViewInterface view) {
         this.view = view;
 
-        if (currentState == UPDATING) {
+        if (currentState == UPDATING && updateTaskId != null) {
             startUpdateTimer();
         }
     }
@@ -116,6 +117,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
     public void startUpdate(final String globalName) {
 
         currentState = UPDATING;
+        updateTaskId = null;
         if (view != null) {
             view.onState(currentState);
 
