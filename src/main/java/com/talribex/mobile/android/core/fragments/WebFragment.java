@@ -179,12 +179,16 @@ public class WebFragment extends Fragment {
 		rbcWebView.fixWebViewJSInterface(bridgeInterface, "RBCAndroidBridgeInterface", "_gbjsfix:");
 		rbcWebView.fixWebViewJSInterface(bridgeInterface, "__AndroidBridgeInterface", "_gbjsfix:");
 
-		// Because the instance is retained, each onCreateView adds another bridge to the existing
-		// list. The last element is always the newest and is the only one that receives intents,
-		// activity results and button presses.
+		// Because the instance is retained, a rebuilt view finds the bridges of the old one, whose
+		// tasks are stopped before the list holds only the new bridge. The last element is always
+		// the newest and is the only one that receives intents, activity results and button presses.
 		if (rbcBridgeInterfaces == null) {
 			rbcBridgeInterfaces = new ArrayList<>();
 		}
+		for (RBCAndroidBridgeInterface bridge : rbcBridgeInterfaces) {
+			bridge.stopTasks(getActivity());
+		}
+		rbcBridgeInterfaces.clear();
 
 		rbcBridgeInterfaces.add(bridgeInterface);
 
@@ -495,7 +499,7 @@ public class WebFragment extends Fragment {
 
 							StateListDrawable drawable1 = new StateListDrawable();
 							drawable1.addState(new int[] {android.R.attr.state_pressed},new ColorDrawable(colorGray));
-							drawable1.addState(new int[] {-android.R.attr.state_enabled}, new ColorDrawable(selectedColor));
+							drawable1.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(selectedColor));
 
 							// setBackground exists from API 16, which is the first level above
 							// ICE_CREAM_SANDWICH_MR1 (15).

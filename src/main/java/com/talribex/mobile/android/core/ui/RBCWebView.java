@@ -2,6 +2,7 @@ package com.talribex.mobile.android.core.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -380,7 +381,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
                 {
                     try
                     {
-                        float py = event.getY(currentPointerId);
+                        float py = event.getY(pointerIndex);
                         if (state == STOPED)
                         {
                             if (py - lastPont > scrollEdgeForHideActionbar)
@@ -957,13 +958,25 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
                 }
                 email.putExtra(Intent.EXTRA_TEXT, body);
                 email.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{mailto.getTo()});
-                view.getContext().startActivity(email);
+                try
+                {
+                    view.getContext().startActivity(email);
+                } catch (ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
                 override = true;
             }
             else if (url.startsWith("tel:"))
             {
                 Intent dialTelefone = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                view.getContext().startActivity(dialTelefone);
+                try
+                {
+                    view.getContext().startActivity(dialTelefone);
+                } catch (ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
                 override = true;
             }
             else
