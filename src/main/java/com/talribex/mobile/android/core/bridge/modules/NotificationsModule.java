@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
@@ -44,8 +46,8 @@ public class NotificationsModule implements RBCModule {
     }
 
     /**
-     * Created on the first patterned vibration and reused after that. A single thread makes later
-     * vibrate calls queue behind earlier ones instead of overlapping.
+     * Created on the first patterned vibration and reused until stopTasks. A single thread makes
+     * later vibrate calls queue behind earlier ones instead of overlapping.
      */
     private ExecutorService vibratorExecutor;
     @Override
@@ -107,11 +109,6 @@ public class NotificationsModule implements RBCModule {
                                 }
                                 return;
                             }
-                        } else {
-                            if (listener != null) {
-                                listener.error(callId, "Not found position parameter", 4);
-                                return;
-                            }
                         }
                         // The requested milliseconds become a two-valued flag: above 3000 gives 1,
                         // anything else gives 0. For example, 3000 gives 0, 3001 gives 1, and
@@ -161,8 +158,16 @@ public class NotificationsModule implements RBCModule {
                 } else if ("beep".equalsIgnoreCase(function)) {
                     // 100 is ToneGenerator's maximum volume, on the notification stream. The
                     // result is sent right after the tone starts, without waiting for it to end.
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
+                    // The generator's audio resources are released a second later, once the short
+                    // tone has played.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            toneGenerator.release();
+                        }
+                    }, 1000);
                     if (listener != null) {
                         listener.result(callId, true, null);
                     }
@@ -313,6 +318,9 @@ public class NotificationsModule implements RBCModule {
                                         alertDialog.show();
                                     } catch (Throwable ex) {
                                         ex.printStackTrace();
+                                        if (listener != null) {
+                                            listener.error(callId, "Wrong parameters", 4);
+                                        }
                                     }
                                 }
                             });
@@ -470,6 +478,11 @@ public class NotificationsModule implements RBCModule {
 
     @Override
     public void stopTasks(Context context) {
-
+        // Queued vibrations still play, then the thread ends. A later patterned vibration makes a
+        // new executor.
+        if (vibratorExecutor != null) {
+            vibratorExecutor.shutdown();
+            vibratorExecutor = null;
+        }
     }
 }

@@ -43,4 +43,13 @@ public class NotificationsModuleTest extends AppTestCase {
         h.call("notifications", "vibrate", null);
         assertEquals(500, shadowOf((Vibrator) h.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
+
+    @Test
+    public void toastWithoutPositionShowsAtTheBottomAndABadAlertAnswersError4() {
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        assertTrue(h.call("notifications", "showToast", "{\"message\":\"Saved\",\"duration\":1000}").endsWith(",true,null);"));
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ShadowToast.getLatestToast().getGravity());
+
+        assertTrue(h.call("notifications", "alert", "{\"title\":").endsWith(",false,{\"message\":\"Wrong parameters\",\"code\":4});"));
+    }
 }
