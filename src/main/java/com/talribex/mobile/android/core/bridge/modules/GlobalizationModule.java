@@ -757,12 +757,7 @@ public class GlobalizationModule implements RBCModule {
 				.getDateFormat(context);
 		SimpleDateFormat fmtTime = (SimpleDateFormat) android.text.format.DateFormat
 				.getTimeFormat(context);
-		// The default is the date pattern, a space, then the time pattern. It is used when the
-		// selector is absent or "date and time".
-		String fmt = fmtDate.toLocalizedPattern() + " "
-				+ fmtTime.toLocalizedPattern();
-		// fmt is already built from the short date format before this point. So formatLength
-		// changes the result only when the selector is "date".
+		// formatLength picks the date format for both the "date" and the "date and time" pattern.
 		if (!TextUtils.isEmpty(formatLength)) {
 			if (formatLength.equalsIgnoreCase(MEDIUM)) {
 				fmtDate = (SimpleDateFormat) android.text.format.DateFormat
@@ -773,6 +768,10 @@ public class GlobalizationModule implements RBCModule {
 						.getLongDateFormat(context);
 			}
 		}
+		// The default is the date pattern, a space, then the time pattern. It is used when the
+		// selector is absent or "date and time".
+		String fmt = fmtDate.toLocalizedPattern() + " "
+				+ fmtTime.toLocalizedPattern();
 		if (!TextUtils.isEmpty(selector)) {
 			if (selector.equalsIgnoreCase(DATE)) {
 				fmt = fmtDate.toLocalizedPattern();

@@ -19,6 +19,8 @@ public class GlobalizationModuleTest extends AppTestCase {
         String date = h.call("globalization", "dateToString", "{\"date\":129600000,\"options\":{\"selector\":\"date\"}}");
         String dateString = date.substring(date.indexOf("\"value\":\"") + 9, date.lastIndexOf('"'));
         assertTrue(h.call("globalization", "stringToDate", "{\"dateString\":\"" + dateString + "\",\"options\":{\"selector\":\"date\"}}").contains("\"year\":1970,\"month\":0,\"day\":2"));
+        String longDate = h.call("globalization", "dateToString", "{\"date\":129600000,\"options\":{\"formatLength\":\"long\"}}");
+        assertTrue(longDate, longDate.contains("{\"value\":\"January 2, 1970 "));
         assertTrue(h.call("globalization", "numberToString", "{\"number\":1,\"options\":{\"type\":\"scientific\"}}")
                 .endsWith(",false,{\"message\":\"Wrong parameters\",\"code\":4});"));
         assertTrue(h.call("globalization", "getDateNames", "{\"options\":{\"item\":\"weeks\"}}").contains("\"code\":4}"));
