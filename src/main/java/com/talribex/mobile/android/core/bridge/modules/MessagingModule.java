@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
@@ -200,7 +202,7 @@ public class MessagingModule implements RBCModule {
 
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		if(cc !=null){
 			emailIntent.putExtra(Intent.EXTRA_CC, cc);
@@ -239,6 +241,8 @@ public class MessagingModule implements RBCModule {
 			// setFlags replaces any flags already set. NEW_TASK lets the start work from a
 			// non-Activity context.
 			emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Lets the email app read attachments given as content URIs.
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(emailIntent);
 			if (executionListener != null) {
 				executionListener.result(callId, true, null);
@@ -251,8 +255,8 @@ public class MessagingModule implements RBCModule {
 	}
 
 	/**
-	 * Resolves a storage key in this bridge's storage to a file URI. Returns null when there is no
-	 * item, no path, a different value type, or no file on disk.
+	 * Resolves a storage key in this bridge's storage to a URI of its file. Returns null when there
+	 * is no item, no path, a different value type, or no file on disk.
 	 */
 	private Uri getUriFromKey(Context context, UserItem currentUser, String attachment) {
 		Uri result = null;
@@ -265,7 +269,11 @@ public class MessagingModule implements RBCModule {
 			if (path != null && keyValueItem.valueType == KeyValueItem.ContentType.LARGE_STRING) {
 				File file = new File(path);
 				if(file.exists()) {
-					result = Uri.fromFile(file);
+					// From Android 7 a file URI handed to another app makes startActivity throw, so
+					// the file goes through this app's FileProvider (see the manifest).
+					result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+							? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+							: Uri.fromFile(file);
 				}
 			}
 		}

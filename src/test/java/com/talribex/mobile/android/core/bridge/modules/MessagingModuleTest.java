@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.talribex.mobile.android.core.AppTestCase;
 import com.talribex.mobile.android.core.BridgeHarness;
@@ -17,9 +19,6 @@ import com.talribex.mobile.android.core.WebActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import java.io.File;
-import java.nio.file.Files;
 
 public class MessagingModuleTest extends AppTestCase {
 
@@ -63,14 +62,22 @@ public class MessagingModuleTest extends AppTestCase {
         h.call("appStorage", "put", "{\"key\":\"report\",\"value\":\"" + report + "\"}");
 
         assertTrue(h.call("messaging", "email", "{\"options\":{\"to\":[\"a@b.c\"],\"attachments\":[\"report\"]}}").endsWith(",true,null);"));
-        Uri attachment = shadowOf(h.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(report, new String(Files.readAllBytes(new File(attachment.getPath()).toPath()), "UTF-8"));
+        Intent started = shadowOf(h.activity).getNextStartedActivity();
+        Uri attachment = started.getParcelableExtra(Intent.EXTRA_STREAM);
+        // A file URI would make startActivity throw on Android 7 and later: the email app gets the
+        // file through the app's FileProvider, with the right to read it.
+        assertEquals("content", attachment.getScheme());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = h.activity.getContentResolver().query(attachment, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(report.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     private static void registerEmailApp(ShadowPackageManager packageManager) throws Exception {
         IntentFilter emailFilter = new IntentFilter(Intent.ACTION_SEND);
         emailFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        emailFilter.addDataType("plain/text");
+        emailFilter.addDataType("text/plain");
         packageManager.addIntentFilterForActivity(register(packageManager, "mail"), emailFilter);
     }
 
