@@ -97,19 +97,18 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
             // clearWatch first sends the last reading to the watch call, then acknowledges its own
             // call id.
             this.watch = false;
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(this);
+            }
             if (resultListener != null) {
                 if (progreessCallId != null) {
-                    if (sensorManager != null) {
-                        sensorManager.unregisterListener(this);
-                    }
                     if (resultListener != null) {
                         resultListener.result(this.progreessCallId, true, getLastPositionJson());
                     }
                 }
                 resultListener.result(callId, true, null);
             }
-            // Cleared even when no listener was passed; on its own this stops onSensorChanged from
-            // sending progress.
+            // Cleared even when no listener was passed, so onSensorChanged sends no more progress.
             this.resultListener = null;
         } else {
             if (resultListener != null) {

@@ -71,6 +71,10 @@ public class OrientationModule implements RBCModule {
                     }
                     return;
                 }
+            } else {
+                if (listener != null) {
+                    listener.error(callId, "Wrong Parameters", 4);
+                }
             }
         } else {
             if (listener != null) {
