@@ -24,6 +24,7 @@ import com.talribex.mobile.android.core.security.pattern.PatternActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class PatternActivityTest extends AppTestCase {
 
@@ -133,5 +134,24 @@ public class PatternActivityTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(RBCApplication.OK, RBCApplication.getApplication().getAuthState());
+    }
+
+    @Test
+    public void wrongPatternsCountOnAcrossARotatedAndAReopenedScreen() {
+        prefs().edit().putString("authenticate.patch_hash", L_SHAPE_HASH).commit();
+        int[][] wrong = {{2, 0}, {2, 1}, {2, 2}};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatternActivity.class);
+        ActivityController<PatternActivity> screen = Robolectric.buildActivity(PatternActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(screen.get(), wrong);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(screen.get(), wrong);
+        screen.get().onBackPressed();
+
+        PatternActivity reopened = start(false);
+        draw(reopened, wrong);
+        assertTrue(reopened.isFinishing());
+        assertEquals(RBCApplication.LOGOUT, RBCApplication.getApplication().getAuthState());
     }
 }

@@ -23,6 +23,7 @@ import com.talribex.mobile.android.core.security.pin.PinActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class PinActivityTest extends AppTestCase {
 
@@ -99,6 +100,21 @@ public class PinActivityTest extends AppTestCase {
         type(activity, "0000");
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals(RBCApplication.LOGOUT, RBCApplication.getApplication().getAuthState());
+    }
+
+    @Test
+    public void wrongPinsCountOnAcrossARotatedAndAReopenedScreen() {
+        prefs().edit().putString("authenticate.pin_hash", HASH_1234).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinActivity.class);
+        ActivityController<PinActivity> screen = Robolectric.buildActivity(PinActivity.class, intent).setup();
+        type(screen.get(), "0000");
+        type(screen.recreate().get(), "0000");
+        screen.get().onBackPressed();
+
+        PinActivity reopened = start(false);
+        type(reopened, "0000");
+        assertTrue(reopened.isFinishing());
         assertEquals(RBCApplication.LOGOUT, RBCApplication.getApplication().getAuthState());
     }
 }

@@ -302,6 +302,8 @@ public class PatternActivity extends ActionBarActivity implements
 			//check authorization.
 			SharedPreferences prefs = getSharedPreferences(getPackageName() + ".pref", MODE_PRIVATE);
 			String storedHash = prefs.getString(AuthenticationManager.PATTERN_HASH, null);
+			// failed attempts are kept with the hash, so a recreated or reopened screen counts on
+			tries = prefs.getInt("authenticate.patch_tries", 0);
 			String hash = null;
 			
 			StringBuilder patternHashBuilder = new StringBuilder();
@@ -338,6 +340,7 @@ public class PatternActivity extends ActionBarActivity implements
 				onPatternCodeError();
 				clearPattern();
 			}
+			prefs.edit().putInt("authenticate.patch_tries", tries).commit();
 		}
 	}
 	

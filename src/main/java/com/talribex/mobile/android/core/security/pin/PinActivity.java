@@ -239,6 +239,8 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                             SharedPreferences prefs = getSharedPreferences(PinActivity.this.getPackageName() + ".pref",
                                     Context.MODE_PRIVATE);
                             String pin_hash = prefs.getString("authenticate.pin_hash", null);
+                            // Failed attempts are kept with the hash, so a recreated or reopened screen counts on
+                            tries = prefs.getInt("authenticate.pin_tries", 0);
                             String pin = null;
 
                             try {
@@ -265,6 +267,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                                     setPinCode("");
                                 }
                             }
+                            prefs.edit().putInt("authenticate.pin_tries", tries).commit();
 
                         }
                     }
