@@ -30,8 +30,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         String message = "";
         String url = null;
 
-        // For send errors, deletions or unknown types, message stays empty and url stays null, but
-        // a notification is still posted.
+        // Send errors and deletions post no notification; for unknown types, message stays empty
+        // and url stays null.
         if (messageType != null && !GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) && !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 
             Bundle extras = intent.getExtras();
@@ -40,6 +40,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 message = extras.getString("message");
                 url = extras.getString("url");
             }
+        } else if (messageType != null) {
+
+            return;
         }
 
         // find activity to open

@@ -14,6 +14,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -122,7 +123,7 @@ public class GCMRegistrationIntentService extends IntentService {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
-                urlConnection.setRequestProperty("content-length", "" + Integer.toString(strJsonBody.getBytes().length));
+                urlConnection.setRequestProperty("content-length", "" + Integer.toString(strJsonBody.getBytes("UTF-8").length));
 
                 if (!TextUtils.isEmpty(cookies)) {
                   urlConnection.setRequestProperty("Cookie", cookies);
@@ -130,7 +131,7 @@ public class GCMRegistrationIntentService extends IntentService {
 
                 OutputStream os = urlConnection.getOutputStream();
                 dos = new DataOutputStream(os);
-                dos.writeBytes(deviceData.toString());
+                dos.write(strJsonBody.getBytes("UTF-8"));
                 dos.flush();
 
                 // The response body is read and discarded. getInputStream throws for error status
@@ -156,9 +157,13 @@ public class GCMRegistrationIntentService extends IntentService {
 
                 if (dos != null) {
 
-                  // close can throw; that propagates to the outer catch, after which disconnect is
-                  // skipped.
-                  dos.close();
+                  // close can throw; that is only logged, so disconnect still runs.
+                  try {
+                    dos.close();
+                  }
+                  catch (IOException e) {
+                    e.printStackTrace();
+                  }
                 }
 
                 if (urlConnection != null) {

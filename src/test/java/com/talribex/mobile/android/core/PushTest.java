@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talribex.mobile.android.core.fragments.WebFragment;
+import com.talribex.mobile.android.core.storage.DBHelper;
+import com.talribex.mobile.android.core.storage.UserItem;
 import com.talribex.mobile.android.core.ui.RBCWebView;
 
 import org.junit.Test;
@@ -64,6 +66,20 @@ public class PushTest extends AppTestCase {
 
         String answer = new BridgeHarness(activity).call("internal", "getParameters", "{\"pushNotifications\":[\"token\",\"enabled\"]}");
         assertTrue(answer, answer.contains("{\"pushNotifications\":{\"token\":\"" + token + "\",\"enabled\":true}}"));
+    }
+
+    @Test
+    public void registrationSendsANameWithAccentsWhole() throws Exception {
+        startSignedIn();
+        UserItem user = UserItem.getCurrentUser(app, DBHelper.getInstance(app));
+        user.setUserName("Zo\u00eb");
+        user.insertOrUpdate();
+        Intent register = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(GCMRegistrationIntentService.class, register).create().get().onHandleIntent(register);
+
+        Map<String, Map<String, Object>> devices = ReflectionHelpers.getField(TestServer.server, "devices");
+        Map<String, Object> stored = devices.get("\"" + PushHelper.getInstance().getToken() + "\"");
+        assertEquals("\"Zo\u00eb\"", ReflectionHelpers.getField(stored.get("username"), "text"));
     }
 
     @Test
