@@ -94,7 +94,7 @@ public class RBCActivity extends ActionBarActivity {
                 if(scheme != null && scheme.startsWith(custom)){
                     EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
                     String url;
-                    if(data.toString().equalsIgnoreCase(custom)){
+                    if(TextUtils.isEmpty(data.getHost())){ // a bare link opens the saved address
                         url = envObject.getUrl();
                         SharedPreferences preferences = getSharedPreferences(getPackageName() + ".pref", Activity.MODE_PRIVATE);
                         if(preferences != null) url = preferences.getString("url", envObject.getUrl());

@@ -30,4 +30,12 @@ public class CustomSchemeTest extends AppTestCase {
         RBCWebView page = BridgeHarnessViews.find(web.getView(), RBCWebView.class);
         waitUntil(() -> "https://localhost/news/12".equals(shadowOf(page).getLastLoadedUrl()));
     }
+
+    @Test
+    public void bareSchemeLinkOpensTheSavedAddress() throws Exception {
+        TestServer.signIn("alice", "alice-secret");
+        Robolectric.buildActivity(RBCActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("talribex://"))).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TestServer.url(), started.getStringExtra("url"));
+    }
 }
