@@ -53,8 +53,8 @@ public class AppRuntimeValues {
    */
   public boolean startSplash(SplashFinishListener finishListener) {
 
-    // Replaced on every call, so only the latest listener is told when the timer fires; held
-    // weakly so a finished activity can still be collected.
+    // Replaced on every call, so only the latest listener (besides the one from the setter) is
+    // told when the timer fires; held weakly so a finished activity can still be collected.
     finishListenerRef = new WeakReference<SplashFinishListener>(finishListener);
 
     boolean startSplash = true;
@@ -81,6 +81,12 @@ public class AppRuntimeValues {
             if (listener != null) {
 
               listener.finished();
+            }
+
+            // the listener given through setSplashFinishLister is told as well
+            if (splashListener != null) {
+
+              splashListener.finished();
             }
           }
         }

@@ -361,6 +361,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
   public void progress(final int progress) {
 
     // Checked on the caller's thread; updates arriving outside the progress screen are dropped.
+    // Checked again on the UI thread, where a state change posted before may have cleared the view.
     if (progressView != null && lastState == 1) {
 
       runOnUiThread(new Runnable() {
@@ -368,7 +369,10 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
         @Override
         public void run() {
 
-          progressView.setProgress(progress);
+          if (progressView != null) {
+
+            progressView.setProgress(progress);
+          }
         }
       });
     }
