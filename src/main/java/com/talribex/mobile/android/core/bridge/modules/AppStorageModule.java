@@ -150,7 +150,7 @@ public class AppStorageModule implements RBCModule {
                                         }
 
                                         if (options != null) {
-                                            JSONArray overwriteArray = paramsObj.optJSONArray("overwrite");
+                                            JSONArray overwriteArray = options.optJSONArray("overwrite");
                                             boolean overwrite = false;
 
                                             if (overwriteArray != null) {
@@ -180,7 +180,7 @@ public class AppStorageModule implements RBCModule {
                                                             keyUrlWithProtocol = Utils.getUrlWithProtocol(Utils.parseUrl(currentKey));
                                                         }
                                                         final String originUrlWithProtocol = rbc.getOriginUrl();
-                                                        originUrlMatch = !keyUrlWithProtocol.equals(originUrlWithProtocol);
+                                                        originUrlMatch = keyUrlWithProtocol.equals(originUrlWithProtocol);
                                                     }
                                                 }
                                             }
@@ -188,7 +188,7 @@ public class AppStorageModule implements RBCModule {
                                             // When either flag is set, the item is marked temp and
                                             // written before saveValue, so it already has an _id.
                                             if (originUrlMatch || overwrite) {
-                                                itemInProcess.userOverwrite = originUrlMatch;
+                                                itemInProcess.userOverwrite = overwrite;
                                                 itemInProcess.originUrlMatch = originUrlMatch;
                                                 itemInProcess.temp = true;
                                                 itemInProcess.uuid = rbc.getStorageId();
@@ -497,8 +497,11 @@ public class AppStorageModule implements RBCModule {
                                     }
                                 }
                             } catch (JSONException e) {
+                                parametersError(callId, listener);
                                 e.printStackTrace();
                             }
+                        } else {
+                            parametersError(callId, listener);
                         }
                     } else if (AppStorageNamespace.REMOVEALL.equalsIgnoreCase(functionCopy)) {
                         // keyNamespaceDependent defaults to true, both when options omit it and
@@ -521,6 +524,7 @@ public class AppStorageModule implements RBCModule {
                             } catch (JSONException e) {
                                 parametersError(callId, listener);
                                 e.printStackTrace();
+                                return;
                             }
                         } else {
                             KeyValueItem.deleteAllKeyValueItemsForPrefixAndContentType(DBHelper.getInstance(context), UserItem.getCurrentUser(context, DBHelper.getInstance(context)),
@@ -611,14 +615,22 @@ public class AppStorageModule implements RBCModule {
                                                     listener.error(callId, "Found nothing", Executor.SUCCESS_BUT_NO_VALUES_ERROR_CODE);
                                                 }
                                             }
+                                        } else if (listener != null) {
+                                            listener.error(callId, "Key cannot be null or empty", Executor.PARAMETERS_ERROR);
                                         }
+                                    } else {
+                                        parametersError(callId, listener);
                                     }
 
+                                } else {
+                                    parametersError(callId, listener);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 listener.error(callId, null, Executor.PARAMETERS_ERROR);
                             }
+                        } else {
+                            parametersError(callId, listener);
                         }
                     } else if (AppStorageNamespace.GETALL.equalsIgnoreCase(functionCopy)) {
                         // getAll needs a DeviceItem for the storage id; without one it replies

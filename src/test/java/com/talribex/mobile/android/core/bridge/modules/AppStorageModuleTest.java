@@ -3,6 +3,9 @@ package com.talribex.mobile.android.core.bridge.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.talribex.mobile.android.core.AppTestCase;
 import com.talribex.mobile.android.core.BridgeHarness;
@@ -75,11 +78,13 @@ public class AppStorageModuleTest extends AppTestCase {
     public void getAllAnswersOnlyAStorageWithValuesAndCanSelectTempItems() {
         assertTrue(h.call("appStorage", "getAll", "{\"data\":true}").contains("\"code\":9}"));
         put("a", "1");
-        h.call("appStorage", "put", "{\"key\":\"https://other.example.com/x\",\"value\":\"2\",\"options\":{\"force\":[\"originmatch\"]}}");
+        h.call("appStorage", "put", "{\"key\":\"https://app.example.com/x\",\"value\":\"2\",\"options\":{\"force\":[\"originmatch\"]}}");
+        h.call("appStorage", "put", "{\"key\":\"https://other.example.com/y\",\"value\":\"3\",\"options\":{\"force\":[\"originmatch\"]}}");
         String all = h.call("appStorage", "getAll", "{\"data\":true}");
-        assertTrue(all.contains("'progress',[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"https:\\/\\/other.example.com\\/x\",\"value\":\"2\"}]"));
+        assertTrue(all.contains("'progress',[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"https:\\/\\/app.example.com\\/x\",\"value\":\"2\"},"
+                + "{\"key\":\"https:\\/\\/other.example.com\\/y\",\"value\":\"3\"}]"));
         String temp = h.call("appStorage", "getAll", "{\"data\":\"temp\"}");
-        assertTrue(temp.contains("'progress',[{\"key\":\"https:\\/\\/other.example.com\\/x\",\"value\":\"2\"}]"));
+        assertTrue(temp, temp.contains("'progress',[{\"key\":\"https:\\/\\/app.example.com\\/x\",\"value\":\"2\"}]"));
     }
 
     @Test
@@ -109,6 +114,19 @@ public class AppStorageModuleTest extends AppTestCase {
         put("a", "1");
         assertTrue(h.call("appStorage", "removeAll", "{}").contains(",true,null"));
         assertTrue(get("a").contains("\"code\":9}"));
+    }
+
+    @Test
+    public void malformedMultipleCallsAndRemoveAllAnswerWrongParametersOnce() throws Exception {
+        put("a", "1");
+        assertTrue(h.call("appStorage", "getMultiple", "{\"keys\":[\"a\",\"\"],\"data\":true}").contains("\"code\":4}"));
+        assertTrue(h.call("appStorage", "getMultiple", "{\"keys\":[\"a\"]}").contains("\"code\":4}"));
+        assertTrue(h.call("appStorage", "removeMultiple", "{\"keys\":[\"a\"]}").contains("\"code\":4}"));
+        assertTrue(h.call("appStorage", "removeAll", "not json").contains("\"code\":4}"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("answered once", h.scripts.toString().contains("nativeCallComplete(\"call5\""));
+        assertTrue(get("a").contains("\"value\":\"1\""));
     }
 
     @Test
