@@ -168,6 +168,8 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                                 } else if (listener != null) {
                                     listener.error(callId, "Unknown error", 0);
                                 }
+                            } else if (listener != null) {
+                                listener.error(callId, "Unknown error", 0);
                             }
 
                         } else {
@@ -185,7 +187,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                     EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
                     // The logout URL is built the same way as the login URL, ending in
                     // /logoutform.
-                    storeKey = envObject.getApiUrl();
+                    storeKey = envObject != null ? envObject.getApiUrl() : null;
                     SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", 0);
                     if (pref != null) {
                         storeKey = pref.getString("apiUrl", storeKey);
@@ -226,7 +228,9 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                     CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
                     cookieSyncMngr.sync();
                     CurrentSessionCookiesManager.getInstance().setSessionCookie(null);
-                    envObject.setNamespace(null);
+                    if (envObject != null) {
+                        envObject.setNamespace(null);
+                    }
 
                     // Success is reported straight away, separately from the logout callback,
                     // which may report again for the same call id.

@@ -6,9 +6,11 @@ import com.talribex.mobile.android.core.AppTestCase;
 import com.talribex.mobile.android.core.BridgeHarness;
 import com.talribex.mobile.android.core.TestServer;
 import com.talribex.mobile.android.core.WebActivity;
+import com.talribex.mobile.android.core.util.EnvironmentManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,17 @@ public class AuthenticateModuleTest extends AppTestCase {
         assertTrue(h.call("authentication", "getCredentialsInfo", null).endsWith(",true,{\"username\":\"alice\",\"remember\":true});"));
         assertTrue(h.call("internal", "getParameters", "{\"authentication\":[\"supported\",\"username\"]}")
                 .endsWith(",true,{\"authentication\":{\"supported\":true,\"username\":\"alice\"}});"));
+    }
+
+    @Test
+    public void loginAndLogoutWithoutAnActiveEnvironmentAnswer() {
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        TestServer.signIn("alice", "alice-secret");
+        ReflectionHelpers.setField(EnvironmentManager.getInstance(), "activeEnv", null);
+        assertTrue(h.call("authentication", "login", "{\"options\":{\"username\":\"alice\",\"password\":\"alice-secret\"}}")
+                .contains("\"code\":0}"));
+        assertTrue(h.call("authentication", "logout", null).endsWith(",true,null);"));
+        assertTrue(h.call("internal", "getParameters", "{\"authentication\":[\"username\"]}").endsWith(",true,{\"authentication\":{}});"));
     }
 
     @Test
