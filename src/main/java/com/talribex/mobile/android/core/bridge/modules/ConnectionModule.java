@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -105,7 +106,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
      * monitor's settings across pause so onResume can reschedule them under the same id.
      */
     private HashMap<String, Future> monitors = new HashMap<String, Future>();
-    private HashMap<String, Monitor> monitorsObjects = new HashMap<String, Monitor>();
+    private ConcurrentHashMap<String, Monitor> monitorsObjects = new ConcurrentHashMap<String, Monitor>();
 
     public ConnectionModule(RBCAndroidBridgeInterface rbc, RBCAndroidBridgeInterface.ResultEventListener eventListener) {
         this.rbc = rbc;
@@ -275,9 +276,9 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 }
                             }
                             if (options.has("timeout")) {
-                                // Only a JSON integer is accepted. 30.5, "30" and values beyond
-                                // int range (parsed as Long) all give error 4.
-                                if (!(options.get("timeout") instanceof Integer)) {
+                                // Only a positive JSON integer is accepted. 0, -1, 30.5, "30" and
+                                // values beyond int range (parsed as Long) all give error 4.
+                                if (!(options.get("timeout") instanceof Integer) || options.getInt("timeout") <= 0) {
                                     if (listener != null) {
                                         listener.error(callId, "Wrong parameters", 4);
                                     }
@@ -315,7 +316,11 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                     // plus 10 seconds to read.
                     boolean availability = checkAvailability(url, context);
                     notifyAvailability(url, mId, availability, listener, callId);
-                    startMonitoring(context.getApplicationContext(), url, timeout, mId);
+                    // A stopMonitoring that came during the check removed the monitor; it is not
+                    // scheduled then.
+                    if (monitorsObjects.containsKey(mId)) {
+                        startMonitoring(context.getApplicationContext(), url, timeout, mId);
+                    }
                 } else if ("stopMonitoring".equalsIgnoreCase(functionName)) {
                     // A null or unknown monitorId cancels nothing and still answers true.
                     stopMonitoring(monitorId);
@@ -392,9 +397,10 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
      */
     private boolean checkAvailability(String url, Context context) {
         boolean available = false;
+        HttpURLConnection connection = null;
         try {
             URL actualUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) actualUrl.openConnection();
+            connection = (HttpURLConnection) actualUrl.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setRequestMethod("GET");
@@ -414,6 +420,10 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
             }
             available = true;
         } catch (Exception e) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return available;
     }

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConnectionModuleTest extends AppTestCase {
 
@@ -49,6 +50,37 @@ public class ConnectionModuleTest extends AppTestCase {
         assertEquals(checked.getString("monitorId"), changed.getString("monitorId"));
         assertEquals(false, changed.getBoolean("available"));
         assertTrue(h.call("connection", "stopMonitoring", "{\"monitorId\":\"" + changed.getString("monitorId") + "\"}").endsWith(",true,null);"));
+    }
+
+    @Test
+    public void zeroTimeoutIsRejectedAndAMonitorStoppedDuringItsFirstCheckNeverPolls() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            checks.incrementAndGet();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        EnvironmentManager.EnvObject custom = EnvironmentManager.getInstance().getCustomEnv();
+        custom.setApiUrl("http://localhost:" + server.getAddress().getPort() + "/api");
+        EnvironmentManager.getInstance().setActiveEnv(custom);
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        h.call("internal", "addObservers", "{\"events\":[\"connection.monitorAvailableChanged\"]}");
+        assertTrue(h.call("connection", "startMonitoring", "{\"options\":{\"timeout\":0}}").contains("\"code\":4}"));
+
+        String first = h.call("connection", "startMonitoring", "{\"options\":{\"timeout\":1}}");
+        String callId = first.substring(first.indexOf("nativeCallComplete(") + 19, first.indexOf(','));
+        assertTrue(h.call("connection", "stopMonitoring", "{\"monitorId\":\"" + answer(first).getString("monitorId") + "\"}").endsWith(",true,null);"));
+        h.await("nativeCallComplete(" + callId);
+        Thread.sleep(2500);
+        server.stop(0);
+        assertEquals(1, checks.get());
     }
 
     @Test
