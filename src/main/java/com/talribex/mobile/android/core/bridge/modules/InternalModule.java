@@ -147,6 +147,7 @@ public class InternalModule implements RBCModule {
                             if (listener != null) {
                                 // Sent when the parameters are null or empty.
                                 listener.error(requestId, "Wrong parameters", 4);
+                                return;
                             }
                         } else {
                             JSONObject json = new JSONObject();
@@ -546,10 +547,8 @@ public class InternalModule implements RBCModule {
         if(!TextUtils.isEmpty(eventValue)) {
             final RBCModule module;
             final RBCObservable observableModule;
-            // Unlike addEventObserver, the connection, device, battery and NFC names here must
-            // match exactly, case included. A differently cased name matches no branch and still
-            // returns true.
-            if("connection.type".equals(eventValue)) {
+            // Names are matched case-insensitively, as in addEventObserver.
+            if("connection.type".equalsIgnoreCase(eventValue)) {
                 module = rbc.getModule("connection");
                 if(module != null) {
                     if(module instanceof RBCObservable) {
@@ -557,7 +556,7 @@ public class InternalModule implements RBCModule {
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("connection.state".equals(eventValue)) {
+            } else if("connection.state".equalsIgnoreCase(eventValue)) {
                 module = rbc.getModule("connection");
                 if(module != null) {
                     if(module instanceof RBCObservable) {
@@ -565,7 +564,7 @@ public class InternalModule implements RBCModule {
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("connection.monitorAvailableChanged".equals(eventValue)) {
+            } else if("connection.monitorAvailableChanged".equalsIgnoreCase(eventValue)) {
                 module = rbc.getModule("connection");
                 if(module != null) {
                     if(module instanceof RBCObservable) {
@@ -573,7 +572,7 @@ public class InternalModule implements RBCModule {
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("device.resume".equals(eventValue)) {
+            } else if("device.resume".equalsIgnoreCase(eventValue)) {
                 // Removal reaches only the device module created by an earlier add. If no device
                 // event was ever added the field is null, nothing happens, and true is still
                 // returned.
@@ -583,21 +582,21 @@ public class InternalModule implements RBCModule {
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            }  else if("device.pause".equals(eventValue)) {
+            }  else if("device.pause".equalsIgnoreCase(eventValue)) {
                 if(deviceModule != null) {
                     if(deviceModule instanceof RBCObservable) {
                         observableModule = (RBCObservable)deviceModule;
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("battery.state".equals(eventValue)) {
+            } else if("battery.state".equalsIgnoreCase(eventValue)) {
                 if(batteryModule != null) {
                     if(batteryModule instanceof RBCObservable) {
                         observableModule = (RBCObservable)batteryModule;
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("nfc.ndef".equals(eventValue)) {
+            } else if("nfc.ndef".equalsIgnoreCase(eventValue)) {
                 // Uses whatever NFC instance the most recent add stored in the field.
                 if(nfcModule != null) {
                     if(nfcModule instanceof RBCObservable) {
@@ -605,14 +604,14 @@ public class InternalModule implements RBCModule {
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("nfc.ndefformatable".equals(eventValue)) {
+            } else if("nfc.ndefformatable".equalsIgnoreCase(eventValue)) {
                 if(nfcModule != null) {
                     if(nfcModule instanceof RBCObservable) {
                         observableModule = (RBCObservable)nfcModule;
                         observableModule.removeObserver(eventValue);
                     }
                 }
-            } else if("nfc.tagdiscovered".equals(eventValue)) {
+            } else if("nfc.tagdiscovered".equalsIgnoreCase(eventValue)) {
                 if(nfcModule != null) {
                     if(nfcModule instanceof RBCObservable) {
                         observableModule = (RBCObservable)nfcModule;
@@ -715,12 +714,14 @@ public class InternalModule implements RBCModule {
     }
 
     /**
-     * The field is reassigned on every call. When the bridge has no "nfc" module, each call builds
-     * a new instance, and only the last one stays reachable for removal.
+     * When the bridge has no "nfc" module, the first call builds one and later calls reuse it, so
+     * every observer stays reachable for removal.
      */
     private void createNfcModuleAndAddObserver(Context activity, String event, Object eventData) {
-        // Prefer the NFC module already registered with the bridge; otherwise build a new one
-        nfcModule = rbc.getModule("nfc");
+        // Prefer the NFC module already registered with the bridge; otherwise build one once
+        if(rbc.getModule("nfc") != null) {
+            nfcModule = rbc.getModule("nfc");
+        }
         if(nfcModule == null) {
             // A module built here gets eventListener through its constructor rather than through
             // RBCEventListenerSetter.
