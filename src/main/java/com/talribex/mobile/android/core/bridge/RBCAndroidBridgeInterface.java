@@ -20,7 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RBCAndroidBridgeInterface {
-    private HashMap<String, RBCModule> jsHandlers = new HashMap<String, RBCModule>();
+    private ConcurrentHashMap<String, RBCModule> jsHandlers = new ConcurrentHashMap<String, RBCModule>();
     private ExecutorService threadPool = Executors.newCachedThreadPool();
     private RBCWebView webView;
     private boolean isStarted;
@@ -515,6 +515,7 @@ public class RBCAndroidBridgeInterface {
                 ((WebActivity)webView.getContext()).setRequestedOrientation(orientation);
             }
             webView.setOrientationState(orientation);
+            this.orientation = orientation;
         }
     }
 
