@@ -696,6 +696,8 @@ public class AppStorageModule implements RBCModule {
                                         listener.error(callId, "Wrong parameters", Executor.PARAMETERS_ERROR);
                                     }
                                 }
+                            } else {
+                                parametersError(callId, listener);
                             }
                         } else {
                             listener.error(callId, "DeviceItem not found", AppStorageNamespace.NOT_FOUND_USER);

@@ -117,12 +117,13 @@ public class AppStorageModuleTest extends AppTestCase {
     }
 
     @Test
-    public void malformedMultipleCallsAndRemoveAllAnswerWrongParametersOnce() throws Exception {
+    public void malformedParametersAreAnsweredOnceWithWrongParameters() throws Exception {
         put("a", "1");
         assertTrue(h.call("appStorage", "getMultiple", "{\"keys\":[\"a\",\"\"],\"data\":true}").contains("\"code\":4}"));
         assertTrue(h.call("appStorage", "getMultiple", "{\"keys\":[\"a\"]}").contains("\"code\":4}"));
         assertTrue(h.call("appStorage", "removeMultiple", "{\"keys\":[\"a\"]}").contains("\"code\":4}"));
         assertTrue(h.call("appStorage", "removeAll", "not json").contains("\"code\":4}"));
+        assertTrue(h.call("appStorage", "getAll", null).contains("\"code\":4}"));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("answered once", h.scripts.toString().contains("nativeCallComplete(\"call5\""));
