@@ -30,7 +30,7 @@ public class AuthenticateModuleTest extends AppTestCase {
 
     @Test
     public void loginAndLogoutWithoutAnActiveEnvironmentAnswer() {
-        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(NoLogoutScreenActivity.class).setup().get());
         TestServer.signIn("alice", "alice-secret");
         ReflectionHelpers.setField(EnvironmentManager.getInstance(), "activeEnv", null);
         assertTrue(h.call("authentication", "login", "{\"options\":{\"username\":\"alice\",\"password\":\"alice-secret\"}}")
@@ -44,6 +44,13 @@ public class AuthenticateModuleTest extends AppTestCase {
         EnvironmentMenuActivity activity = Robolectric.buildActivity(EnvironmentMenuActivity.class).setup().get();
         new BridgeHarness(activity).bridge.execute("authentication", "showEnvironment", "env", null);
         assertTrue(activity.shown.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Logout's screen change is WebActivity's own and needs an environment; the module's answers are what is tested. */
+    public static class NoLogoutScreenActivity extends WebActivity {
+        @Override
+        public void startLogout() {
+        }
     }
 
     public static class EnvironmentMenuActivity extends WebActivity {
