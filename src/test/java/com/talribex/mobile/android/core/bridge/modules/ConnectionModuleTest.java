@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talribex.mobile.android.core.AppTestCase;
 import com.talribex.mobile.android.core.BridgeHarness;
@@ -29,15 +30,10 @@ public class ConnectionModuleTest extends AppTestCase {
 
     @Test
     public void monitorAnswersThenReportsTheServerGone() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = apiServer(exchange -> {
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
-        server.start();
-        EnvironmentManager.EnvObject custom = EnvironmentManager.getInstance().getCustomEnv();
-        custom.setApiUrl("http://localhost:" + server.getAddress().getPort() + "/api");
-        EnvironmentManager.getInstance().setActiveEnv(custom);
         BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
         h.call("internal", "addObservers", "{\"events\":[\"connection.monitorAvailableChanged\"]}");
 
@@ -55,8 +51,7 @@ public class ConnectionModuleTest extends AppTestCase {
     @Test
     public void zeroTimeoutIsRejectedAndAMonitorStoppedDuringItsFirstCheckNeverPolls() throws Exception {
         AtomicInteger checks = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = apiServer(exchange -> {
             checks.incrementAndGet();
             try {
                 Thread.sleep(1500);
@@ -66,10 +61,6 @@ public class ConnectionModuleTest extends AppTestCase {
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
-        server.start();
-        EnvironmentManager.EnvObject custom = EnvironmentManager.getInstance().getCustomEnv();
-        custom.setApiUrl("http://localhost:" + server.getAddress().getPort() + "/api");
-        EnvironmentManager.getInstance().setActiveEnv(custom);
         BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
         h.call("internal", "addObservers", "{\"events\":[\"connection.monitorAvailableChanged\"]}");
         assertTrue(h.call("connection", "startMonitoring", "{\"options\":{\"timeout\":0}}").contains("\"code\":4}"));
@@ -99,5 +90,16 @@ public class ConnectionModuleTest extends AppTestCase {
 
     private static JSONObject answer(String script) throws Exception {
         return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf(')')));
+    }
+
+    /** A server on this machine whose /api the active environment points at. */
+    private static HttpServer apiServer(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        EnvironmentManager.EnvObject custom = EnvironmentManager.getInstance().getCustomEnv();
+        custom.setApiUrl("http://localhost:" + server.getAddress().getPort() + "/api");
+        EnvironmentManager.getInstance().setActiveEnv(custom);
+        return server;
     }
 }
