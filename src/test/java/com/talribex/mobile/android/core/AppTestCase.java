@@ -16,13 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the app's Robolectric tests. Robolectric keeps the app's own static fields from one
@@ -45,6 +49,19 @@ public abstract class AppTestCase {
         setStatic(DBHelper.class, "dbHelper", null);
         setStatic(UserItem.class, "currentUser", null);
         EnvironmentManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * A sync that a test started runs on ProfileManager's one executor thread and reads the
+     * database through the activity it was started from; it ends before the next test, so that it
+     * cannot open the next test's DBHelper on this test's database.
+     */
+    @After
+    public void finishProfileSync() throws Exception {
+        ExecutorService executor = ReflectionHelpers.getStaticField(ProfileManager.class, "executor");
+        if (executor != null) {
+            executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
     }
 
     /** A state that a test waits for. */
