@@ -7,6 +7,7 @@ import android.database.DatabaseErrorHandler;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 import android.util.Log;
 
 import com.talribex.mobile.android.core.util.HashUtil;
@@ -74,7 +75,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * The SQLiteOpenHelper overload that takes a DatabaseErrorHandler exists from API level 11
      * onward.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public DBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
                     int version, DatabaseErrorHandler errorHandler) {
         super(context, name, factory, version, errorHandler);
