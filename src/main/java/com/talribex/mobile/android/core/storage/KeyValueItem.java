@@ -196,7 +196,7 @@ public class KeyValueItem extends BaseModel {
         if (_id != -1) {
 
             try {
-                rowsDeleted = dbHelper.getWritableDatabase().delete(TABLE, KeyValueColumns._ID + "=?", new String[]{String.valueOf(Long.toString(_id))});
+                rowsDeleted = dbHelper.getWritableDatabase().delete(TABLE, KeyValueColumns._ID + "=?", new String[]{Long.toString(_id)});
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
