@@ -424,17 +424,17 @@ public class ApplicationItem extends BaseModel {
     }
 
     /**
-     * Get application item for user id and sys id.
+     * Get application item for profile id and sys id.
      *
      * @param dbHelper
      *            DB helper
-     * @param userId
-     *            User identifier
+     * @param profileId
+     *            Profile identifier
      * @param sysId
      *            Application identifier
      * @return Application item
      */
-    public static ApplicationItem getApplicationItemForUserAndSysId(DBHelper dbHelper, long userId, String sysId) {
+    public static ApplicationItem getApplicationItemForUserAndSysId(DBHelper dbHelper, long profileId, String sysId) {
 
         ApplicationItem obj = null;
 
@@ -447,7 +447,7 @@ public class ApplicationItem extends BaseModel {
             selection.append(ApplicationItemColumns.PROFILE_ID).append("=? AND ");
             selection.append(ApplicationItemColumns.SYS_ID).append("=?");
             cursor = builder.query(db, null, selection.toString(),
-                    new String[] { String.valueOf(userId), String.valueOf(sysId) }, null, null, null);
+                    new String[] { String.valueOf(profileId), String.valueOf(sysId) }, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     obj = new ApplicationItem(dbHelper);
