@@ -434,7 +434,7 @@ public class ApplicationItem extends BaseModel {
      *            Application identifier
      * @return Application item
      */
-    public static ApplicationItem getApplicationItemForUserAndSysId(DBHelper dbHelper, long profileId, String sysId) {
+    public static ApplicationItem getApplicationItemForProfileAndSysId(DBHelper dbHelper, long profileId, String sysId) {
 
         ApplicationItem obj = null;
 

@@ -340,7 +340,7 @@ public class ProfileManager {
                                                     }
                                                     // An existing row for this profile and sys id is
                                                     // reused, so re-syncing updates it in place.
-                                                    ApplicationItem app = ApplicationItem.getApplicationItemForUserAndSysId(DBHelper.getInstance(RBCApplication.getApplication()), profileId, sysId);
+                                                    ApplicationItem app = ApplicationItem.getApplicationItemForProfileAndSysId(DBHelper.getInstance(RBCApplication.getApplication()), profileId, sysId);
                                                     if (app == null) {
                                                         app = new ApplicationItem(DBHelper.getInstance(RBCApplication.getApplication()));
                                                     }

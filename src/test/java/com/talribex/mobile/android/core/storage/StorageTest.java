@@ -55,11 +55,11 @@ public class StorageTest extends AppTestCase {
         app.setSysId("app1");
         app.setPath("apps/app1");
         app.insertOrUpdate();
-        ApplicationItem.getApplicationItemForUserAndSysId(dbHelper, 3, "app1").insertOrUpdate();
+        ApplicationItem.getApplicationItemForProfileAndSysId(dbHelper, 3, "app1").insertOrUpdate();
         ApplicationItem[] apps = ApplicationItem.getApplicationItemsForProfile(dbHelper, 3);
         assertEquals("apps/app1", apps[0].getPath());
         apps[0].insertOrUpdate();
-        assertEquals("apps/app1", ApplicationItem.getApplicationItemForUserAndSysId(dbHelper, 3, "app1").getPath());
+        assertEquals("apps/app1", ApplicationItem.getApplicationItemForProfileAndSysId(dbHelper, 3, "app1").getPath());
     }
 
     /** A notification saved with a new region links to it; a region found by uuid can be deleted. */
