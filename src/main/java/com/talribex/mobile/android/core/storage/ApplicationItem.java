@@ -436,7 +436,7 @@ public class ApplicationItem extends BaseModel {
      */
     public static ApplicationItem getApplicationItemForProfileAndSysId(DBHelper dbHelper, long profileId, String sysId) {
 
-        ApplicationItem obj = null;
+        ApplicationItem item = null;
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -450,25 +450,25 @@ public class ApplicationItem extends BaseModel {
                     new String[] { String.valueOf(profileId), String.valueOf(sysId) }, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    obj = new ApplicationItem(dbHelper);
-                    obj._id = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns._ID));
-                    obj.icon = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.ICON));
-                    obj.version = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.VERSION));
-                    obj.name = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAME));
-                    obj.nameSpace = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAMESPACE));
-                    obj.path = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.PATH));
-                    obj.internalVer = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.INTERNAL_VER));
-                    obj.userId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.USER_ID));
-                    obj.profileId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.PROFILE_ID));
-                    obj.jsonVal = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.JSON_VAL));
-                    obj.url = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.URL));
-                    obj.description = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.DESCRIPTION));
-                    obj.title = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.TITLE));
-                    obj.offline = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.OFFLINE)) == 1;
-                    obj.sysId = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.SYS_ID));
-                    obj.compatibility = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.COMPATIBILITY));
-                    obj.globalName = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.GLOBAL_NAME));
-                    obj.lastUpdateRequest = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.LAST_UPDATE_REQUEST));
+                    item = new ApplicationItem(dbHelper);
+                    item._id = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns._ID));
+                    item.icon = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.ICON));
+                    item.version = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.VERSION));
+                    item.name = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAME));
+                    item.nameSpace = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.NAMESPACE));
+                    item.path = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.PATH));
+                    item.internalVer = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.INTERNAL_VER));
+                    item.userId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.USER_ID));
+                    item.profileId = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.PROFILE_ID));
+                    item.jsonVal = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.JSON_VAL));
+                    item.url = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.URL));
+                    item.description = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.DESCRIPTION));
+                    item.title = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.TITLE));
+                    item.offline = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.OFFLINE)) == 1;
+                    item.sysId = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.SYS_ID));
+                    item.compatibility = cursor.getInt(cursor.getColumnIndex(ApplicationItemColumns.COMPATIBILITY));
+                    item.globalName = cursor.getString(cursor.getColumnIndex(ApplicationItemColumns.GLOBAL_NAME));
+                    item.lastUpdateRequest = cursor.getLong(cursor.getColumnIndex(ApplicationItemColumns.LAST_UPDATE_REQUEST));
                 }
             }
         } catch (Exception e) {
@@ -480,7 +480,7 @@ public class ApplicationItem extends BaseModel {
             }
         }
 
-        return obj;
+        return item;
     }
 
     /**
