@@ -148,9 +148,9 @@ public class BeaconRegionItem extends BaseModel{
                         Cursor cBeacons = null;
                         try
                         {
-                            SQLiteQueryBuilder notificationsQueryBuilder = new SQLiteQueryBuilder();
-                            notificationsQueryBuilder.setTables(BeaconItem.TABLE);
-                            cBeacons = notificationsQueryBuilder.query(db,  // The database to queryBuilder
+                            SQLiteQueryBuilder beaconsQueryBuilder = new SQLiteQueryBuilder();
+                            beaconsQueryBuilder.setTables(BeaconItem.TABLE);
+                            cBeacons = beaconsQueryBuilder.query(db,  // The database to queryBuilder
                                     null,    // The columns to return from the queryBuilder
                                     BeaconItem.BeaconItemColumns.BEACON_REGION_ITEM_ID+"=?",     // The columns for the where clause
                                     new String[]{String.valueOf(cItem.getId())}, // The values for the where clause
@@ -160,20 +160,20 @@ public class BeaconRegionItem extends BaseModel{
                             if(cBeacons!=null){
                                 // A region with no beacon rows gets an empty list, not null.
                                 List<BeaconItem> beaconItems = new ArrayList<BeaconItem>();
-                                int mIdIndex3 = cBeacons.getColumnIndex(BaseColumns._ID);
+                                int beaconIdIndex = cBeacons.getColumnIndex(BaseColumns._ID);
                                 int notificationItemIndex = cBeacons.getColumnIndex(BeaconItem.BeaconItemColumns.NOTIFICATION_ITEM_ID);
                                 int majorIndex = cBeacons.getColumnIndex(BeaconItem.BeaconItemColumns.MAJOR);
                                 int minorIndex = cBeacons.getColumnIndex(BeaconItem.BeaconItemColumns.MINOR);
                                 while(cBeacons.moveToNext()){
-                                    BeaconItem busNotification = new BeaconItem();
-                                    busNotification.setId(cBeacons.getLong(mIdIndex3));
+                                    BeaconItem beaconItem = new BeaconItem();
+                                    beaconItem.setId(cBeacons.getLong(beaconIdIndex));
                                     // The region id comes from the region object. The where clause
                                     // guarantees it equals the row's column.
-                                    busNotification.setBeaconRegionId(cItem.getId());
-                                    busNotification.setMajor(cBeacons.getInt(majorIndex));
-                                    busNotification.setMinor(cBeacons.getInt(minorIndex));
-                                    busNotification.setNotificationItemId(cBeacons.getInt(notificationItemIndex));
-                                    beaconItems.add(busNotification);
+                                    beaconItem.setBeaconRegionId(cItem.getId());
+                                    beaconItem.setMajor(cBeacons.getInt(majorIndex));
+                                    beaconItem.setMinor(cBeacons.getInt(minorIndex));
+                                    beaconItem.setNotificationItemId(cBeacons.getInt(notificationItemIndex));
+                                    beaconItems.add(beaconItem);
                                 }
                                 cItem.setBeaconItems(beaconItems);
                             }
