@@ -114,8 +114,8 @@ public class BeaconRegionItem extends BaseModel{
                                     null,     // don't filter by row groups
                                     null);   // The sort order
                             if(cNot!=null){
-                                int mIdIndex1 = cNot.getColumnIndex(BaseColumns._ID);
-                                int messageIndex1 = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.MESSAGE);
+                                int notificationIdIndex = cNot.getColumnIndex(BaseColumns._ID);
+                                int messageIndex = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.MESSAGE);
                                 int titleIndex = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.TITLE);
                                 int urlIndex = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.URL);
                                 // Each notification row replaces the previous one on the region,
@@ -123,11 +123,11 @@ public class BeaconRegionItem extends BaseModel{
                                 // order, which row that is depends on SQLite.
                                 while(cNot.moveToNext()){
                                     BeaconNotificationItem busNotification = new BeaconNotificationItem();
-                                    busNotification.setId(cNot.getLong(mIdIndex1));
+                                    busNotification.setId(cNot.getLong(notificationIdIndex));
                                     // The notification and the region end up referring to each
                                     // other.
                                     busNotification.setBeaconRegionItem(cItem);
-                                    busNotification.setMessage(cNot.getString(messageIndex1));
+                                    busNotification.setMessage(cNot.getString(messageIndex));
                                     busNotification.setTitle(cNot.getString(titleIndex));
                                     busNotification.setUrl(cNot.getString(urlIndex));
                                     cItem.setBeaconNotificationItem(busNotification);
