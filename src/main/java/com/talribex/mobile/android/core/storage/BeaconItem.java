@@ -50,8 +50,8 @@ public class BeaconItem extends BaseModel {
         try
         {
             // A null column list selects all columns, so each index lookup below finds its column.
-            c = queryBuilder.query(db,  // The database to queryBuilder
-                    null,    // The columns to return from the queryBuilder
+            c = queryBuilder.query(db,  // The database to query
+                    null,    // The columns to return from the query
                     where,     // The columns for the where clause
                     whereParams, // The values for the where clause
                     null,     // don't group the rows

@@ -79,8 +79,8 @@ public class BeaconRegionItem extends BaseModel{
         Cursor c = null;
         try
         {
-            c = queryBuilder.query(db,  // The database to queryBuilder
-                    null,    // The columns to return from the queryBuilder
+            c = queryBuilder.query(db,  // The database to query
+                    null,    // The columns to return from the query
                     where,     // The columns for the where clause
                     whereParams, // The values for the where clause
                     null,     // don't group the rows
@@ -106,8 +106,8 @@ public class BeaconRegionItem extends BaseModel{
                         {
                             SQLiteQueryBuilder notificationsQueryBuilder = new SQLiteQueryBuilder();
                             notificationsQueryBuilder.setTables(BeaconNotificationItem.TABLE);
-                            cNot = notificationsQueryBuilder.query(db,  // The database to queryBuilder
-                                    null,    // The columns to return from the queryBuilder
+                            cNot = notificationsQueryBuilder.query(db,  // The database to query
+                                    null,    // The columns to return from the query
                                     BeaconNotificationItem.BeaconNotificationColumns.BEACON_REGION_ITEM_ID+"=?",     // The columns for the where clause
                                     new String[]{String.valueOf(cItem.getId())}, // The values for the where clause
                                     null,     // don't group the rows
@@ -150,8 +150,8 @@ public class BeaconRegionItem extends BaseModel{
                         {
                             SQLiteQueryBuilder beaconsQueryBuilder = new SQLiteQueryBuilder();
                             beaconsQueryBuilder.setTables(BeaconItem.TABLE);
-                            cBeacons = beaconsQueryBuilder.query(db,  // The database to queryBuilder
-                                    null,    // The columns to return from the queryBuilder
+                            cBeacons = beaconsQueryBuilder.query(db,  // The database to query
+                                    null,    // The columns to return from the query
                                     BeaconItem.BeaconItemColumns.BEACON_REGION_ITEM_ID+"=?",     // The columns for the where clause
                                     new String[]{String.valueOf(cItem.getId())}, // The values for the where clause
                                     null,     // don't group the rows
@@ -219,8 +219,8 @@ public class BeaconRegionItem extends BaseModel{
         Cursor c = null;
         try
         {
-            c = queryBuilder.query(db,  // The database to queryBuilder
-                    null,    // The columns to return from the queryBuilder
+            c = queryBuilder.query(db,  // The database to query
+                    null,    // The columns to return from the query
                     BeaconRegionItemColumns.UUID+"=?",     // The columns for the where clause
                     new String[]{String.valueOf(uuid)}, // The values for the where clause
                     null,     // don't group the rows
