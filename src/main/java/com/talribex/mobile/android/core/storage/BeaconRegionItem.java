@@ -122,15 +122,15 @@ public class BeaconRegionItem extends BaseModel{
                                 // so only the last row the cursor returns is kept. With no sort
                                 // order, which row that is depends on SQLite.
                                 while(cNot.moveToNext()){
-                                    BeaconNotificationItem busNotification = new BeaconNotificationItem();
-                                    busNotification.setId(cNot.getLong(notificationIdIndex));
+                                    BeaconNotificationItem notificationItem = new BeaconNotificationItem();
+                                    notificationItem.setId(cNot.getLong(notificationIdIndex));
                                     // The notification and the region end up referring to each
                                     // other.
-                                    busNotification.setBeaconRegionItem(cItem);
-                                    busNotification.setMessage(cNot.getString(messageIndex));
-                                    busNotification.setTitle(cNot.getString(titleIndex));
-                                    busNotification.setUrl(cNot.getString(urlIndex));
-                                    cItem.setBeaconNotificationItem(busNotification);
+                                    notificationItem.setBeaconRegionItem(cItem);
+                                    notificationItem.setMessage(cNot.getString(messageIndex));
+                                    notificationItem.setTitle(cNot.getString(titleIndex));
+                                    notificationItem.setUrl(cNot.getString(urlIndex));
+                                    cItem.setBeaconNotificationItem(notificationItem);
                                 }
                             }
                         }
@@ -233,11 +233,11 @@ public class BeaconRegionItem extends BaseModel{
                 if(c.getCount()>0){
                     cItems = new ArrayList<BeaconRegionItem>();
                     while(c.moveToNext()){
-                        String busuuid = c.getString(uuidIndex);
+                        String regionUuid = c.getString(uuidIndex);
                         boolean visible = (c.getInt(visibleIndex)==1)?true:false;
                         BeaconRegionItem cItem = new BeaconRegionItem();
                         cItem.setId(c.getLong(mIdIndex));
-                        cItem.setUuid(busuuid);
+                        cItem.setUuid(regionUuid);
                         cItem.setVisible(visible);
                         cItem.setDBHelper(dBHelper);
                         cItems.add(cItem);
