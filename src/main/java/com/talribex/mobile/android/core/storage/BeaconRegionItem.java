@@ -79,8 +79,8 @@ public class BeaconRegionItem extends BaseModel{
         Cursor c = null;
         try
         {
-            c = queryBuilder.query(db,  // The database to queryBuilder
-                    null,    // The columns to return from the queryBuilder
+            c = queryBuilder.query(db,  // The database to query
+                    null,    // The columns to return from the query
                     where,     // The columns for the where clause
                     whereParams, // The values for the where clause
                     null,     // don't group the rows
@@ -106,31 +106,31 @@ public class BeaconRegionItem extends BaseModel{
                         {
                             SQLiteQueryBuilder notificationsQueryBuilder = new SQLiteQueryBuilder();
                             notificationsQueryBuilder.setTables(BeaconNotificationItem.TABLE);
-                            cNot = notificationsQueryBuilder.query(db,  // The database to queryBuilder
-                                    null,    // The columns to return from the queryBuilder
+                            cNot = notificationsQueryBuilder.query(db,  // The database to query
+                                    null,    // The columns to return from the query
                                     BeaconNotificationItem.BeaconNotificationColumns.BEACON_REGION_ITEM_ID+"=?",     // The columns for the where clause
                                     new String[]{String.valueOf(cItem.getId())}, // The values for the where clause
                                     null,     // don't group the rows
                                     null,     // don't filter by row groups
                                     null);   // The sort order
                             if(cNot!=null){
-                                int mIdIndex1 = cNot.getColumnIndex(BaseColumns._ID);
-                                int messageIndex1 = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.MESSAGE);
+                                int notificationIdIndex = cNot.getColumnIndex(BaseColumns._ID);
+                                int messageIndex = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.MESSAGE);
                                 int titleIndex = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.TITLE);
                                 int urlIndex = cNot.getColumnIndex(BeaconNotificationItem.BeaconNotificationColumns.URL);
                                 // Each notification row replaces the previous one on the region,
                                 // so only the last row the cursor returns is kept. With no sort
                                 // order, which row that is depends on SQLite.
                                 while(cNot.moveToNext()){
-                                    BeaconNotificationItem busNotification = new BeaconNotificationItem();
-                                    busNotification.setId(cNot.getLong(mIdIndex1));
+                                    BeaconNotificationItem notificationItem = new BeaconNotificationItem();
+                                    notificationItem.setId(cNot.getLong(notificationIdIndex));
                                     // The notification and the region end up referring to each
                                     // other.
-                                    busNotification.setBeaconRegionItem(cItem);
-                                    busNotification.setMessage(cNot.getString(messageIndex1));
-                                    busNotification.setTitle(cNot.getString(titleIndex));
-                                    busNotification.setUrl(cNot.getString(urlIndex));
-                                    cItem.setBeaconNotificationItem(busNotification);
+                                    notificationItem.setBeaconRegionItem(cItem);
+                                    notificationItem.setMessage(cNot.getString(messageIndex));
+                                    notificationItem.setTitle(cNot.getString(titleIndex));
+                                    notificationItem.setUrl(cNot.getString(urlIndex));
+                                    cItem.setBeaconNotificationItem(notificationItem);
                                 }
                             }
                         }
@@ -148,10 +148,10 @@ public class BeaconRegionItem extends BaseModel{
                         Cursor cBeacons = null;
                         try
                         {
-                            SQLiteQueryBuilder notificationsQueryBuilder = new SQLiteQueryBuilder();
-                            notificationsQueryBuilder.setTables(BeaconItem.TABLE);
-                            cBeacons = notificationsQueryBuilder.query(db,  // The database to queryBuilder
-                                    null,    // The columns to return from the queryBuilder
+                            SQLiteQueryBuilder beaconsQueryBuilder = new SQLiteQueryBuilder();
+                            beaconsQueryBuilder.setTables(BeaconItem.TABLE);
+                            cBeacons = beaconsQueryBuilder.query(db,  // The database to query
+                                    null,    // The columns to return from the query
                                     BeaconItem.BeaconItemColumns.BEACON_REGION_ITEM_ID+"=?",     // The columns for the where clause
                                     new String[]{String.valueOf(cItem.getId())}, // The values for the where clause
                                     null,     // don't group the rows
@@ -160,20 +160,20 @@ public class BeaconRegionItem extends BaseModel{
                             if(cBeacons!=null){
                                 // A region with no beacon rows gets an empty list, not null.
                                 List<BeaconItem> beaconItems = new ArrayList<BeaconItem>();
-                                int mIdIndex3 = cBeacons.getColumnIndex(BaseColumns._ID);
+                                int beaconIdIndex = cBeacons.getColumnIndex(BaseColumns._ID);
                                 int notificationItemIndex = cBeacons.getColumnIndex(BeaconItem.BeaconItemColumns.NOTIFICATION_ITEM_ID);
                                 int majorIndex = cBeacons.getColumnIndex(BeaconItem.BeaconItemColumns.MAJOR);
                                 int minorIndex = cBeacons.getColumnIndex(BeaconItem.BeaconItemColumns.MINOR);
                                 while(cBeacons.moveToNext()){
-                                    BeaconItem busNotification = new BeaconItem();
-                                    busNotification.setId(cBeacons.getLong(mIdIndex3));
+                                    BeaconItem beaconItem = new BeaconItem();
+                                    beaconItem.setId(cBeacons.getLong(beaconIdIndex));
                                     // The region id comes from the region object. The where clause
                                     // guarantees it equals the row's column.
-                                    busNotification.setBeaconRegionId(cItem.getId());
-                                    busNotification.setMajor(cBeacons.getInt(majorIndex));
-                                    busNotification.setMinor(cBeacons.getInt(minorIndex));
-                                    busNotification.setNotificationItemId(cBeacons.getInt(notificationItemIndex));
-                                    beaconItems.add(busNotification);
+                                    beaconItem.setBeaconRegionId(cItem.getId());
+                                    beaconItem.setMajor(cBeacons.getInt(majorIndex));
+                                    beaconItem.setMinor(cBeacons.getInt(minorIndex));
+                                    beaconItem.setNotificationItemId(cBeacons.getInt(notificationItemIndex));
+                                    beaconItems.add(beaconItem);
                                 }
                                 cItem.setBeaconItems(beaconItems);
                             }
@@ -219,8 +219,8 @@ public class BeaconRegionItem extends BaseModel{
         Cursor c = null;
         try
         {
-            c = queryBuilder.query(db,  // The database to queryBuilder
-                    null,    // The columns to return from the queryBuilder
+            c = queryBuilder.query(db,  // The database to query
+                    null,    // The columns to return from the query
                     BeaconRegionItemColumns.UUID+"=?",     // The columns for the where clause
                     new String[]{String.valueOf(uuid)}, // The values for the where clause
                     null,     // don't group the rows
@@ -233,11 +233,11 @@ public class BeaconRegionItem extends BaseModel{
                 if(c.getCount()>0){
                     cItems = new ArrayList<BeaconRegionItem>();
                     while(c.moveToNext()){
-                        String busuuid = c.getString(uuidIndex);
+                        String regionUuid = c.getString(uuidIndex);
                         boolean visible = (c.getInt(visibleIndex)==1)?true:false;
                         BeaconRegionItem cItem = new BeaconRegionItem();
                         cItem.setId(c.getLong(mIdIndex));
-                        cItem.setUuid(busuuid);
+                        cItem.setUuid(regionUuid);
                         cItem.setVisible(visible);
                         cItem.setDBHelper(dBHelper);
                         cItems.add(cItem);
