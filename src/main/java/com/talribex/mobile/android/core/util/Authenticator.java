@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.storage.DBHelper;
 import com.talribex.mobile.android.core.storage.UserItem;
 
@@ -144,22 +145,22 @@ public class Authenticator {
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Cant save cookie", 1000);
+                            listener.error(callId, "Cant save cookie", ErrorCodes.INTERNAL);
                         }
                     }
                 }  else {
                     if (listener != null) {
-                        listener.error(callId, "Set-Cookie header not found", 9);
+                        listener.error(callId, "Set-Cookie header not found", ErrorCodes.NOT_FOUND);
                     }
                 }
             } else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 if(prefs != null) {
                     if (listener != null) {
-                        listener.error(callId, "Invalid userName/password", 3);
+                        listener.error(callId, "Invalid userName/password", ErrorCodes.PERMISSION_DENIED);
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Cant save cookie", 1000);
+                        listener.error(callId, "Cant save cookie", ErrorCodes.INTERNAL);
                     }
                 }
             } else if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -190,22 +191,22 @@ public class Authenticator {
                     }
                 }
                 if (listener != null) {
-                    listener.error(callId, messageBuilder.toString(), 3);
+                    listener.error(callId, messageBuilder.toString(), ErrorCodes.PERMISSION_DENIED);
                 }
             } else {
                 if (listener != null) {
-                    listener.error(callId, "Unknown", 0);
+                    listener.error(callId, "Unknown", ErrorCodes.UNKNOWN);
                 }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.error(callId, "Maiformed url", 7);
+                listener.error(callId, "Maiformed url", ErrorCodes.PARSING);
             }
         } catch (IOException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.error(callId, "Login error", 1000);
+                listener.error(callId, "Login error", ErrorCodes.INTERNAL);
             }
         } finally {
             HttpURLConnection.setFollowRedirects(true);
