@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class Authenticator {
 
     public interface ResultExecutionListener {
-        void result(String callId, Object object, String methodName);
+        void result(String callId, Object status, String result);
         void error(String callId, String message, int errorCode);
     }
 
