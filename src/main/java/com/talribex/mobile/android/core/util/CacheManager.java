@@ -41,7 +41,7 @@ public class CacheManager {
 
         StatFs intStats = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long intFreeSize;
-        if (android.os.Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             intFreeSize = intStats.getAvailableBlocksLong() * intStats.getBlockSizeLong();
         } else {
             intFreeSize = intStats.getAvailableBlocks() * (long) intStats.getBlockSize();
@@ -54,7 +54,7 @@ public class CacheManager {
                 Logger.info(CacheManager.class, "Storage mounted");
                 StatFs extStats = new StatFs(extStorageBase);
 
-                if (android.os.Build.VERSION.SDK_INT > 17) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     extFreeSize = extStats.getAvailableBlocksLong() * extStats.getBlockSizeLong();
                 } else {
                     extFreeSize = extStats.getAvailableBlocks() * (long) extStats.getBlockSize();

@@ -25,7 +25,7 @@ public class ToastHelper {
         TextView textView = new TextView(context);
         // setBackground exists only from API 16 onward. Older versions fall back to
         // setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT > 15)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             textView.setBackground(context.getResources().getDrawable(R.drawable.rect_shape));
         else
             textView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rect_shape));
