@@ -323,7 +323,7 @@ public class ProfileManager {
                                                     // container filters are skipped and the app is kept.
                                                     if (settings != null) {
                                                         if (settings.optBoolean("offline"))
-                                                            compatibility = 1;
+                                                            compatibility = ApplicationItem.SUPPORT_OFFLINE_ON;
                                                         String type = settings.optString("type");
                                                         // Only apps whose type is exactly "mobile"
                                                         // (case-sensitive) are kept, and single-app
