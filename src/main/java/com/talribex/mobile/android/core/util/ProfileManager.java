@@ -369,8 +369,8 @@ public class ProfileManager {
                                                         String[] profiles = user.getProfiles();
                                                         if (profiles != null) {
                                                             boolean hasProfile = false;
-                                                            for (String profile1 : profiles) {
-                                                                if (profile1.equals(appProfile))
+                                                            for (String userProfile : profiles) {
+                                                                if (userProfile.equals(appProfile))
                                                                     hasProfile = true;
                                                             }
                                                             if (!hasProfile)
