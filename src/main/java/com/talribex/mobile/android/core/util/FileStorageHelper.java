@@ -226,15 +226,15 @@ public class FileStorageHelper {
 			fileOut = new FileOutputStream(keyvalue);
 
 			// Create a DataOutputStream
-			DataOutputStream out2 = new DataOutputStream(fileOut);
+			DataOutputStream streamWriter = new DataOutputStream(fileOut);
 			byte[] buffer = new byte[1024];
 			int len;
 
 			// Only -1 ends the copy; a read returning 0 just loops again.
 			while ((len = stream.read(buffer)) != -1) {
-				out2.write(buffer, 0, len);
+				streamWriter.write(buffer, 0, len);
 			}
-			out2.flush();
+			streamWriter.flush();
 
 			return filePath;
 
