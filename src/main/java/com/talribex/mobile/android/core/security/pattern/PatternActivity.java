@@ -184,7 +184,7 @@ public class PatternActivity extends ActionBarActivity implements
 							//save preference
 							AuthenticationManager.getInstance(PatternActivity.this).setCurrentType(PatternActivity.this, AuthenticationManager.PATTERN);
 							// authenticated
-							RBCApplication.getApplication().setAuthState(0);
+							RBCApplication.getApplication().setAuthState(RBCApplication.OK);
 	
 							setResult(Activity.RESULT_OK);
 							finish();
@@ -199,7 +199,7 @@ public class PatternActivity extends ActionBarActivity implements
 					public void onClick(View v) {
 						firstPattern = secondPattern = null;
 						// left without authenticating
-						RBCApplication.getApplication().setAuthState(1);
+						RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
 						setResult(Activity.RESULT_CANCELED);
 						finish();
 					}
@@ -244,7 +244,7 @@ public class PatternActivity extends ActionBarActivity implements
 	@Override
 	public void onBackPressed() {
 		if(!check && !isPatchSet){
-			RBCApplication.getApplication().setAuthState(1);
+			RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
 		}
 		setResult(Activity.RESULT_CANCELED);
 		finish();
@@ -323,7 +323,7 @@ public class PatternActivity extends ActionBarActivity implements
 			if(storedHash != null && hash != null && hash.equals(storedHash)){
 				
 				tries = 0;
-				RBCApplication.getApplication().setAuthState(0);
+				RBCApplication.getApplication().setAuthState(RBCApplication.OK);
 				setResult(Activity.RESULT_OK);
 				finish();
 				
@@ -331,7 +331,7 @@ public class PatternActivity extends ActionBarActivity implements
 				
 				// too many failed attempts
 				tries = 0;
-				RBCApplication.getApplication().setAuthState(2);
+				RBCApplication.getApplication().setAuthState(RBCApplication.LOGOUT);
 				setResult(1);
 				finish();
 				

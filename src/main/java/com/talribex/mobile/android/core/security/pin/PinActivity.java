@@ -224,7 +224,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                                 AuthenticationManager.getInstance(PinActivity.this).setCurrentType(PinActivity.this,
                                         "$$pin");
 
-                                RBCApplication.getApplication().setAuthState(0);
+                                RBCApplication.getApplication().setAuthState(RBCApplication.OK);
                                 tries = 0;
                                 setResult(RESULT_OK);
                                 finish();
@@ -251,14 +251,14 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
 
                             if (pin_hash != null && pin != null && pin.equals(pin_hash)) {
                                 tries = 0;
-                                RBCApplication.getApplication().setAuthState(0);
+                                RBCApplication.getApplication().setAuthState(RBCApplication.OK);
                                 setResult(RESULT_OK);
                                 finish();
                             } else {
                                 // Third failed attempt locks the application
                                 if (tries == 2) {
                                     tries = 0;
-                                    RBCApplication.getApplication().setAuthState(2);
+                                    RBCApplication.getApplication().setAuthState(RBCApplication.LOGOUT);
                                     setResult(1);
                                     finish();
                                 } else {
@@ -293,7 +293,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     public void onBackPressed() {
 
         if (!check && !isPinSet) {
-            RBCApplication.getApplication().setAuthState(1);
+            RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
         }
         setResult(RESULT_CANCELED);
         finish();
