@@ -95,7 +95,7 @@ public class PatternActivity extends ActionBarActivity implements
 			}
 		}
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			overridePendingTransition(R.anim.nothing, R.anim.nothing);
 		}
 
@@ -236,7 +236,7 @@ public class PatternActivity extends ActionBarActivity implements
 
 	public void finish() {
 		super.finish();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			overridePendingTransition(R.anim.nothing, R.anim.slide_down);
 		}
 	}

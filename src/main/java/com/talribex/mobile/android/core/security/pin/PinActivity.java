@@ -30,7 +30,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     /** The Constant TAG. */
     public static final String TAG = "AppLockActivity";
     /** The m type. */
-    protected int mType = 0;
+    protected int mType = INPUT_PIN;
     /** The m pin code. */
     protected String mPinCode;
     /** The m old pin code. */
@@ -113,7 +113,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
             }
         }
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             overridePendingTransition(R.anim.nothing, R.anim.nothing);
         }
         mPinCode = "";
@@ -177,7 +177,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     @Override
     public void finish() {
         super.finish();
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             overridePendingTransition(R.anim.nothing, R.anim.slide_down);
         }
 
