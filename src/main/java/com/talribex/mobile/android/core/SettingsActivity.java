@@ -181,7 +181,7 @@ public class SettingsActivity extends WebActivity implements ActivityOnScrollLis
                                     String type = (String)tag;
                                     Intent intent = AuthenticationManager.getInstance(SettingsActivity.this).getLockSettingsIntent(SettingsActivity.this, type);
                                     if(intent == null){
-                                        AuthenticationManager.getInstance(SettingsActivity.this).setCurrentType(SettingsActivity.this, "$$none");
+                                        AuthenticationManager.getInstance(SettingsActivity.this).setCurrentType(SettingsActivity.this, AuthenticationManager.NONE);
                                         finish();
                                     } else startActivityForResult(intent, SELECT_AUTH);
                                 }

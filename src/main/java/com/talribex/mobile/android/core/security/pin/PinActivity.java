@@ -218,11 +218,11 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
-                                prefEditor.putString("authenticate.pin_hash", pin_hash);
+                                prefEditor.putString(AuthenticationManager.PIN_HASH, pin_hash);
                                 prefEditor.commit();
 
                                 AuthenticationManager.getInstance(PinActivity.this).setCurrentType(PinActivity.this,
-                                        "$$pin");
+                                        AuthenticationManager.PIN);
 
                                 RBCApplication.getApplication().setAuthState(RBCApplication.OK);
                                 tries = 0;
@@ -238,7 +238,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                         } else if (mType == INPUT_PIN) {
                             SharedPreferences prefs = getSharedPreferences(PinActivity.this.getPackageName() + ".pref",
                                     Context.MODE_PRIVATE);
-                            String pin_hash = prefs.getString("authenticate.pin_hash", null);
+                            String pin_hash = prefs.getString(AuthenticationManager.PIN_HASH, null);
                             // Failed attempts are kept with the hash, so a recreated or reopened screen counts on
                             tries = prefs.getInt("authenticate.pin_tries", 0);
                             String pin = null;
