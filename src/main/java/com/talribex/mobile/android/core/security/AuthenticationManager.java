@@ -104,15 +104,15 @@ public class AuthenticationManager {
 		return null;
 	}
 
-	public Intent getLockSettingsIntent(Activity activity, String mScreenState) {
+	public Intent getLockSettingsIntent(Activity activity, String type) {
 
-		if (mScreenState == null || mScreenState.equals(NONE)) {
+		if (type == null || type.equals(NONE)) {
 			return null;
-		} else if (mScreenState.equals(PIN)) {
+		} else if (type.equals(PIN)) {
 			Intent pinIntent = new Intent(activity, PinActivity.class);
 			pinIntent.putExtra("set", true);
 			return pinIntent;
-		} else if (mScreenState.equals(PATTERN)) {
+		} else if (type.equals(PATTERN)) {
 			Intent patternIntent = new Intent(activity, PatternActivity.class);
 			patternIntent.putExtra("set", true);
 			return patternIntent;
