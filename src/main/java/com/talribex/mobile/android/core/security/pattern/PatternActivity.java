@@ -47,7 +47,7 @@ public class PatternActivity extends ActionBarActivity implements
 	private Button buttonConfirm,buttonCancel;
 	protected int mType = INPUT_PIN;
 
-	private boolean isPatchSet, check;
+	private boolean isPatternSet, check;
 	private String firstStepPin;
 	private View viewgroupFooter;
 	private int tries;
@@ -104,8 +104,8 @@ public class PatternActivity extends ActionBarActivity implements
 		Bundle bundle = newIntent.getExtras();
 		mType = INPUT_PIN;
 		if (bundle != null) {
-			isPatchSet = bundle.getBoolean("set");
-			if (isPatchSet) {
+			isPatternSet = bundle.getBoolean("set");
+			if (isPatternSet) {
 				mType = FIRST_STEP_INIT;
 				viewgroupFooter = findViewById(R.id.viewgroup_footer);
 				viewgroupFooter.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class PatternActivity extends ActionBarActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if(!check && !isPatchSet){
+		if(!check && !isPatternSet){
 			RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
 		}
 		setResult(Activity.RESULT_CANCELED);
