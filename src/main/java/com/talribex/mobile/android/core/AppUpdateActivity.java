@@ -22,8 +22,8 @@ import com.talribex.mobile.android.core.presenter.ApplicationUpdaterViewInterfac
 import com.talribex.mobile.android.core.util.EnvironmentManager;
 
 /**
- * Shows the update prompt, progress and finished screens, switching on the state numbers the
- * presenter sends (0, 1, 2).
+ * Shows the update prompt, progress and finished screens, switching on the states the
+ * presenter sends (NONE, UPDATING, UPDATED).
  */
 public class AppUpdateActivity extends ActionBarActivity implements ApplicationUpdaterViewInterface {
 
@@ -147,7 +147,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
           LayoutInflater layoutInflater = LayoutInflater.from(AppUpdateActivity.this);
 
           // state 0 = selection of update or cancel
-          if (currentState == 0) {
+          if (currentState == ApplicationUpdaterPresenter.NONE) {
             // Cleared so progress() drops updates while the prompt is shown.
             progressView = null;
 
@@ -268,7 +268,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
           }
 
           // state 1 = see update progress
-          else if (currentState == 1) {
+          else if (currentState == ApplicationUpdaterPresenter.UPDATING) {
 
             View innerRootView = layoutInflater.inflate(R.layout.application_update_progress, content, true);
             progressView = (ProgressBar) innerRootView.findViewById(R.id.progress);
@@ -277,7 +277,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
           }
 
           // state 2 = update finished
-          else if (currentState == 2) {
+          else if (currentState == ApplicationUpdaterPresenter.UPDATED) {
 
             View innerRootView = layoutInflater.inflate(R.layout.application_update_finished, content, true);
 
@@ -362,7 +362,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
 
     // Checked on the caller's thread; updates arriving outside the progress screen are dropped.
     // Checked again on the UI thread, where a state change posted before may have cleared the view.
-    if (progressView != null && lastState == 1) {
+    if (progressView != null && lastState == ApplicationUpdaterPresenter.UPDATING) {
 
       runOnUiThread(new Runnable() {
 
