@@ -209,11 +209,11 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
 
             // style update button
             update.setTextColor(getResources().getColor(R.color.white));
-            // gray now holds the green colour, used for the update button's disabled state.
-            gray = getResources().getColor(R.color.green);
+            // green is used for the update button's disabled state.
+            int green = getResources().getColor(R.color.green);
             drawable = new StateListDrawable();
             drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(darkGray));
-            drawable.addState(new int[]{-android.R.attr.state_enabled}, new ColorDrawable(gray));
+            drawable.addState(new int[]{-android.R.attr.state_enabled}, new ColorDrawable(green));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               update.setBackground(drawable);
             }
@@ -287,10 +287,10 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
             Button done = (Button) innerRootView.findViewById(R.id.button_done);
             done.setTextColor(getResources().getColor(R.color.white));
 
-            int cyan = getResources().getColor(R.color.green);
+            int green = getResources().getColor(R.color.green);
             int darkGray = getResources().getColor(R.color.dark_gray);
             StateListDrawable drawable = new StateListDrawable();
-            drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(cyan));
+            drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(green));
             drawable.addState(new int[]{-android.R.attr.state_enabled}, new ColorDrawable(darkGray));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               done.setBackground(drawable);
