@@ -163,7 +163,7 @@ public class SettingsActivity extends WebActivity implements ActivityOnScrollLis
                         View newView = ltInflater.inflate(R.layout.namespace_item, menuLayout, false);
                         TextView textView = (TextView) newView.findViewById(R.id.title);
                         textView.setText(authTexts[i]);
-						textView.setBackgroundColor(0);
+						textView.setBackgroundColor(Color.TRANSPARENT);
 						ImageView selected = (ImageView) newView.findViewById(R.id.selected);
 
 						if (authTypeString != null && authTypeString.equals(types[i])) {
@@ -208,7 +208,7 @@ public class SettingsActivity extends WebActivity implements ActivityOnScrollLis
                 View newView = ltInflater.inflate(R.layout.setting_item, menuLayout, false);
 				TextView textView = (TextView) newView.findViewById(R.id.title);
 				textView.setText("Refresh");
-				textView.setBackgroundColor(0);
+				textView.setBackgroundColor(Color.TRANSPARENT);
 				menuLayout.addView(newView); // добавляем в лэйаут
                 newView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -324,7 +324,7 @@ public class SettingsActivity extends WebActivity implements ActivityOnScrollLis
                     View newView = View.inflate(SettingsActivity.this, R.layout.namespace_item, null);
                     TextView textView = (TextView) newView.findViewById(R.id.title);
                     textView.setText("No namespaces");
-					textView.setBackgroundColor(0);
+					textView.setBackgroundColor(Color.TRANSPARENT);
 					menuLayout.addView(newView); // добавляем в лэйаут
                 }
             }
