@@ -46,8 +46,8 @@ public class RBCActivity extends ActionBarActivity {
             if (RBCApplication.getApplication().getActivityNum() > 0) {
                 finish();
             } else {
-                Intent intent1 = new Intent(this, WebActivity.class);
-                startActivity(intent1);
+                Intent webIntent = new Intent(this, WebActivity.class);
+                startActivity(webIntent);
                 finish();
             }
         }
