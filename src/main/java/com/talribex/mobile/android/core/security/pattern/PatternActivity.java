@@ -47,7 +47,7 @@ public class PatternActivity extends ActionBarActivity implements
 	private Button buttonConfirm,buttonCancel;
 	protected int mType = INPUT_PIN;
 
-	private boolean isPatchSet, check;
+	private boolean isPatternSet, check;
 	private String firstStepPin;
 	private View viewgroupFooter;
 	private int tries;
@@ -95,7 +95,7 @@ public class PatternActivity extends ActionBarActivity implements
 			}
 		}
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			overridePendingTransition(R.anim.nothing, R.anim.nothing);
 		}
 
@@ -104,8 +104,8 @@ public class PatternActivity extends ActionBarActivity implements
 		Bundle bundle = newIntent.getExtras();
 		mType = INPUT_PIN;
 		if (bundle != null) {
-			isPatchSet = bundle.getBoolean("set");
-			if (isPatchSet) {
+			isPatternSet = bundle.getBoolean("set");
+			if (isPatternSet) {
 				mType = FIRST_STEP_INIT;
 				viewgroupFooter = findViewById(R.id.viewgroup_footer);
 				viewgroupFooter.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class PatternActivity extends ActionBarActivity implements
 							//save preference
 							AuthenticationManager.getInstance(PatternActivity.this).setCurrentType(PatternActivity.this, AuthenticationManager.PATTERN);
 							// authenticated
-							RBCApplication.getApplication().setAuthState(0);
+							RBCApplication.getApplication().setAuthState(RBCApplication.OK);
 	
 							setResult(Activity.RESULT_OK);
 							finish();
@@ -199,7 +199,7 @@ public class PatternActivity extends ActionBarActivity implements
 					public void onClick(View v) {
 						firstPattern = secondPattern = null;
 						// left without authenticating
-						RBCApplication.getApplication().setAuthState(1);
+						RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
 						setResult(Activity.RESULT_CANCELED);
 						finish();
 					}
@@ -236,15 +236,15 @@ public class PatternActivity extends ActionBarActivity implements
 
 	public void finish() {
 		super.finish();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			overridePendingTransition(R.anim.nothing, R.anim.slide_down);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		if(!check && !isPatchSet){
-			RBCApplication.getApplication().setAuthState(1);
+		if(!check && !isPatternSet){
+			RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
 		}
 		setResult(Activity.RESULT_CANCELED);
 		finish();
@@ -323,7 +323,7 @@ public class PatternActivity extends ActionBarActivity implements
 			if(storedHash != null && hash != null && hash.equals(storedHash)){
 				
 				tries = 0;
-				RBCApplication.getApplication().setAuthState(0);
+				RBCApplication.getApplication().setAuthState(RBCApplication.OK);
 				setResult(Activity.RESULT_OK);
 				finish();
 				
@@ -331,7 +331,7 @@ public class PatternActivity extends ActionBarActivity implements
 				
 				// too many failed attempts
 				tries = 0;
-				RBCApplication.getApplication().setAuthState(2);
+				RBCApplication.getApplication().setAuthState(RBCApplication.LOGOUT);
 				setResult(1);
 				finish();
 				

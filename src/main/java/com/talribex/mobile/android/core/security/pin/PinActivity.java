@@ -30,7 +30,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     /** The Constant TAG. */
     public static final String TAG = "AppLockActivity";
     /** The m type. */
-    protected int mType = 0;
+    protected int mType = INPUT_PIN;
     /** The m pin code. */
     protected String mPinCode;
     /** The m old pin code. */
@@ -113,7 +113,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
             }
         }
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             overridePendingTransition(R.anim.nothing, R.anim.nothing);
         }
         mPinCode = "";
@@ -177,7 +177,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     @Override
     public void finish() {
         super.finish();
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             overridePendingTransition(R.anim.nothing, R.anim.slide_down);
         }
 
@@ -218,13 +218,13 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                 }
-                                prefEditor.putString("authenticate.pin_hash", pin_hash);
+                                prefEditor.putString(AuthenticationManager.PIN_HASH, pin_hash);
                                 prefEditor.commit();
 
                                 AuthenticationManager.getInstance(PinActivity.this).setCurrentType(PinActivity.this,
-                                        "$$pin");
+                                        AuthenticationManager.PIN);
 
-                                RBCApplication.getApplication().setAuthState(0);
+                                RBCApplication.getApplication().setAuthState(RBCApplication.OK);
                                 tries = 0;
                                 setResult(RESULT_OK);
                                 finish();
@@ -238,7 +238,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
                         } else if (mType == INPUT_PIN) {
                             SharedPreferences prefs = getSharedPreferences(PinActivity.this.getPackageName() + ".pref",
                                     Context.MODE_PRIVATE);
-                            String pin_hash = prefs.getString("authenticate.pin_hash", null);
+                            String pin_hash = prefs.getString(AuthenticationManager.PIN_HASH, null);
                             // Failed attempts are kept with the hash, so a recreated or reopened screen counts on
                             tries = prefs.getInt("authenticate.pin_tries", 0);
                             String pin = null;
@@ -251,14 +251,14 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
 
                             if (pin_hash != null && pin != null && pin.equals(pin_hash)) {
                                 tries = 0;
-                                RBCApplication.getApplication().setAuthState(0);
+                                RBCApplication.getApplication().setAuthState(RBCApplication.OK);
                                 setResult(RESULT_OK);
                                 finish();
                             } else {
                                 // Third failed attempt locks the application
                                 if (tries == 2) {
                                     tries = 0;
-                                    RBCApplication.getApplication().setAuthState(2);
+                                    RBCApplication.getApplication().setAuthState(RBCApplication.LOGOUT);
                                     setResult(1);
                                     finish();
                                 } else {
@@ -293,7 +293,7 @@ public class PinActivity extends ActionBarActivity implements KeyboardButtonClic
     public void onBackPressed() {
 
         if (!check && !isPinSet) {
-            RBCApplication.getApplication().setAuthState(1);
+            RBCApplication.getApplication().setAuthState(RBCApplication.CLOSE);
         }
         setResult(RESULT_CANCELED);
         finish();
