@@ -327,7 +327,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     @Override
     public void onPause()
     {
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             super.onPause();
         }
@@ -345,7 +345,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     @Override
     public void onResume()
     {
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             super.onResume();
         }
@@ -651,7 +651,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     private void checkApplicationIsAvailable(ApplicationItem appItem)
     {
 
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String temp = "TalribexWrongApplicationInterface.result(JSON.parse(document.getElementsByTagName('pre')[0].textContent)[0].code);";
             this.evaluateJavascript(temp, null);
@@ -670,7 +670,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
     private void callInitialisationCompleteScript()
     {
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String tmp = "(window.__Bridge || window.RBCBridge).initializationComplete('android');";
             this.evaluateJavascript(tmp, null);
@@ -685,7 +685,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
     private void checkUsernameScript()
     {
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String temp = "TalribexCheckUsernameInterface.result(" + RBC_JS_CHECK_USERNAME + ");";
             this.evaluateJavascript(temp, null);
@@ -699,7 +699,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
     private void resetUsernameScript()
     {
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String temp = "TalribexCheckUsernameInterface.result(" + RBC_JS_RESET_USERNAME + ");";
             this.evaluateJavascript(temp, null);
