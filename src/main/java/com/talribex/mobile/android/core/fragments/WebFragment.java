@@ -443,7 +443,7 @@ public class WebFragment extends Fragment {
 							// 500 shows "service unavailable" and hides the button. 404 shows
 							// "page not found". 10000 is the code openUrl passes for the
 							// revoke-profile case. Any other code keeps the layout's own text.
-							if (error == 500) {
+							if (error == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 								textView.setText(activity.getString(R.string.service_unavailable));
 							} else if (error == HttpURLConnection.HTTP_NOT_FOUND) {
 								textView.setText(activity.getString(R.string.page_not_found));
@@ -515,7 +515,7 @@ public class WebFragment extends Fragment {
 							// 10000 always offers Logout, whatever noMenu says. Other codes offer
 							// Logout only when the environment has no menu, and otherwise offer
 							// Show Menu.
-							if (error == 500) {
+							if (error == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                 refreshTextView.setVisibility(View.GONE);
                             } else if (error == 10000)  {
 								refreshTextView.setText("Logout");

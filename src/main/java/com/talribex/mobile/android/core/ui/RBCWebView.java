@@ -52,6 +52,7 @@ import com.talribex.mobile.android.core.util.ToastHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -796,7 +797,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
             Activity activity = ((Activity) getContext());
             if (activity instanceof WebActivity && result != null && result.contains("not.found"))
             {
-                ((WebActivity) activity).showErrorPage(404);
+                ((WebActivity) activity).showErrorPage(HttpURLConnection.HTTP_NOT_FOUND);
             }
         }
     }
@@ -1049,7 +1050,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
                 RBCWebView.this.loadUrl("about:blank");
                 if (NetworkUtilities.isOnline(getContext()))
                 {
-                    ((WebActivity) context).showErrorPage(500);
+                    ((WebActivity) context).showErrorPage(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 }
                 else
                 {
