@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment {
                         // "$$general" is opened for result 12. A RESULT_OK reply tells WebActivity
                         // that a new namespace was chosen.
                         if (url != null && url.equals("$$general")) {
-                            startActivityForResult(intent, 12);
+                            startActivityForResult(intent, SettingsActivity.NAMESPACES);
                         } else if (url != null && url.equals("$$authentication")) {
                             // For "$$authentication", a lock intent, when one exists, must be
                             // passed first. Its RESULT_OK under LOCK_REQUEST opens the
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment {
                     intent.putExtra("url", url);
                     startActivity(intent);
                 }
-            } else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == SettingsActivity.NAMESPACES && resultCode == Activity.RESULT_OK) {
                 ((WebActivity) activity).selectedNewNamespace();
             }
         }
