@@ -327,7 +327,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                 imageExecutor.shutdown();
             }
             ImageDownloader imageDownloader = new ImageDownloader(cookie);
-            imageExecutor = Executors.newFixedThreadPool(3);
+            imageExecutor = Executors.newFixedThreadPool(THREADS_FOR_IMAGE_LOADING);
             this.picasso = new Picasso.Builder(context).executor(imageExecutor).downloader(imageDownloader).build();
         }
     }
