@@ -183,7 +183,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                     // When the profile is revoked, loading stops and an error page is shown. The
                     // return keeps the profile list from being drawn.
                     if (isRevokeProfile) {
-                        ((WebActivity) activity).runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ((WebActivity) activity).stopLoading();
@@ -202,7 +202,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
             public void error(ProfileItem profileItem) {
                 final Activity activity = getActivity();
                 if (activity != null) {
-                    ((WebActivity) activity).runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ToastHelper.showToast(RBCApplication.getApplication(), Gravity.CENTER, "Sorry, something going wrong", 5);
@@ -747,7 +747,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                 if (envObject != null) {
                     if ((initialUrl == null) || (envObject == null) || !(initialUrl.contains("apps/" + scheme + "/"))) {
 
-                        ((WebActivity) activity).runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 UserItem userItem = UserItem.getActiveUser(activity, DBHelper.getInstance(activity));
