@@ -60,7 +60,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
 
     private ApplicationUpdaterViewInterface view;
     private ExecutorService executor;
-    private int currentState = 0;
+    private int currentState = NONE;
     private String updateTaskId;
 
     /**
