@@ -170,9 +170,9 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
 
                     // The body is always the empty object "{}", so content-length is "2".
                     JSONObject requestObject = new JSONObject();
-                    URL conn = new URL(strRequest);
+                    URL url = new URL(strRequest);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) conn.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setConnectTimeout(20000);
                     urlConnection.setReadTimeout(20000);
@@ -321,9 +321,9 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                 String strRequest = String.format(RBC_CHECK_STATE, envObject.getApiUrl(), namespace, updateTaskId);
                 try {
                     JSONObject requestObject = new JSONObject();
-                    URL conn = new URL(strRequest);
+                    URL url = new URL(strRequest);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) conn.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setConnectTimeout(20000);
                     urlConnection.setReadTimeout(20000);
