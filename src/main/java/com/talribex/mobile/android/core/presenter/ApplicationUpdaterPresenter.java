@@ -204,18 +204,18 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     InputStream in = urlConnection.getInputStream();
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-                    StringBuffer result1 = new StringBuffer();
+                    StringBuffer response = new StringBuffer();
                     String line = "";
 
                     // Lines are joined with '\r', which the JSON parser treats as whitespace.
                     while ((line = rd.readLine()) != null) {
-                        result1.append(line);
-                        result1.append('\r');
+                        response.append(line);
+                        response.append('\r');
                     }
 
                     rd.close();
 
-                    JSONObject object = new JSONObject(result1.toString());
+                    JSONObject object = new JSONObject(response.toString());
 
                     // optString returns "" for missing keys, so the empty checks below also cover
                     // absent fields.
@@ -351,17 +351,17 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     InputStream in = urlConnection.getInputStream();
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-                    StringBuffer result1 = new StringBuffer();
+                    StringBuffer response = new StringBuffer();
                     String line = "";
 
                     while ((line = rd.readLine()) != null) {
-                        result1.append(line);
-                        result1.append('\r');
+                        response.append(line);
+                        response.append('\r');
                     }
 
                     rd.close();
 
-                    JSONObject object = new JSONObject(result1.toString());
+                    JSONObject object = new JSONObject(response.toString());
 
                     String status = object.optString("status");
 
