@@ -87,13 +87,13 @@ public class NoConnectionLayout extends ViewGroup {
         if (childCount > 0) {
             View v = getChildAt(0);
             size = v.getMeasuredWidth();
-            int h2 = v.getMeasuredHeight();
+            int contentHeight = v.getMeasuredHeight();
             if (childCount > 1) {
-                View v2 = getChildAt(1);
-                h2 += v2.getMeasuredHeight() / 2;
+                View button = getChildAt(1);
+                contentHeight += button.getMeasuredHeight() / 2;
             }
             // Centres child 0 plus half of child 1 within the padded height.
-            dy = (h - getPaddingTop() - getPaddingBottom() - h2) / 2;
+            dy = (h - getPaddingTop() - getPaddingBottom() - contentHeight) / 2;
             int dx = (w - getPaddingLeft() - getPaddingRight() - size) / 2;
             v.layout(getPaddingLeft() + dx, getPaddingTop() + dy, getPaddingLeft() + dx + size, getPaddingTop() + dy + size);
         }
