@@ -77,11 +77,11 @@ public class ErrorPage extends ViewGroup {
         }
         if (image != null) {
             int imageWidth = image.getMeasuredWidth();
-            int imagehHeight = image.getMeasuredHeight();
+            int imageHeight = image.getMeasuredHeight();
             image.layout(w / 2 - imageWidth / 2,
-                    h / 2 - imagehHeight / 2,
+                    h / 2 - imageHeight / 2,
                     w / 2 + imageWidth / 2,
-                    h / 2 + imagehHeight / 2);
+                    h / 2 + imageHeight / 2);
         }
         if (text != null) {
             int textWidth = text.getMeasuredWidth();
