@@ -497,16 +497,16 @@ public class WebFragment extends Fragment {
 							Button refreshTextView = (Button) notFoundView.findViewById(R.id.refresh);
 							refreshTextView.setTextColor(Color.WHITE);
 
-							StateListDrawable drawable1 = new StateListDrawable();
-							drawable1.addState(new int[] {android.R.attr.state_pressed},new ColorDrawable(colorGray));
-							drawable1.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(selectedColor));
+							StateListDrawable refreshBackground = new StateListDrawable();
+							refreshBackground.addState(new int[] {android.R.attr.state_pressed},new ColorDrawable(colorGray));
+							refreshBackground.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(selectedColor));
 
 							// setBackground exists from API 16, which is the first level above
 							// ICE_CREAM_SANDWICH_MR1 (15).
 							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-								refreshTextView.setBackground(drawable1);
+								refreshTextView.setBackground(refreshBackground);
 							} else {
-								refreshTextView.setBackgroundDrawable(drawable1);
+								refreshTextView.setBackgroundDrawable(refreshBackground);
 							}
 
 							EnvironmentManager.EnvObject environment = EnvironmentManager.getInstance().getActiveEnv();
