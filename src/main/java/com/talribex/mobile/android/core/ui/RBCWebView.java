@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -103,7 +104,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     private HashSet<String> jsInterfaces = new HashSet<String>();
     private String storageId;
 
-    private int orientationState = 10;
+    private int orientationState = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
     private boolean loadStarted;
     private boolean loadFinished;
     private boolean isLogin;
@@ -466,12 +467,12 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     {
         switch (orientationState)
         {
-            case 1:
-                return 1;
-            case 0:
-                return 0;
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             default:
-                return 10;
+                return ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
     }
 
