@@ -229,9 +229,9 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
         setWebChromeClient(new WebChromeClient());
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        scrollEdgeForHideActionbar = (int) (0x78 * metrics.density);
-        if (scrollEdgeForHideActionbar < 0x78)
-            scrollEdgeForHideActionbar = 0x78;
+        scrollEdgeForHideActionbar = (int) (120 * metrics.density);
+        if (scrollEdgeForHideActionbar < 120)
+            scrollEdgeForHideActionbar = 120;
         mFocusDistraction = new EditText(context);
         mFocusDistraction.setBackgroundResource(android.R.color.transparent);
         addView(mFocusDistraction);
