@@ -60,7 +60,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
 
     private ApplicationUpdaterViewInterface view;
     private ExecutorService executor;
-    private int currentState = 0;
+    private int currentState = NONE;
     private String updateTaskId;
 
     /**
@@ -170,9 +170,9 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
 
                     // The body is always the empty object "{}", so content-length is "2".
                     JSONObject requestObject = new JSONObject();
-                    URL conn = new URL(strRequest);
+                    URL url = new URL(strRequest);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) conn.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setConnectTimeout(20000);
                     urlConnection.setReadTimeout(20000);
@@ -204,18 +204,18 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     InputStream in = urlConnection.getInputStream();
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-                    StringBuffer result1 = new StringBuffer();
+                    StringBuffer response = new StringBuffer();
                     String line = "";
 
                     // Lines are joined with '\r', which the JSON parser treats as whitespace.
                     while ((line = rd.readLine()) != null) {
-                        result1.append(line);
-                        result1.append('\r');
+                        response.append(line);
+                        response.append('\r');
                     }
 
                     rd.close();
 
-                    JSONObject object = new JSONObject(result1.toString());
+                    JSONObject object = new JSONObject(response.toString());
 
                     // optString returns "" for missing keys, so the empty checks below also cover
                     // absent fields.
@@ -321,9 +321,9 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                 String strRequest = String.format(RBC_CHECK_STATE, envObject.getApiUrl(), namespace, updateTaskId);
                 try {
                     JSONObject requestObject = new JSONObject();
-                    URL conn = new URL(strRequest);
+                    URL url = new URL(strRequest);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) conn.openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setConnectTimeout(20000);
                     urlConnection.setReadTimeout(20000);
@@ -351,17 +351,17 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     InputStream in = urlConnection.getInputStream();
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-                    StringBuffer result1 = new StringBuffer();
+                    StringBuffer response = new StringBuffer();
                     String line = "";
 
                     while ((line = rd.readLine()) != null) {
-                        result1.append(line);
-                        result1.append('\r');
+                        response.append(line);
+                        response.append('\r');
                     }
 
                     rd.close();
 
-                    JSONObject object = new JSONObject(result1.toString());
+                    JSONObject object = new JSONObject(response.toString());
 
                     String status = object.optString("status");
 

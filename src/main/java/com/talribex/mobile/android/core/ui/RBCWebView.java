@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +53,7 @@ import com.talribex.mobile.android.core.util.ToastHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -102,7 +104,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     private HashSet<String> jsInterfaces = new HashSet<String>();
     private String storageId;
 
-    private int orientationState = 10;
+    private int orientationState = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
     private boolean loadStarted;
     private boolean loadFinished;
     private boolean isLogin;
@@ -227,9 +229,9 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
         setWebChromeClient(new WebChromeClient());
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        scrollEdgeForHideActionbar = (int) (0x78 * metrics.density);
-        if (scrollEdgeForHideActionbar < 0x78)
-            scrollEdgeForHideActionbar = 0x78;
+        scrollEdgeForHideActionbar = (int) (120 * metrics.density);
+        if (scrollEdgeForHideActionbar < 120)
+            scrollEdgeForHideActionbar = 120;
         mFocusDistraction = new EditText(context);
         mFocusDistraction.setBackgroundResource(android.R.color.transparent);
         addView(mFocusDistraction);
@@ -327,7 +329,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     @Override
     public void onPause()
     {
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             super.onPause();
         }
@@ -345,7 +347,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     @Override
     public void onResume()
     {
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             super.onResume();
         }
@@ -465,12 +467,12 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     {
         switch (orientationState)
         {
-            case 1:
-                return 1;
-            case 0:
-                return 0;
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             default:
-                return 10;
+                return ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
     }
 
@@ -651,7 +653,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     private void checkApplicationIsAvailable(ApplicationItem appItem)
     {
 
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String temp = "TalribexWrongApplicationInterface.result(JSON.parse(document.getElementsByTagName('pre')[0].textContent)[0].code);";
             this.evaluateJavascript(temp, null);
@@ -670,7 +672,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
     private void callInitialisationCompleteScript()
     {
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String tmp = "(window.__Bridge || window.RBCBridge).initializationComplete('android');";
             this.evaluateJavascript(tmp, null);
@@ -685,7 +687,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
     private void checkUsernameScript()
     {
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String temp = "TalribexCheckUsernameInterface.result(" + RBC_JS_CHECK_USERNAME + ");";
             this.evaluateJavascript(temp, null);
@@ -699,7 +701,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
     private void resetUsernameScript()
     {
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             String temp = "TalribexCheckUsernameInterface.result(" + RBC_JS_RESET_USERNAME + ");";
             this.evaluateJavascript(temp, null);
@@ -796,7 +798,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
             Activity activity = ((Activity) getContext());
             if (activity instanceof WebActivity && result != null && result.contains("not.found"))
             {
-                ((WebActivity) activity).showErrorPage(404);
+                ((WebActivity) activity).showErrorPage(HttpURLConnection.HTTP_NOT_FOUND);
             }
         }
     }
@@ -1049,7 +1051,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
                 RBCWebView.this.loadUrl("about:blank");
                 if (NetworkUtilities.isOnline(getContext()))
                 {
-                    ((WebActivity) context).showErrorPage(500);
+                    ((WebActivity) context).showErrorPage(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 }
                 else
                 {
