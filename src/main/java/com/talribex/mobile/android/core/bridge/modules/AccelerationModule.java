@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 
@@ -69,7 +70,7 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (resultListener != null) {
-                        resultListener.error(callId, "Wrong parameters", 4);
+                        resultListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         return;
                     }
                 }
@@ -112,7 +113,7 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
             this.resultListener = null;
         } else {
             if (resultListener != null) {
-                resultListener.error(callId, "Function not supported", 2);
+                resultListener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.util.HashUtil;
@@ -83,7 +84,7 @@ public class CryptoModule implements RBCModule {
                                     } catch (NoSuchAlgorithmException e) {
                                         e.printStackTrace();
                                         if (listener != null) {
-                                            listener.error(callId, "No such algorithm", 1000);
+                                            listener.error(callId, "No such algorithm", ErrorCodes.INTERNAL);
                                         }
                                         return;
                                     }
@@ -95,7 +96,7 @@ public class CryptoModule implements RBCModule {
                         }
                     }
                     if (listener != null) {
-                        listener.error(callId, "Wrong parameters", 4);
+                        listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                     }
 
                 }
@@ -105,7 +106,7 @@ public class CryptoModule implements RBCModule {
 
         } else {
             if (listener != null) {
-                listener.error(callId, "Function not supported", 2);
+                listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 
@@ -43,7 +44,7 @@ public class LookAtModule implements RBCModule {
 			JSONObject options = getOptions(jsonParameter);
 			if (options == null) {
 				if (executionListener != null) {
-					executionListener.error(callId, "Wrong parameters", 4);
+					executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
@@ -61,7 +62,7 @@ public class LookAtModule implements RBCModule {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (executionListener != null) {
-						executionListener.error(callId, "Wrong parameters", 4);
+						executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 					}
 					return;
 				}
@@ -73,7 +74,7 @@ public class LookAtModule implements RBCModule {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (executionListener != null) {
-						executionListener.error(callId, "Wrong parameters", 4);
+						executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 					}
 					return;
 				}
@@ -94,20 +95,20 @@ public class LookAtModule implements RBCModule {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (executionListener != null) {
-						executionListener.error(callId, "Wrong parameters", 4);
+						executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 					}
 					return;
 				}
 			} else {
 				if (executionListener != null) {
-					executionListener.error(callId, "Wrong parameters", 4);
+					executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
 
 			if (geoLocation == null) {
 				if (executionListener != null) {
-					executionListener.error(callId, "Wrong parameters", 4);
+					executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 				}
 			} else {
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW);
@@ -121,7 +122,7 @@ public class LookAtModule implements RBCModule {
 					}
 				} else {
 					if (executionListener != null) {
-						executionListener.error(callId, "No Map application", 9);
+						executionListener.error(callId, "No Map application", ErrorCodes.NOT_FOUND);
 					}
 				}
 			}
@@ -130,7 +131,7 @@ public class LookAtModule implements RBCModule {
 			JSONObject options = getOptions(jsonParameter);
 			if (options == null) {
 				if (executionListener != null) {
-					executionListener.error(callId, "Wrong parameters", 4);
+					executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
@@ -151,26 +152,26 @@ public class LookAtModule implements RBCModule {
 							// A string with no "scheme:" prefix parses with a null scheme and gets
 							// its own message.
 							if (uri.getScheme() == null) {
-								executionListener.error(callId, "URL has wrong format. Scheme is missing", 9);
+								executionListener.error(callId, "URL has wrong format. Scheme is missing", ErrorCodes.NOT_FOUND);
 							} else {
-								executionListener.error(callId, "URL has wrong format. Scheme " + uri.getScheme() + " is not supported", 9);
+								executionListener.error(callId, "URL has wrong format. Scheme " + uri.getScheme() + " is not supported", ErrorCodes.NOT_FOUND);
 							}
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (executionListener != null) {
-						executionListener.error(callId, "Wrong parameters", 4);
+						executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 					}
 				}
 			} else {
 				if (executionListener != null) {
-					executionListener.error(callId, "Wrong parameters", 4);
+					executionListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
 				}
 			}
 		} else {
 			if (executionListener != null) {
-				executionListener.error(callId, "Function not supported", 2);
+				executionListener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.storage.DBHelper;
@@ -99,7 +100,7 @@ public class MessagingModule implements RBCModule {
 			}
 		} else {
 			if (executionListener != null) {
-				executionListener.error(callId, "Function Not Supported", 2);
+				executionListener.error(callId, "Function Not Supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
 			}
 		}
 	}
@@ -181,7 +182,7 @@ public class MessagingModule implements RBCModule {
 			}
 		} else {
 			if (executionListener != null) {
-				executionListener.error(callId, "SMS app not found", 1000);
+				executionListener.error(callId, "SMS app not found", ErrorCodes.INTERNAL);
 			}
 		}
 	}
@@ -249,7 +250,7 @@ public class MessagingModule implements RBCModule {
 			}
 		} else {
 			if (executionListener != null) {
-				executionListener.error(callId, "Email app not found", 1000);
+				executionListener.error(callId, "Email app not found", ErrorCodes.INTERNAL);
 			}
 		}
 	}

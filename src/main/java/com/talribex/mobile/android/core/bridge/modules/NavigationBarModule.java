@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.talribex.mobile.android.core.RBCApplication;
 import com.talribex.mobile.android.core.WebActivity;
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCParametersModule;
@@ -79,7 +80,7 @@ public class NavigationBarModule implements RBCModule, RBCParametersModule {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if(executionListener != null){
-                    executionListener.error(callId,"Wrong parameters",4);
+                    executionListener.error(callId,"Wrong parameters",ErrorCodes.WRONG_PARAMETERS);
                 }
                 return;
             }
@@ -226,7 +227,7 @@ public class NavigationBarModule implements RBCModule, RBCParametersModule {
             }
         } else {
             if(executionListener != null){
-                executionListener.error(callId, "Function not supported", 2);
+                executionListener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
             }
         }
     }

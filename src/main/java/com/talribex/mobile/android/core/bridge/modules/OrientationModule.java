@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 
@@ -41,7 +42,7 @@ public class OrientationModule implements RBCModule {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if (listener != null) {
-                    listener.error(callId, "Wrong Parameters", 4);
+                    listener.error(callId, "Wrong Parameters", ErrorCodes.WRONG_PARAMETERS);
                 }
                 return;
             }
@@ -56,7 +57,7 @@ public class OrientationModule implements RBCModule {
                         rbc.setOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Wrong Parameters", 4);
+                            listener.error(callId, "Wrong Parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                         return;
                     }
@@ -67,18 +68,18 @@ public class OrientationModule implements RBCModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (listener != null) {
-                        listener.error(callId, "Wrong Parameters", 4);
+                        listener.error(callId, "Wrong Parameters", ErrorCodes.WRONG_PARAMETERS);
                     }
                     return;
                 }
             } else {
                 if (listener != null) {
-                    listener.error(callId, "Wrong Parameters", 4);
+                    listener.error(callId, "Wrong Parameters", ErrorCodes.WRONG_PARAMETERS);
                 }
             }
         } else {
             if (listener != null) {
-                listener.error(callId, "Function not supported", 2);
+                listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
             }
         }
     }

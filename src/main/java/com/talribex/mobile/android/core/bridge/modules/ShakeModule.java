@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.SensorManager;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCObservable;
@@ -42,7 +43,7 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
         // This module exposes no callable functions, so every call gets error code 2. Shake events
         // reach JavaScript only through the observer path.
         if (execCallback != null) {
-            execCallback.error(callId, "Function not supported", 2);
+            execCallback.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
         }
     }
 
