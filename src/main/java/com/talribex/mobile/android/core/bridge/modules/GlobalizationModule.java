@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 
@@ -202,7 +203,7 @@ public class GlobalizationModule implements RBCModule {
 					if (executionListener != null) {
 						executionListener.error(callId,
 								"Function not supported",
-								2);
+								ErrorCodes.FUNCTION_NOT_SUPPORTED);
 					}
 				}
 			}
@@ -254,7 +255,7 @@ public class GlobalizationModule implements RBCModule {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 
 	}
@@ -285,7 +286,7 @@ public class GlobalizationModule implements RBCModule {
 			if (options == null) {
 				if (executionListener != null) {
 					executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-							4);
+							ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
@@ -320,7 +321,7 @@ public class GlobalizationModule implements RBCModule {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 	}
 
@@ -355,7 +356,7 @@ public class GlobalizationModule implements RBCModule {
 									executionListener
 											.error(callId,
 													ERROR_WRONG_PARAMETERS,
-													4);
+													ErrorCodes.WRONG_PARAMETERS);
 									return;
 
 								}
@@ -364,7 +365,7 @@ public class GlobalizationModule implements RBCModule {
 					} else {
 						executionListener.error(callId,
 								ERROR_WRONG_PARAMETERS,
-								4);
+								ErrorCodes.WRONG_PARAMETERS);
 						return;
 					}
 				}
@@ -384,7 +385,7 @@ public class GlobalizationModule implements RBCModule {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 	}
 
@@ -403,7 +404,7 @@ public class GlobalizationModule implements RBCModule {
 			if (options == null) {
 				if (executionListener != null) {
 					executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-							4);
+							ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
@@ -421,7 +422,7 @@ public class GlobalizationModule implements RBCModule {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 	}
 
@@ -442,7 +443,7 @@ public class GlobalizationModule implements RBCModule {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 	}
 
@@ -474,7 +475,7 @@ public class GlobalizationModule implements RBCModule {
 			ex.printStackTrace();
 		}
 		executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-				4);
+				ErrorCodes.WRONG_PARAMETERS);
 	}
 
 	private void preferredLanguage(final String callId,
@@ -487,7 +488,7 @@ public class GlobalizationModule implements RBCModule {
 			executionListener.result(callId, true, obj.toString());
 		} catch (Exception e) {
 			executionListener.error(callId, "",
-					7);
+					ErrorCodes.PARSING);
 		}
 
 	}
@@ -501,7 +502,7 @@ public class GlobalizationModule implements RBCModule {
 			executionListener.result(callId, true, obj.toString());
 		} catch (Exception e) {
 			executionListener.error(callId, "",
-					7);
+					ErrorCodes.PARSING);
 		}
 	}
 
@@ -525,7 +526,7 @@ public class GlobalizationModule implements RBCModule {
 			if (options == null) {
 				if (executionListener != null) {
 					executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-							4);
+							ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
@@ -594,7 +595,7 @@ public class GlobalizationModule implements RBCModule {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 	}
 
@@ -617,7 +618,7 @@ public class GlobalizationModule implements RBCModule {
 			if (options == null) {
 				if (executionListener != null) {
 					executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-							4);
+							ErrorCodes.WRONG_PARAMETERS);
 				}
 				return;
 			}
@@ -631,7 +632,7 @@ public class GlobalizationModule implements RBCModule {
 			e.printStackTrace();
 
 			executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-					4);
+					ErrorCodes.WRONG_PARAMETERS);
 		}
 	}
 
@@ -655,7 +656,7 @@ public class GlobalizationModule implements RBCModule {
 					if (options == null) {
 						if (listener != null) {
 							listener.error(callId, ERROR_WRONG_PARAMETERS,
-									4);
+									ErrorCodes.WRONG_PARAMETERS);
 						}
 						return;
 					}
@@ -685,7 +686,7 @@ public class GlobalizationModule implements RBCModule {
 				} else {
 					if (listener != null) {
 						listener.error(callId, ERROR_WRONG_PARAMETERS,
-								4);
+								ErrorCodes.WRONG_PARAMETERS);
 					}
 					return;
 				}
@@ -694,7 +695,7 @@ public class GlobalizationModule implements RBCModule {
 			e.printStackTrace();
 		}
 		listener.error(callId, ERROR_WRONG_PARAMETERS,
-				4);
+				ErrorCodes.WRONG_PARAMETERS);
 	}
 
 	private void dateToString(Context context, final String callId,
@@ -715,7 +716,7 @@ public class GlobalizationModule implements RBCModule {
 					if (executionListener != null) {
 						executionListener.error(callId,
 								ERROR_WRONG_PARAMETERS,
-								4);
+								ErrorCodes.WRONG_PARAMETERS);
 					}
 					return;
 				}
@@ -741,7 +742,7 @@ public class GlobalizationModule implements RBCModule {
 
 		}
 		executionListener.error(callId, ERROR_WRONG_PARAMETERS,
-				4);
+				ErrorCodes.WRONG_PARAMETERS);
 	}
 
 	/**

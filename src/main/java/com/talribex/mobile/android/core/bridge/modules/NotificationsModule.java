@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.util.ToastHelper;
@@ -63,7 +64,7 @@ public class NotificationsModule implements RBCModule {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null) {
-                                listener.error(callId, "Wrong parameters", 4);
+                                listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                             }
                             return;
                         }
@@ -75,14 +76,14 @@ public class NotificationsModule implements RBCModule {
                                 message = jsonParams.getString("message");
                             } else {
                                 if (listener != null) {
-                                    listener.error(callId, "Message not a string", 4);
+                                    listener.error(callId, "Message not a string", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null) {
-                                listener.error(callId, "Wrong message parameter", 4);
+                                listener.error(callId, "Wrong message parameter", ErrorCodes.WRONG_PARAMETERS);
                             }
                             return;
                         }
@@ -98,14 +99,14 @@ public class NotificationsModule implements RBCModule {
                                 else if("bottom".equalsIgnoreCase(pos2)) position = 81;
                                 else {
                                     if (listener != null) {
-                                        listener.error(callId, "Wrong position parameter", 4);
+                                        listener.error(callId, "Wrong position parameter", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong parameters", 4);
+                                    listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -123,7 +124,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong duration parameter", 4);
+                                    listener.error(callId, "Wrong duration parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -147,12 +148,12 @@ public class NotificationsModule implements RBCModule {
                             }
                         } else {
                             if (listener != null) {
-                                listener.error(callId, "Not found duration parameter", 4);
+                                listener.error(callId, "Not found duration parameter", ErrorCodes.WRONG_PARAMETERS);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Wrong parameters", 4);
+                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                     }
                 } else if ("beep".equalsIgnoreCase(function)) {
@@ -191,7 +192,7 @@ public class NotificationsModule implements RBCModule {
                                                 title = jsonParams.getString("title");
                                             } else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "Title not a string", 4);
+                                                    listener.error(callId, "Title not a string", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -201,7 +202,7 @@ public class NotificationsModule implements RBCModule {
                                                 message = jsonParams.getString("message");
                                             } else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "Message not a string", 4);
+                                                    listener.error(callId, "Message not a string", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -231,7 +232,7 @@ public class NotificationsModule implements RBCModule {
                                             }
                                             else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "cancelButton not a string", 4);
+                                                    listener.error(callId, "cancelButton not a string", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -281,7 +282,7 @@ public class NotificationsModule implements RBCModule {
                                                         }
                                                     } else {
                                                         if (listener != null) {
-                                                            listener.error(callId, "Not a string", 4);
+                                                            listener.error(callId, "Not a string", ErrorCodes.WRONG_PARAMETERS);
                                                         }
                                                         return;
                                                     }
@@ -289,7 +290,7 @@ public class NotificationsModule implements RBCModule {
                                             }
                                             else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "Wrong other buttons", 4);
+                                                    listener.error(callId, "Wrong other buttons", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -319,7 +320,7 @@ public class NotificationsModule implements RBCModule {
                                     } catch (Throwable ex) {
                                         ex.printStackTrace();
                                         if (listener != null) {
-                                            listener.error(callId, "Wrong parameters", 4);
+                                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                         }
                                     }
                                 }
@@ -327,7 +328,7 @@ public class NotificationsModule implements RBCModule {
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "", 4);
+                            listener.error(callId, "", ErrorCodes.WRONG_PARAMETERS);
                         }
                     }
                 } else if ("vibrate".equalsIgnoreCase(function)) {
@@ -340,7 +341,7 @@ public class NotificationsModule implements RBCModule {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null) {
-                                listener.error(callId, "Wrong vibrate parameter", 4);
+                                listener.error(callId, "Wrong vibrate parameter", ErrorCodes.WRONG_PARAMETERS);
                             }
                             return;
                         }
@@ -355,7 +356,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong vibrate parameter", 4);
+                                    listener.error(callId, "Wrong vibrate parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -376,7 +377,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong vibrate parameter", 4);
+                                    listener.error(callId, "Wrong vibrate parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -387,7 +388,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong mute parameter", 4);
+                                    listener.error(callId, "Wrong mute parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -399,13 +400,13 @@ public class NotificationsModule implements RBCModule {
                                 // success is still reported.
                                 if (repeat < 0) {
                                     if (listener != null)
-                                        listener.error(callId, "Wrong repeatCount parameter ( <0 )", 4);
+                                        listener.error(callId, "Wrong repeatCount parameter ( <0 )", ErrorCodes.WRONG_PARAMETERS);
                                     return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong repeatCount parameter", 4);
+                                    listener.error(callId, "Wrong repeatCount parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -438,7 +439,7 @@ public class NotificationsModule implements RBCModule {
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Function not supported", 2);
+                        listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                     }
                 }
             }
