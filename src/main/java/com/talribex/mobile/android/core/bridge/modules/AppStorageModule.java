@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.talribex.mobile.android.core.WebActivity;
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.storage.BinaryItem;
@@ -771,7 +772,7 @@ public class AppStorageModule implements RBCModule {
                     // returning false.
                     item.delete();
                     if (listener != null) {
-                        listener.error(callId, "Key not saved", 1000);
+                        listener.error(callId, "Key not saved", ErrorCodes.INTERNAL);
                     }
                     return false;
                 }
@@ -802,7 +803,7 @@ public class AppStorageModule implements RBCModule {
      */
     final void parametersError(String callId, RBCAndroidBridgeInterface.ResultExecutionListener listener) {
         if (listener != null) {
-            listener.error(callId, "Wrong parameters", 4);
+            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
         }
     }
 

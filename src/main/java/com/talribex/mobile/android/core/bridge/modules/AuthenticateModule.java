@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.talribex.mobile.android.core.WebActivity;
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.LoginListenerSetter;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
@@ -93,7 +94,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong parameters", 4);
+                                    listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -162,24 +163,24 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                                         }
                                     } else {
                                         if (listener != null) {
-                                            listener.error(callId, "Unknown error", 0);
+                                            listener.error(callId, "Unknown error", ErrorCodes.UNKNOWN);
                                         }
                                     }
                                 } else if (listener != null) {
-                                    listener.error(callId, "Unknown error", 0);
+                                    listener.error(callId, "Unknown error", ErrorCodes.UNKNOWN);
                                 }
                             } else if (listener != null) {
-                                listener.error(callId, "Unknown error", 0);
+                                listener.error(callId, "Unknown error", ErrorCodes.UNKNOWN);
                             }
 
                         } else {
                             if (listener != null) {
-                                listener.error(callId, "Empty username", 4);
+                                listener.error(callId, "Empty username", ErrorCodes.WRONG_PARAMETERS);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Wrong parameters", 4);
+                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                     }
                 } else if ("logout".equalsIgnoreCase(functionName)) {
@@ -272,7 +273,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Not found user", 9);
+                            listener.error(callId, "Not found user", ErrorCodes.NOT_FOUND);
                         }
                     }
                 } else if ("showEnvironment".equalsIgnoreCase(functionName)) {
@@ -282,7 +283,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Function not supported", 2);
+                        listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                     }
                 }
             }

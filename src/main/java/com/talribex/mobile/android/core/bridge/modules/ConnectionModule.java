@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCEventListenerSetter;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
@@ -216,7 +217,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                 // here with error 9.
                 if (envObject == null) {
                     if (listener != null) {
-                        listener.error(callId, "Internal Error", 9);
+                        listener.error(callId, "Internal Error", ErrorCodes.NOT_FOUND);
                     }
                     return;
                 }
@@ -236,7 +237,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                             // error 4 rather than converted.
                             if (!(parameters.get("monitorId") instanceof String)) {
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong parameters", 4);
+                                    listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -247,7 +248,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                             if (options.has("url")) {
                                 if (!(options.get("url") instanceof String)) {
                                     if (listener != null) {
-                                        listener.error(callId, "Wrong parameters", 4);
+                                        listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
@@ -256,7 +257,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 boolean correctUrl = Patterns.WEB_URL.matcher(url).matches();
                                 if (!correctUrl) {
                                     if (listener != null) {
-                                        listener.error(callId, "URL has wrong format", 4);
+                                        listener.error(callId, "URL has wrong format", ErrorCodes.WRONG_PARAMETERS);
                                     }
 
                                     return;
@@ -270,7 +271,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 if (uri == null || TextUtils.isEmpty(uri
                                         .getScheme())) {
                                     if (listener != null) {
-                                        listener.error(callId, "URL has wrong format", 4);
+                                        listener.error(callId, "URL has wrong format", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
@@ -280,7 +281,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 // values beyond int range (parsed as Long) all give error 4.
                                 if (!(options.get("timeout") instanceof Integer) || options.getInt("timeout") <= 0) {
                                     if (listener != null) {
-                                        listener.error(callId, "Wrong parameters", 4);
+                                        listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
@@ -291,7 +292,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                     } catch (JSONException e3) {
                         e3.printStackTrace();
                         if (listener != null) {
-                            listener.error(callId, "Wrong parameters", 4);
+                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                         return;
                     }
@@ -330,7 +331,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Function not supported", 2);
+                        listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface.ResultEventListener;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface.ResultExecutionListener;
@@ -146,7 +147,7 @@ public class InternalModule implements RBCModule {
                         if (jsonParameters == null) {
                             if (listener != null) {
                                 // Sent when the parameters are null or empty.
-                                listener.error(requestId, "Wrong parameters", 4);
+                                listener.error(requestId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 return;
                             }
                         } else {
@@ -372,7 +373,7 @@ public class InternalModule implements RBCModule {
                         // Code 1000 with an empty message covers empty parameters, a missing or
                         // non-array "events" entry, a rejected name and a JSON error. The return
                         // prevents the shared error at the end from being sent a second time.
-                        listener.error(requestId, "", 1000);
+                        listener.error(requestId, "", ErrorCodes.INTERNAL);
                         return;
                     }
                 } else if ("removeObservers".equals(functionName)) {
@@ -414,14 +415,14 @@ public class InternalModule implements RBCModule {
                     // Function names are matched case-sensitively. Anything other than the three
                     // names above gets code 2.
                     if (listener != null) {
-                        listener.error(requestId, "Function not supported", 2);
+                        listener.error(requestId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                         return;
                     }
                 }
                 // Shared fallback: any path that did not return above ends here with code 1000,
                 // including every removeObservers failure.
                 if(listener != null) {
-                    listener.error(requestId, "", 1000);
+                    listener.error(requestId, "", ErrorCodes.INTERNAL);
                 }
             }
         });
