@@ -3,6 +3,7 @@ package com.talribex.mobile.android.core.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -506,10 +507,10 @@ public class RBCAndroidBridgeInterface {
         if(!webView.isMenu()) {
             boolean systemRotationOn = ((WebActivity)webView.getContext()).getSystemRotation();
             if(!systemRotationOn) {
-                if (orientation == 0) {
-                    ((WebActivity)webView.getContext()).setRequestedOrientation(0);
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    ((WebActivity)webView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    ((WebActivity)webView.getContext()).setRequestedOrientation(1);
+                    ((WebActivity)webView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             } else {
                 ((WebActivity)webView.getContext()).setRequestedOrientation(orientation);

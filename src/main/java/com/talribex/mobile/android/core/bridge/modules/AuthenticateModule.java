@@ -107,7 +107,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                                 String storeKey = envObject.getApiUrl();
                                 // A stored apiUrl preference overrides the environment's API URL.
                                 // Example: apiUrl "X" logs in against "X/loginform".
-                                SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", 0);
+                                SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                                 if (pref != null) {
                                     storeKey = pref.getString("apiUrl", storeKey);
                                 }
@@ -189,7 +189,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                     // The logout URL is built the same way as the login URL, ending in
                     // /logoutform.
                     storeKey = envObject != null ? envObject.getApiUrl() : null;
-                    SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", 0);
+                    SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                     if (pref != null) {
                         storeKey = pref.getString("apiUrl", storeKey);
                     }

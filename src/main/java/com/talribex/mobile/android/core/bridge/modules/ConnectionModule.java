@@ -225,7 +225,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                 // A stored "apiUrl" preference overrides the environment URL, and options.url
                 // overrides both.
                 SharedPreferences prefs = context.getSharedPreferences(
-                        context.getPackageName() + ".pref", 0);
+                        context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     url = prefs.getString("apiUrl", url);
                 }
@@ -433,7 +433,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
         EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
         String apiUrl = envObject != null ? envObject.getApiUrl() : null;
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName() + ".pref", 0);
+                context.getPackageName() + ".pref", Context.MODE_PRIVATE);
         if (prefs != null) {
             apiUrl = prefs.getString("apiUrl", apiUrl);
         }
