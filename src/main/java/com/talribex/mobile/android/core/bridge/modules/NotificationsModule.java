@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
@@ -90,13 +92,13 @@ public class NotificationsModule implements RBCModule {
                         // This is the value used when no position is given. "top" maps to 49,
                         // "center" to 17 and "bottom" to 81, ignoring case. Any other text is an
                         // error, not a fallback.
-                        int position = 81;
+                        int position = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         if (jsonParams.has("position")) {
                             try {
-                                String pos2 = jsonParams.getString("position");
-                                if("top".equalsIgnoreCase(pos2)) position = 49;
-                                else if("center".equalsIgnoreCase(pos2)) position = 17;
-                                else if("bottom".equalsIgnoreCase(pos2)) position = 81;
+                                String positionName = jsonParams.getString("position");
+                                if("top".equalsIgnoreCase(positionName)) position = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                                else if("center".equalsIgnoreCase(positionName)) position = Gravity.CENTER;
+                                else if("bottom".equalsIgnoreCase(positionName)) position = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                                 else {
                                     if (listener != null) {
                                         listener.error(callId, "Wrong position parameter", ErrorCodes.WRONG_PARAMETERS);
@@ -114,13 +116,13 @@ public class NotificationsModule implements RBCModule {
                         // The requested milliseconds become a two-valued flag: above 3000 gives 1,
                         // anything else gives 0. For example, 3000 gives 0, 3001 gives 1, and
                         // negative values give 0.
-                        int duration = 1;
+                        int duration = Toast.LENGTH_LONG;
                         if (jsonParams.has("duration")) {
                             try {
                                 // getInt accepts numeric strings and truncates doubles, so "4000"
                                 // and 4000.9 both count as 4000.
-                                int c = (int) jsonParams.getInt("duration");
-                                duration = c > 3000 ? 1 : 0;
+                                int milliseconds = jsonParams.getInt("duration");
+                                duration = milliseconds > 3000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
