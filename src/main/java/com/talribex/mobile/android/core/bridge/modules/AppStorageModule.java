@@ -71,7 +71,6 @@ public class AppStorageModule implements RBCModule {
 
     @Override
     public void execute(final Context context, String moduleName, final String functionName, final String callId, final String jsonParameters, final RBCAndroidBridgeInterface.ResultExecutionListener listener) {
-        final String functionCopy = functionName;
         // Work leaves the calling thread, so every listener call below happens on a pool thread.
         rbc.getThreadPool().execute(new Runnable() {
             @Override
@@ -81,7 +80,7 @@ public class AppStorageModule implements RBCModule {
 
                     // put needs a non-empty key and either a value or a url member. When both are
                     // present, value wins.
-                    if (AppStorageNamespace.PUT.equalsIgnoreCase(functionCopy)) {
+                    if (AppStorageNamespace.PUT.equalsIgnoreCase(functionName)) {
 
                         try {
 
@@ -90,7 +89,7 @@ public class AppStorageModule implements RBCModule {
                             String value = null;
                             String contentType = null;
                             JSONObject options = null;
-                            boolean valueFromUrl = false;
+                            boolean hasValue = false;
                             if (paramsObj.has(OPTIONS)) {
                                 options = paramsObj.optJSONObject(OPTIONS);
                             }
@@ -101,14 +100,14 @@ public class AppStorageModule implements RBCModule {
                             if (!TextUtils.isEmpty(currentKey)) {                                                                                           // check key
 
                                 if (paramsObj.has(VALUE)) {
-                                    valueFromUrl = true;
+                                    hasValue = true;
                                     value = paramsObj.optString(VALUE);
                                 } else if (paramsObj.has(URL_PARAM)) {
-                                    valueFromUrl = true;
+                                    hasValue = true;
                                     value = paramsObj.optString(URL_PARAM);
                                 }
 
-                                if (valueFromUrl) {                                                                                                     // check value
+                                if (hasValue) {                                                                                                     // check value
                                     if (value != null) {
                                         // A value containing only whitespace is treated as
                                         // missing.
@@ -219,7 +218,7 @@ public class AppStorageModule implements RBCModule {
                             parametersError(callId, listener);
                             e.printStackTrace();
                         }
-                    } else if (AppStorageNamespace.PUTMULTIPLE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.PUTMULTIPLE.equalsIgnoreCase(functionName)) {
 
                         try {
                             // putMultiple expects data to be a JSON array of objects with name and
@@ -356,7 +355,7 @@ public class AppStorageModule implements RBCModule {
                             e.printStackTrace();
                         }
 
-                    } else if (AppStorageNamespace.REMOVE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.REMOVE.equalsIgnoreCase(functionName)) {
                         // remove: empty or unparsable parameters end in a single Wrong parameters
                         // error.
                         boolean jsonParametersFound = true;
@@ -445,7 +444,7 @@ public class AppStorageModule implements RBCModule {
                             }
 
                         }
-                    } else if (AppStorageNamespace.REMOVEMULTIPLE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.REMOVEMULTIPLE.equalsIgnoreCase(functionName)) {
                         // removeMultiple: keys is an array of objects with a key member. Entries
                         // with an empty key are skipped and turn the final reply into a parse
                         // error, but valid entries are still deleted.
@@ -504,7 +503,7 @@ public class AppStorageModule implements RBCModule {
                         } else {
                             parametersError(callId, listener);
                         }
-                    } else if (AppStorageNamespace.REMOVEALL.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.REMOVEALL.equalsIgnoreCase(functionName)) {
                         // keyNamespaceDependent defaults to true, both when options omit it and
                         // when no parameters are given.
                         if (!TextUtils.isEmpty(jsonParameters)) {
@@ -534,7 +533,7 @@ public class AppStorageModule implements RBCModule {
                         if (listener != null) {
                             listener.result(callId, "true", null);
                         }
-                    } else if (AppStorageNamespace.GET.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.GET.equalsIgnoreCase(functionName)) {
                         // get needs a non-empty key and a data member whose value is not read.
                         // returnFound sends the reply, and a JSON error ends in Wrong parameters.
                         if (!TextUtils.isEmpty(jsonParameters)) {
@@ -567,7 +566,7 @@ public class AppStorageModule implements RBCModule {
                                 listener.error(callId, "Wrong parameters", Executor.PARAMETERS_ERROR);
                             }
                         }
-                    } else if (AppStorageNamespace.GETMULTIPLE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.GETMULTIPLE.equalsIgnoreCase(functionName)) {
                         if (!TextUtils.isEmpty(jsonParameters)) {
                             JSONObject json = null;
 
@@ -592,15 +591,15 @@ public class AppStorageModule implements RBCModule {
                                         List<KeyValueItem> items = new ArrayList<KeyValueItem>();
                                         int size = keys.length();
                                         boolean executedCorrectly = true;
-                                        String key2 = null;
+                                        String key = null;
 
                                         for (int i = 0; i < size; i++) {
-                                            key2 = keys.optString(i);
-                                            if (TextUtils.isEmpty(key2)) {
+                                            key = keys.optString(i);
+                                            if (TextUtils.isEmpty(key)) {
                                                 executedCorrectly = false;
                                                 break;
                                             }
-                                            KeyValueItem item = new KeyValueItem(rbc.getStorageId(), key2);
+                                            KeyValueItem item = new KeyValueItem(rbc.getStorageId(), key);
                                             if (item._id > -1) {
                                                 items.add(item);
                                             }
@@ -633,7 +632,7 @@ public class AppStorageModule implements RBCModule {
                         } else {
                             parametersError(callId, listener);
                         }
-                    } else if (AppStorageNamespace.GETALL.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.GETALL.equalsIgnoreCase(functionName)) {
                         // getAll needs a DeviceItem for the storage id; without one it replies
                         // NOT_FOUND_USER.
                         DeviceItem deviceItem = DBHelper.getInstance(context).getDeviceItemByUUID(rbc.getStorageId());
