@@ -59,8 +59,7 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
                     if (paramsObj.has("options")) {
                         JSONObject optionalParameters = paramsObj.getJSONObject("options");
                         if (optionalParameters.has("updateInterval")) {
-                            int updateTimeout = optionalParameters.getInt("updateInterval");
-                            this.updateTimeout = updateTimeout;
+                            this.updateTimeout = optionalParameters.getInt("updateInterval");
                         } else {
                             this.updateTimeout = 500;
                         }

@@ -376,7 +376,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                         try {
                             object.put("monitorId", monitorId);
                             object.put("url", url);
-                            object.put("available", available ? true : false);
+                            object.put("available", available);
                             eventListener.result("connection.monitorAvailableChanged", object.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
