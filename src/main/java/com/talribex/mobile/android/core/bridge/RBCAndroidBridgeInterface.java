@@ -354,20 +354,20 @@ public class RBCAndroidBridgeInterface {
     }
 
     // Instantiates the module class by reflection and registers it under its own module name
-    private RBCModule findAndAddModule(String name, Object[] params, Class[] objects) {
-        Class<?> result = getModuleByName(name);
-        if (result != null && isRBCModule(result)) {
-            Class[] res = null;
+    private RBCModule findAndAddModule(String name, Object[] params, Class[] types) {
+        Class<?> moduleClass = getModuleByName(name);
+        if (moduleClass != null && isRBCModule(moduleClass)) {
+            Class[] paramTypes = null;
             try {
                 if (params != null && params.length > 0) {
-                    res = new Class[params.length];
+                    paramTypes = new Class[params.length];
                     for (int i = 0; i < params.length; i++) {
-                        res[i] = objects[i];
+                        paramTypes[i] = types[i];
                     }
                 }
-                Constructor<?> ctor = result.getConstructor(res);
+                Constructor<?> ctor = moduleClass.getConstructor(paramTypes);
                 Object object = ctor.newInstance(params);
-                Method method = result.getMethod("getModuleName");
+                Method method = moduleClass.getMethod("getModuleName");
                 String moduleName = (String) method.invoke(object);
                 jsHandlers.put(moduleName.toLowerCase(), (RBCModule) object);
                 return (RBCModule) object;
