@@ -172,9 +172,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(CONNECTION)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.ConnectionModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.ConnectionModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(CONNECTION, jsonData);
                                     }
@@ -182,9 +182,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(BATTERY)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.BatteryModule", new Object[]{}, new Class[]{});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.BatteryModule", new Object[]{}, new Class[]{});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(BATTERY, jsonData);
                                     }
@@ -192,9 +192,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(AUTHENTICATION)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.AuthenticateModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.AuthenticateModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(AUTHENTICATION, jsonData);
                                     }
@@ -204,9 +204,9 @@ public class InternalModule implements RBCModule {
                             // NFC data is collected only on API 16 or newer. On older devices the
                             // key is left out of the reply without an error.
                             if (jsonParameters.has(NFC) && Build.VERSION.SDK_INT > 15) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.NfcModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.NfcModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(NFC, jsonData);
                                     }
@@ -214,9 +214,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(GOOGLE_CAST)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.ChromeCastModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.ChromeCastModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(GOOGLE_CAST, jsonData);
                                     }
@@ -226,9 +226,9 @@ public class InternalModule implements RBCModule {
                             // Only on API 18 or newer; below that the key is dropped from the
                             // reply.
                             if (jsonParameters.has(IBEACON) && Build.VERSION.SDK_INT > 17) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(IBEACON, jsonData);
                                     }
@@ -236,9 +236,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(BT_PERIPHERIAL) && Build.VERSION.SDK_INT > 17) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.BtPeripherialModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.BtPeripherialModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(BT_PERIPHERIAL, jsonData);
                                     }
@@ -257,9 +257,9 @@ public class InternalModule implements RBCModule {
                             if (jsonParameters.has(GEOFENCING)) {
                                 // Built with a null Context and a null listener. The Context is
                                 // supplied only through getParameters.
-                                final RBCModule shakeModule = getModule("com.talribex.mobile.android.core.bridge.modules.GeofenceModule", new Object[]{rbc,null,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class, ResultEventListener.class});
-                                if (shakeModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) shakeModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.GeofenceModule", new Object[]{rbc,null,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class, ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(GEOFENCING, jsonData);
                                     }
@@ -275,9 +275,9 @@ public class InternalModule implements RBCModule {
                                 }
                             }
                             if (jsonParameters.has(VOICE_RECOGNIZE)) {
-                                final RBCModule speechModule = getModule("com.talribex.mobile.android.core.bridge.modules.VoiceModule", new Object[]{rbc}, new Class[]{RBCAndroidBridgeInterface.class});
-                                if (speechModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) speechModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.VoiceModule", new Object[]{rbc}, new Class[]{RBCAndroidBridgeInterface.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(VOICE_RECOGNIZE, jsonData);
                                     }
@@ -285,9 +285,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(NAVIGATION_BAR)) {
-                                final RBCModule speechModule = getModule("com.talribex.mobile.android.core.bridge.modules.NavigationBarModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class,ResultEventListener.class});
-                                if (speechModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) speechModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.NavigationBarModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(NAVIGATION_BAR, jsonData);
                                     }
@@ -306,9 +306,9 @@ public class InternalModule implements RBCModule {
                             if (jsonParameters.has(PUSH)) {
                                 // Built with a null Context and a null listener, like the geofence
                                 // module.
-                                final RBCModule screenshotModule = getModule("com.talribex.mobile.android.core.bridge.modules.PushModule", new Object[]{rbc, null, null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
-                                if (screenshotModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) screenshotModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.PushModule", new Object[]{rbc, null, null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(PUSH, jsonData);
                                     }
