@@ -129,7 +129,7 @@ public class InternalModule implements RBCModule {
     }
 
     @Override
-    public void execute(final Context activity, final String method, final String functionName, final String requestId, final String parameters, final ResultExecutionListener listener) {
+    public void execute(final Context activity, final String moduleName, final String functionName, final String requestId, final String parameters, final ResultExecutionListener listener) {
         // All work runs on the bridge's thread pool. execute returns at once, and the listener is
         // called from a pool thread.
         rbc.getThreadPool().execute(new ModuleOperation(requestId, null) {
@@ -433,7 +433,7 @@ public class InternalModule implements RBCModule {
      * casing. Returns true for any non-empty name, even one that matches no branch or whose module
      * is absent or not observable. Returns false only for null or empty names.
      */
-    private boolean addEventObserver(Context activity, final String eventValue, Object eventsArray) throws JSONException {
+    private boolean addEventObserver(Context activity, final String eventValue, Object eventData) throws JSONException {
         if(!TextUtils.isEmpty(eventValue)) {
             final RBCModule module;
             final RBCObservable observableModule;
@@ -473,11 +473,11 @@ public class InternalModule implements RBCModule {
             } else if("nfc.ndef".equalsIgnoreCase(eventValue)) {
                 // NFC events may register on the bridge's "nfc" module or on one built here; see
                 // createNfcModuleAndAddObserver.
-                createNfcModuleAndAddObserver(activity, eventValue, eventsArray);
+                createNfcModuleAndAddObserver(activity, eventValue, eventData);
             } else if("nfc.ndefformatable".equalsIgnoreCase(eventValue)) {
-                createNfcModuleAndAddObserver(activity, eventValue, eventsArray);
+                createNfcModuleAndAddObserver(activity, eventValue, eventData);
             } else if("nfc.tagdiscovered".equalsIgnoreCase(eventValue)) {
-                createNfcModuleAndAddObserver(activity, eventValue, eventsArray);
+                createNfcModuleAndAddObserver(activity, eventValue, eventData);
             } else if("localnotifications.received".equalsIgnoreCase(eventValue)) {
                 module = rbc.getModule("localnotifications");
                 if(module != null) {
