@@ -130,7 +130,7 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
     }
 
     @Override
-    public void addObserver(Context context, String callId) {
+    public void addObserver(Context context, String eventName) {
         if (sd != null) {
             sd.start(this);
         }
@@ -142,7 +142,7 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
     }
 
     @Override
-    public void removeObserver(String callId) {
+    public void removeObserver(String eventName) {
         if (sd != null) {
             sd.stop();
         }
