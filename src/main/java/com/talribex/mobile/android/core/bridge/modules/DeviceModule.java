@@ -229,7 +229,7 @@ public class DeviceModule implements RBCModule, RBCParametersModule, RBCObservab
                                // The size class sits in the low bits of screenLayout. The value 4
                                // is Android's SCREENLAYOUT_SIZE_XLARGE. Example: screenLayout 0x13
                                // masked with 0x0f gives 3 (large), so the result is "tablet".
-                               boolean xlarge = ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+                               boolean xlarge = ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
                                boolean large = ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
                                 // Large and xlarge count as tablet. Small, normal and undefined
