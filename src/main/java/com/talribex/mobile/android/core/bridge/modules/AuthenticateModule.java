@@ -333,7 +333,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
      */
     @Override
     public JSONObject getParameters(Context context, String params) {
-        JSONObject deviceProperties = null;
+        JSONObject properties = null;
         try {
             JSONObject parameters = new JSONObject(params);
             Object moduleObject = parameters.get(getModuleName());
@@ -341,18 +341,18 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                 if (moduleObject instanceof JSONArray) {
                     JSONArray array = (JSONArray) moduleObject;
                     int size = array.length();
-                    deviceProperties = new JSONObject();
+                    properties = new JSONObject();
                     String item = null;
                     for (int i = 0; i < size; i++) {
                         item = array.getString(i);
                         if (!TextUtils.isEmpty(item)) {
                             if (item.equals("supported")) {
-                                deviceProperties.put("supported", true);
+                                properties.put("supported", true);
                             } else if (item.equals("username")) {
                                  UserItem user = UserItem.getCurrentUser(context, DBHelper.getInstance(context));
                                  if (user != null && !user.isDefaultUserItem() && user.isActive()) {
                                      if (!TextUtils.isEmpty(user.getUserName())) {
-                                         deviceProperties.put("username", user.getUserName());
+                                         properties.put("username", user.getUserName());
                                      }
                                  }
                             }
@@ -363,7 +363,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return deviceProperties;
+        return properties;
     }
 
     @Override

@@ -647,9 +647,9 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
             params = new JSONObject(jsonParameters);
             if (params.has(CONNECTION)) {
                 JSONObject paramsResult = new JSONObject();
-                Object deviceObject = params.get(CONNECTION);
-                if (deviceObject instanceof JSONArray) {
-                    JSONArray paramsArray = ((JSONArray) deviceObject);
+                Object moduleObject = params.get(CONNECTION);
+                if (moduleObject instanceof JSONArray) {
+                    JSONArray paramsArray = ((JSONArray) moduleObject);
                     int size = paramsArray.length();
                     ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = connManager.getActiveNetworkInfo();

@@ -110,9 +110,9 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
 
         try {
             jsonObject = new JSONObject(message);
-            Object deviceObject = jsonObject.get(getModuleName());
-            if (deviceObject instanceof JSONArray) {
-                JSONArray parms = (JSONArray) deviceObject;
+            Object moduleObject = jsonObject.get(getModuleName());
+            if (moduleObject instanceof JSONArray) {
+                JSONArray parms = (JSONArray) moduleObject;
                 int length = parms.length();
                 settings = new JSONObject();
                 for (int i = 0; i < length; i++) {
