@@ -220,7 +220,7 @@ public class RBCAndroidBridgeInterface {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.DeviceModule"
                     , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
         }
-        if (moduleName.equalsIgnoreCase("barcode") && Build.VERSION.SDK_INT > 14) {
+        if (moduleName.equalsIgnoreCase("barcode") && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.BarcodeScannerModule"
                     , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
         }
@@ -268,7 +268,7 @@ public class RBCAndroidBridgeInterface {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.WebModule"
                     , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
         }
-        if (moduleName.equalsIgnoreCase("nfc") && Build.VERSION.SDK_INT > 15) {
+        if (moduleName.equalsIgnoreCase("nfc") && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.NfcModule"
                     , new Object[]{this, webView.getContext(), resultEventListener}, new Class[]{RBCAndroidBridgeInterface.class, Context.class, ResultEventListener.class});
         }
@@ -292,7 +292,7 @@ public class RBCAndroidBridgeInterface {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.CalendarModule"
                     , new Object[]{this, webView.getContext()}, new Class[]{RBCAndroidBridgeInterface.class, Context.class});
         }
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (moduleName.equalsIgnoreCase("ibeacon")) {
                 findAndAddModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule"
                         , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
@@ -411,7 +411,7 @@ public class RBCAndroidBridgeInterface {
     private void executeJavascript(final String jsString) {
         try {
             if (webView != null && !TextUtils.isEmpty(jsString)) {
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.evaluateJavascript(jsString, null);
                 } else {
                     webView.loadUrl("javascript: " + jsString);

@@ -203,7 +203,7 @@ public class InternalModule implements RBCModule {
 
                             // NFC data is collected only on API 16 or newer. On older devices the
                             // key is left out of the reply without an error.
-                            if (jsonParameters.has(NFC) && Build.VERSION.SDK_INT > 15) {
+                            if (jsonParameters.has(NFC) && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.NfcModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
                                 if (module instanceof RBCParametersModule) {
                                     final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
@@ -225,7 +225,7 @@ public class InternalModule implements RBCModule {
 
                             // Only on API 18 or newer; below that the key is dropped from the
                             // reply.
-                            if (jsonParameters.has(IBEACON) && Build.VERSION.SDK_INT > 17) {
+                            if (jsonParameters.has(IBEACON) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
                                 if (module instanceof RBCParametersModule) {
                                     final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
@@ -235,7 +235,7 @@ public class InternalModule implements RBCModule {
                                 }
                             }
 
-                            if (jsonParameters.has(BT_PERIPHERIAL) && Build.VERSION.SDK_INT > 17) {
+                            if (jsonParameters.has(BT_PERIPHERIAL) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.BtPeripherialModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
                                 if (module instanceof RBCParametersModule) {
                                     final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
