@@ -3,6 +3,7 @@ package com.talribex.mobile.android.core.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -219,7 +220,7 @@ public class RBCAndroidBridgeInterface {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.DeviceModule"
                     , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
         }
-        if (moduleName.equalsIgnoreCase("barcode") && Build.VERSION.SDK_INT > 14) {
+        if (moduleName.equalsIgnoreCase("barcode") && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.BarcodeScannerModule"
                     , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
         }
@@ -267,7 +268,7 @@ public class RBCAndroidBridgeInterface {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.WebModule"
                     , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
         }
-        if (moduleName.equalsIgnoreCase("nfc") && Build.VERSION.SDK_INT > 15) {
+        if (moduleName.equalsIgnoreCase("nfc") && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.NfcModule"
                     , new Object[]{this, webView.getContext(), resultEventListener}, new Class[]{RBCAndroidBridgeInterface.class, Context.class, ResultEventListener.class});
         }
@@ -291,7 +292,7 @@ public class RBCAndroidBridgeInterface {
             findAndAddModule("com.talribex.mobile.android.core.bridge.modules.CalendarModule"
                     , new Object[]{this, webView.getContext()}, new Class[]{RBCAndroidBridgeInterface.class, Context.class});
         }
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (moduleName.equalsIgnoreCase("ibeacon")) {
                 findAndAddModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule"
                         , new Object[]{this}, new Class[]{RBCAndroidBridgeInterface.class});
@@ -353,20 +354,20 @@ public class RBCAndroidBridgeInterface {
     }
 
     // Instantiates the module class by reflection and registers it under its own module name
-    private RBCModule findAndAddModule(String name, Object[] params, Class[] objects) {
-        Class<?> result = getModuleByName(name);
-        if (result != null && isRBCModule(result)) {
-            Class[] res = null;
+    private RBCModule findAndAddModule(String name, Object[] params, Class[] types) {
+        Class<?> moduleClass = getModuleByName(name);
+        if (moduleClass != null && isRBCModule(moduleClass)) {
+            Class[] paramTypes = null;
             try {
                 if (params != null && params.length > 0) {
-                    res = new Class[params.length];
+                    paramTypes = new Class[params.length];
                     for (int i = 0; i < params.length; i++) {
-                        res[i] = objects[i];
+                        paramTypes[i] = types[i];
                     }
                 }
-                Constructor<?> ctor = result.getConstructor(res);
+                Constructor<?> ctor = moduleClass.getConstructor(paramTypes);
                 Object object = ctor.newInstance(params);
-                Method method = result.getMethod("getModuleName");
+                Method method = moduleClass.getMethod("getModuleName");
                 String moduleName = (String) method.invoke(object);
                 jsHandlers.put(moduleName.toLowerCase(), (RBCModule) object);
                 return (RBCModule) object;
@@ -410,7 +411,7 @@ public class RBCAndroidBridgeInterface {
     private void executeJavascript(final String jsString) {
         try {
             if (webView != null && !TextUtils.isEmpty(jsString)) {
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.evaluateJavascript(jsString, null);
                 } else {
                     webView.loadUrl("javascript: " + jsString);
@@ -506,10 +507,10 @@ public class RBCAndroidBridgeInterface {
         if(!webView.isMenu()) {
             boolean systemRotationOn = ((WebActivity)webView.getContext()).getSystemRotation();
             if(!systemRotationOn) {
-                if (orientation == 0) {
-                    ((WebActivity)webView.getContext()).setRequestedOrientation(0);
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    ((WebActivity)webView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    ((WebActivity)webView.getContext()).setRequestedOrientation(1);
+                    ((WebActivity)webView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             } else {
                 ((WebActivity)webView.getContext()).setRequestedOrientation(orientation);

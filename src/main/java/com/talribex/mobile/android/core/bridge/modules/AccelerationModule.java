@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 
@@ -58,8 +59,7 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
                     if (paramsObj.has("options")) {
                         JSONObject optionalParameters = paramsObj.getJSONObject("options");
                         if (optionalParameters.has("updateInterval")) {
-                            int updateTimeout = optionalParameters.getInt("updateInterval");
-                            this.updateTimeout = updateTimeout;
+                            this.updateTimeout = optionalParameters.getInt("updateInterval");
                         } else {
                             this.updateTimeout = 500;
                         }
@@ -69,7 +69,7 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (resultListener != null) {
-                        resultListener.error(callId, "Wrong parameters", 4);
+                        resultListener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         return;
                     }
                 }
@@ -112,7 +112,7 @@ public class AccelerationModule implements RBCModule, SensorEventListener {
             this.resultListener = null;
         } else {
             if (resultListener != null) {
-                resultListener.error(callId, "Function not supported", 2);
+                resultListener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
             }
         }
     }

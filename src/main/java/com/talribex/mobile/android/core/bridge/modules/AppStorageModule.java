@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.talribex.mobile.android.core.WebActivity;
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.storage.BinaryItem;
@@ -70,7 +71,6 @@ public class AppStorageModule implements RBCModule {
 
     @Override
     public void execute(final Context context, String moduleName, final String functionName, final String callId, final String jsonParameters, final RBCAndroidBridgeInterface.ResultExecutionListener listener) {
-        final String functionCopy = functionName;
         // Work leaves the calling thread, so every listener call below happens on a pool thread.
         rbc.getThreadPool().execute(new Runnable() {
             @Override
@@ -80,7 +80,7 @@ public class AppStorageModule implements RBCModule {
 
                     // put needs a non-empty key and either a value or a url member. When both are
                     // present, value wins.
-                    if (AppStorageNamespace.PUT.equalsIgnoreCase(functionCopy)) {
+                    if (AppStorageNamespace.PUT.equalsIgnoreCase(functionName)) {
 
                         try {
 
@@ -89,7 +89,7 @@ public class AppStorageModule implements RBCModule {
                             String value = null;
                             String contentType = null;
                             JSONObject options = null;
-                            boolean valueFromUrl = false;
+                            boolean hasValue = false;
                             if (paramsObj.has(OPTIONS)) {
                                 options = paramsObj.optJSONObject(OPTIONS);
                             }
@@ -100,14 +100,14 @@ public class AppStorageModule implements RBCModule {
                             if (!TextUtils.isEmpty(currentKey)) {                                                                                           // check key
 
                                 if (paramsObj.has(VALUE)) {
-                                    valueFromUrl = true;
+                                    hasValue = true;
                                     value = paramsObj.optString(VALUE);
                                 } else if (paramsObj.has(URL_PARAM)) {
-                                    valueFromUrl = true;
+                                    hasValue = true;
                                     value = paramsObj.optString(URL_PARAM);
                                 }
 
-                                if (valueFromUrl) {                                                                                                     // check value
+                                if (hasValue) {                                                                                                     // check value
                                     if (value != null) {
                                         // A value containing only whitespace is treated as
                                         // missing.
@@ -218,7 +218,7 @@ public class AppStorageModule implements RBCModule {
                             parametersError(callId, listener);
                             e.printStackTrace();
                         }
-                    } else if (AppStorageNamespace.PUTMULTIPLE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.PUTMULTIPLE.equalsIgnoreCase(functionName)) {
 
                         try {
                             // putMultiple expects data to be a JSON array of objects with name and
@@ -355,7 +355,7 @@ public class AppStorageModule implements RBCModule {
                             e.printStackTrace();
                         }
 
-                    } else if (AppStorageNamespace.REMOVE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.REMOVE.equalsIgnoreCase(functionName)) {
                         // remove: empty or unparsable parameters end in a single Wrong parameters
                         // error.
                         boolean jsonParametersFound = true;
@@ -444,7 +444,7 @@ public class AppStorageModule implements RBCModule {
                             }
 
                         }
-                    } else if (AppStorageNamespace.REMOVEMULTIPLE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.REMOVEMULTIPLE.equalsIgnoreCase(functionName)) {
                         // removeMultiple: keys is an array of objects with a key member. Entries
                         // with an empty key are skipped and turn the final reply into a parse
                         // error, but valid entries are still deleted.
@@ -503,7 +503,7 @@ public class AppStorageModule implements RBCModule {
                         } else {
                             parametersError(callId, listener);
                         }
-                    } else if (AppStorageNamespace.REMOVEALL.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.REMOVEALL.equalsIgnoreCase(functionName)) {
                         // keyNamespaceDependent defaults to true, both when options omit it and
                         // when no parameters are given.
                         if (!TextUtils.isEmpty(jsonParameters)) {
@@ -533,7 +533,7 @@ public class AppStorageModule implements RBCModule {
                         if (listener != null) {
                             listener.result(callId, "true", null);
                         }
-                    } else if (AppStorageNamespace.GET.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.GET.equalsIgnoreCase(functionName)) {
                         // get needs a non-empty key and a data member whose value is not read.
                         // returnFound sends the reply, and a JSON error ends in Wrong parameters.
                         if (!TextUtils.isEmpty(jsonParameters)) {
@@ -566,7 +566,7 @@ public class AppStorageModule implements RBCModule {
                                 listener.error(callId, "Wrong parameters", Executor.PARAMETERS_ERROR);
                             }
                         }
-                    } else if (AppStorageNamespace.GETMULTIPLE.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.GETMULTIPLE.equalsIgnoreCase(functionName)) {
                         if (!TextUtils.isEmpty(jsonParameters)) {
                             JSONObject json = null;
 
@@ -591,15 +591,15 @@ public class AppStorageModule implements RBCModule {
                                         List<KeyValueItem> items = new ArrayList<KeyValueItem>();
                                         int size = keys.length();
                                         boolean executedCorrectly = true;
-                                        String key2 = null;
+                                        String key = null;
 
                                         for (int i = 0; i < size; i++) {
-                                            key2 = keys.optString(i);
-                                            if (TextUtils.isEmpty(key2)) {
+                                            key = keys.optString(i);
+                                            if (TextUtils.isEmpty(key)) {
                                                 executedCorrectly = false;
                                                 break;
                                             }
-                                            KeyValueItem item = new KeyValueItem(rbc.getStorageId(), key2);
+                                            KeyValueItem item = new KeyValueItem(rbc.getStorageId(), key);
                                             if (item._id > -1) {
                                                 items.add(item);
                                             }
@@ -632,7 +632,7 @@ public class AppStorageModule implements RBCModule {
                         } else {
                             parametersError(callId, listener);
                         }
-                    } else if (AppStorageNamespace.GETALL.equalsIgnoreCase(functionCopy)) {
+                    } else if (AppStorageNamespace.GETALL.equalsIgnoreCase(functionName)) {
                         // getAll needs a DeviceItem for the storage id; without one it replies
                         // NOT_FOUND_USER.
                         DeviceItem deviceItem = DBHelper.getInstance(context).getDeviceItemByUUID(rbc.getStorageId());
@@ -771,7 +771,7 @@ public class AppStorageModule implements RBCModule {
                     // returning false.
                     item.delete();
                     if (listener != null) {
-                        listener.error(callId, "Key not saved", 1000);
+                        listener.error(callId, "Key not saved", ErrorCodes.INTERNAL);
                     }
                     return false;
                 }
@@ -802,7 +802,7 @@ public class AppStorageModule implements RBCModule {
      */
     final void parametersError(String callId, RBCAndroidBridgeInterface.ResultExecutionListener listener) {
         if (listener != null) {
-            listener.error(callId, "Wrong parameters", 4);
+            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
         }
     }
 

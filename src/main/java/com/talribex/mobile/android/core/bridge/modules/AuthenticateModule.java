@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.talribex.mobile.android.core.WebActivity;
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.LoginListenerSetter;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
@@ -93,7 +94,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong parameters", 4);
+                                    listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -106,7 +107,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                                 String storeKey = envObject.getApiUrl();
                                 // A stored apiUrl preference overrides the environment's API URL.
                                 // Example: apiUrl "X" logs in against "X/loginform".
-                                SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", 0);
+                                SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                                 if (pref != null) {
                                     storeKey = pref.getString("apiUrl", storeKey);
                                 }
@@ -162,24 +163,24 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                                         }
                                     } else {
                                         if (listener != null) {
-                                            listener.error(callId, "Unknown error", 0);
+                                            listener.error(callId, "Unknown error", ErrorCodes.UNKNOWN);
                                         }
                                     }
                                 } else if (listener != null) {
-                                    listener.error(callId, "Unknown error", 0);
+                                    listener.error(callId, "Unknown error", ErrorCodes.UNKNOWN);
                                 }
                             } else if (listener != null) {
-                                listener.error(callId, "Unknown error", 0);
+                                listener.error(callId, "Unknown error", ErrorCodes.UNKNOWN);
                             }
 
                         } else {
                             if (listener != null) {
-                                listener.error(callId, "Empty username", 4);
+                                listener.error(callId, "Empty username", ErrorCodes.WRONG_PARAMETERS);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Wrong parameters", 4);
+                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                     }
                 } else if ("logout".equalsIgnoreCase(functionName)) {
@@ -188,7 +189,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                     // The logout URL is built the same way as the login URL, ending in
                     // /logoutform.
                     storeKey = envObject != null ? envObject.getApiUrl() : null;
-                    SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", 0);
+                    SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                     if (pref != null) {
                         storeKey = pref.getString("apiUrl", storeKey);
                     }
@@ -272,7 +273,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Not found user", 9);
+                            listener.error(callId, "Not found user", ErrorCodes.NOT_FOUND);
                         }
                     }
                 } else if ("showEnvironment".equalsIgnoreCase(functionName)) {
@@ -282,7 +283,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Function not supported", 2);
+                        listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                     }
                 }
             }
@@ -332,7 +333,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
      */
     @Override
     public JSONObject getParameters(Context context, String params) {
-        JSONObject deviceProperties = null;
+        JSONObject properties = null;
         try {
             JSONObject parameters = new JSONObject(params);
             Object moduleObject = parameters.get(getModuleName());
@@ -340,18 +341,18 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                 if (moduleObject instanceof JSONArray) {
                     JSONArray array = (JSONArray) moduleObject;
                     int size = array.length();
-                    deviceProperties = new JSONObject();
+                    properties = new JSONObject();
                     String item = null;
                     for (int i = 0; i < size; i++) {
                         item = array.getString(i);
                         if (!TextUtils.isEmpty(item)) {
                             if (item.equals("supported")) {
-                                deviceProperties.put("supported", true);
+                                properties.put("supported", true);
                             } else if (item.equals("username")) {
                                  UserItem user = UserItem.getCurrentUser(context, DBHelper.getInstance(context));
                                  if (user != null && !user.isDefaultUserItem() && user.isActive()) {
                                      if (!TextUtils.isEmpty(user.getUserName())) {
-                                         deviceProperties.put("username", user.getUserName());
+                                         properties.put("username", user.getUserName());
                                      }
                                  }
                             }
@@ -362,7 +363,7 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return deviceProperties;
+        return properties;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCEventListenerSetter;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
@@ -216,7 +217,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                 // here with error 9.
                 if (envObject == null) {
                     if (listener != null) {
-                        listener.error(callId, "Internal Error", 9);
+                        listener.error(callId, "Internal Error", ErrorCodes.NOT_FOUND);
                     }
                     return;
                 }
@@ -224,7 +225,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                 // A stored "apiUrl" preference overrides the environment URL, and options.url
                 // overrides both.
                 SharedPreferences prefs = context.getSharedPreferences(
-                        context.getPackageName() + ".pref", 0);
+                        context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     url = prefs.getString("apiUrl", url);
                 }
@@ -236,7 +237,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                             // error 4 rather than converted.
                             if (!(parameters.get("monitorId") instanceof String)) {
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong parameters", 4);
+                                    listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -247,7 +248,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                             if (options.has("url")) {
                                 if (!(options.get("url") instanceof String)) {
                                     if (listener != null) {
-                                        listener.error(callId, "Wrong parameters", 4);
+                                        listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
@@ -256,7 +257,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 boolean correctUrl = Patterns.WEB_URL.matcher(url).matches();
                                 if (!correctUrl) {
                                     if (listener != null) {
-                                        listener.error(callId, "URL has wrong format", 4);
+                                        listener.error(callId, "URL has wrong format", ErrorCodes.WRONG_PARAMETERS);
                                     }
 
                                     return;
@@ -270,7 +271,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 if (uri == null || TextUtils.isEmpty(uri
                                         .getScheme())) {
                                     if (listener != null) {
-                                        listener.error(callId, "URL has wrong format", 4);
+                                        listener.error(callId, "URL has wrong format", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
@@ -280,7 +281,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                                 // values beyond int range (parsed as Long) all give error 4.
                                 if (!(options.get("timeout") instanceof Integer) || options.getInt("timeout") <= 0) {
                                     if (listener != null) {
-                                        listener.error(callId, "Wrong parameters", 4);
+                                        listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
@@ -291,7 +292,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                     } catch (JSONException e3) {
                         e3.printStackTrace();
                         if (listener != null) {
-                            listener.error(callId, "Wrong parameters", 4);
+                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                         return;
                     }
@@ -330,7 +331,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Function not supported", 2);
+                        listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                     }
                 }
             }
@@ -375,7 +376,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                         try {
                             object.put("monitorId", monitorId);
                             object.put("url", url);
-                            object.put("available", available ? true : false);
+                            object.put("available", available);
                             eventListener.result("connection.monitorAvailableChanged", object.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -432,7 +433,7 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
         EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
         String apiUrl = envObject != null ? envObject.getApiUrl() : null;
         SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName() + ".pref", 0);
+                context.getPackageName() + ".pref", Context.MODE_PRIVATE);
         if (prefs != null) {
             apiUrl = prefs.getString("apiUrl", apiUrl);
         }
@@ -646,9 +647,9 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
             params = new JSONObject(jsonParameters);
             if (params.has(CONNECTION)) {
                 JSONObject paramsResult = new JSONObject();
-                Object deviceObject = params.get(CONNECTION);
-                if (deviceObject instanceof JSONArray) {
-                    JSONArray paramsArray = ((JSONArray) deviceObject);
+                Object moduleObject = params.get(CONNECTION);
+                if (moduleObject instanceof JSONArray) {
+                    JSONArray paramsArray = ((JSONArray) moduleObject);
                     int size = paramsArray.length();
                     ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = connManager.getActiveNetworkInfo();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface.ResultEventListener;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface.ResultExecutionListener;
@@ -128,7 +129,7 @@ public class InternalModule implements RBCModule {
     }
 
     @Override
-    public void execute(final Context activity, final String method, final String functionName, final String requestId, final String parameters, final ResultExecutionListener listener) {
+    public void execute(final Context activity, final String moduleName, final String functionName, final String requestId, final String parameters, final ResultExecutionListener listener) {
         // All work runs on the bridge's thread pool. execute returns at once, and the listener is
         // called from a pool thread.
         rbc.getThreadPool().execute(new ModuleOperation(requestId, null) {
@@ -146,7 +147,7 @@ public class InternalModule implements RBCModule {
                         if (jsonParameters == null) {
                             if (listener != null) {
                                 // Sent when the parameters are null or empty.
-                                listener.error(requestId, "Wrong parameters", 4);
+                                listener.error(requestId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 return;
                             }
                         } else {
@@ -171,9 +172,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(CONNECTION)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.ConnectionModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.ConnectionModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(CONNECTION, jsonData);
                                     }
@@ -181,9 +182,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(BATTERY)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.BatteryModule", new Object[]{}, new Class[]{});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.BatteryModule", new Object[]{}, new Class[]{});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(BATTERY, jsonData);
                                     }
@@ -191,9 +192,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(AUTHENTICATION)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.AuthenticateModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.AuthenticateModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class, ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(AUTHENTICATION, jsonData);
                                     }
@@ -202,10 +203,10 @@ public class InternalModule implements RBCModule {
 
                             // NFC data is collected only on API 16 or newer. On older devices the
                             // key is left out of the reply without an error.
-                            if (jsonParameters.has(NFC) && Build.VERSION.SDK_INT > 15) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.NfcModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                            if (jsonParameters.has(NFC) && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.NfcModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(NFC, jsonData);
                                     }
@@ -213,9 +214,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(GOOGLE_CAST)) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.ChromeCastModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.ChromeCastModule", new Object[]{rbc, activity,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(GOOGLE_CAST, jsonData);
                                     }
@@ -224,20 +225,20 @@ public class InternalModule implements RBCModule {
 
                             // Only on API 18 or newer; below that the key is dropped from the
                             // reply.
-                            if (jsonParameters.has(IBEACON) && Build.VERSION.SDK_INT > 17) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                            if (jsonParameters.has(IBEACON) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.IBeaconModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(IBEACON, jsonData);
                                     }
                                 }
                             }
 
-                            if (jsonParameters.has(BT_PERIPHERIAL) && Build.VERSION.SDK_INT > 17) {
-                                final RBCModule deviceModule = getModule("com.talribex.mobile.android.core.bridge.modules.BtPeripherialModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
-                                if (deviceModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) deviceModule).getParameters(activity,parameters);
+                            if (jsonParameters.has(BT_PERIPHERIAL) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.BtPeripherialModule", new Object[]{rbc, activity}, new Class[]{RBCAndroidBridgeInterface.class,Context.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(BT_PERIPHERIAL, jsonData);
                                     }
@@ -256,9 +257,9 @@ public class InternalModule implements RBCModule {
                             if (jsonParameters.has(GEOFENCING)) {
                                 // Built with a null Context and a null listener. The Context is
                                 // supplied only through getParameters.
-                                final RBCModule shakeModule = getModule("com.talribex.mobile.android.core.bridge.modules.GeofenceModule", new Object[]{rbc,null,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class, ResultEventListener.class});
-                                if (shakeModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) shakeModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.GeofenceModule", new Object[]{rbc,null,null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class, ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(GEOFENCING, jsonData);
                                     }
@@ -274,9 +275,9 @@ public class InternalModule implements RBCModule {
                                 }
                             }
                             if (jsonParameters.has(VOICE_RECOGNIZE)) {
-                                final RBCModule speechModule = getModule("com.talribex.mobile.android.core.bridge.modules.VoiceModule", new Object[]{rbc}, new Class[]{RBCAndroidBridgeInterface.class});
-                                if (speechModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) speechModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.VoiceModule", new Object[]{rbc}, new Class[]{RBCAndroidBridgeInterface.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(VOICE_RECOGNIZE, jsonData);
                                     }
@@ -284,9 +285,9 @@ public class InternalModule implements RBCModule {
                             }
 
                             if (jsonParameters.has(NAVIGATION_BAR)) {
-                                final RBCModule speechModule = getModule("com.talribex.mobile.android.core.bridge.modules.NavigationBarModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class,ResultEventListener.class});
-                                if (speechModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) speechModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.NavigationBarModule", new Object[]{rbc,null}, new Class[]{RBCAndroidBridgeInterface.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(NAVIGATION_BAR, jsonData);
                                     }
@@ -305,9 +306,9 @@ public class InternalModule implements RBCModule {
                             if (jsonParameters.has(PUSH)) {
                                 // Built with a null Context and a null listener, like the geofence
                                 // module.
-                                final RBCModule screenshotModule = getModule("com.talribex.mobile.android.core.bridge.modules.PushModule", new Object[]{rbc, null, null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
-                                if (screenshotModule instanceof RBCParametersModule) {
-                                    final JSONObject jsonData = ((RBCParametersModule) screenshotModule).getParameters(activity,parameters);
+                                final RBCModule module = getModule("com.talribex.mobile.android.core.bridge.modules.PushModule", new Object[]{rbc, null, null}, new Class[]{RBCAndroidBridgeInterface.class,Context.class,ResultEventListener.class});
+                                if (module instanceof RBCParametersModule) {
+                                    final JSONObject jsonData = ((RBCParametersModule) module).getParameters(activity,parameters);
                                     if (jsonData != null) {
                                         json.put(PUSH, jsonData);
                                     }
@@ -372,7 +373,7 @@ public class InternalModule implements RBCModule {
                         // Code 1000 with an empty message covers empty parameters, a missing or
                         // non-array "events" entry, a rejected name and a JSON error. The return
                         // prevents the shared error at the end from being sent a second time.
-                        listener.error(requestId, "", 1000);
+                        listener.error(requestId, "", ErrorCodes.INTERNAL);
                         return;
                     }
                 } else if ("removeObservers".equals(functionName)) {
@@ -414,14 +415,14 @@ public class InternalModule implements RBCModule {
                     // Function names are matched case-sensitively. Anything other than the three
                     // names above gets code 2.
                     if (listener != null) {
-                        listener.error(requestId, "Function not supported", 2);
+                        listener.error(requestId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                         return;
                     }
                 }
                 // Shared fallback: any path that did not return above ends here with code 1000,
                 // including every removeObservers failure.
                 if(listener != null) {
-                    listener.error(requestId, "", 1000);
+                    listener.error(requestId, "", ErrorCodes.INTERNAL);
                 }
             }
         });
@@ -432,7 +433,7 @@ public class InternalModule implements RBCModule {
      * casing. Returns true for any non-empty name, even one that matches no branch or whose module
      * is absent or not observable. Returns false only for null or empty names.
      */
-    private boolean addEventObserver(Context activity, final String eventValue, Object eventsArray) throws JSONException {
+    private boolean addEventObserver(Context activity, final String eventValue, Object eventData) throws JSONException {
         if(!TextUtils.isEmpty(eventValue)) {
             final RBCModule module;
             final RBCObservable observableModule;
@@ -472,11 +473,11 @@ public class InternalModule implements RBCModule {
             } else if("nfc.ndef".equalsIgnoreCase(eventValue)) {
                 // NFC events may register on the bridge's "nfc" module or on one built here; see
                 // createNfcModuleAndAddObserver.
-                createNfcModuleAndAddObserver(activity, eventValue, eventsArray);
+                createNfcModuleAndAddObserver(activity, eventValue, eventData);
             } else if("nfc.ndefformatable".equalsIgnoreCase(eventValue)) {
-                createNfcModuleAndAddObserver(activity, eventValue, eventsArray);
+                createNfcModuleAndAddObserver(activity, eventValue, eventData);
             } else if("nfc.tagdiscovered".equalsIgnoreCase(eventValue)) {
-                createNfcModuleAndAddObserver(activity, eventValue, eventsArray);
+                createNfcModuleAndAddObserver(activity, eventValue, eventData);
             } else if("localnotifications.received".equalsIgnoreCase(eventValue)) {
                 module = rbc.getModule("localnotifications");
                 if(module != null) {

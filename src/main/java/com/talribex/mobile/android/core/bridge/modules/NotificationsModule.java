@@ -11,7 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.Toast;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.util.ToastHelper;
@@ -63,7 +66,7 @@ public class NotificationsModule implements RBCModule {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null) {
-                                listener.error(callId, "Wrong parameters", 4);
+                                listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                             }
                             return;
                         }
@@ -75,37 +78,37 @@ public class NotificationsModule implements RBCModule {
                                 message = jsonParams.getString("message");
                             } else {
                                 if (listener != null) {
-                                    listener.error(callId, "Message not a string", 4);
+                                    listener.error(callId, "Message not a string", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null) {
-                                listener.error(callId, "Wrong message parameter", 4);
+                                listener.error(callId, "Wrong message parameter", ErrorCodes.WRONG_PARAMETERS);
                             }
                             return;
                         }
                         // This is the value used when no position is given. "top" maps to 49,
                         // "center" to 17 and "bottom" to 81, ignoring case. Any other text is an
                         // error, not a fallback.
-                        int position = 81;
+                        int position = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         if (jsonParams.has("position")) {
                             try {
-                                String pos2 = jsonParams.getString("position");
-                                if("top".equalsIgnoreCase(pos2)) position = 49;
-                                else if("center".equalsIgnoreCase(pos2)) position = 17;
-                                else if("bottom".equalsIgnoreCase(pos2)) position = 81;
+                                String positionName = jsonParams.getString("position");
+                                if("top".equalsIgnoreCase(positionName)) position = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                                else if("center".equalsIgnoreCase(positionName)) position = Gravity.CENTER;
+                                else if("bottom".equalsIgnoreCase(positionName)) position = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                                 else {
                                     if (listener != null) {
-                                        listener.error(callId, "Wrong position parameter", 4);
+                                        listener.error(callId, "Wrong position parameter", ErrorCodes.WRONG_PARAMETERS);
                                     }
                                     return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong parameters", 4);
+                                    listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -113,17 +116,17 @@ public class NotificationsModule implements RBCModule {
                         // The requested milliseconds become a two-valued flag: above 3000 gives 1,
                         // anything else gives 0. For example, 3000 gives 0, 3001 gives 1, and
                         // negative values give 0.
-                        int duration = 1;
+                        int duration = Toast.LENGTH_LONG;
                         if (jsonParams.has("duration")) {
                             try {
                                 // getInt accepts numeric strings and truncates doubles, so "4000"
                                 // and 4000.9 both count as 4000.
-                                int c = (int) jsonParams.getInt("duration");
-                                duration = c > 3000 ? 1 : 0;
+                                int milliseconds = jsonParams.getInt("duration");
+                                duration = milliseconds > 3000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong duration parameter", 4);
+                                    listener.error(callId, "Wrong duration parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -147,12 +150,12 @@ public class NotificationsModule implements RBCModule {
                             }
                         } else {
                             if (listener != null) {
-                                listener.error(callId, "Not found duration parameter", 4);
+                                listener.error(callId, "Not found duration parameter", ErrorCodes.WRONG_PARAMETERS);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "Wrong parameters", 4);
+                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                         }
                     }
                 } else if ("beep".equalsIgnoreCase(function)) {
@@ -191,7 +194,7 @@ public class NotificationsModule implements RBCModule {
                                                 title = jsonParams.getString("title");
                                             } else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "Title not a string", 4);
+                                                    listener.error(callId, "Title not a string", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -201,7 +204,7 @@ public class NotificationsModule implements RBCModule {
                                                 message = jsonParams.getString("message");
                                             } else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "Message not a string", 4);
+                                                    listener.error(callId, "Message not a string", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -231,7 +234,7 @@ public class NotificationsModule implements RBCModule {
                                             }
                                             else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "cancelButton not a string", 4);
+                                                    listener.error(callId, "cancelButton not a string", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -281,7 +284,7 @@ public class NotificationsModule implements RBCModule {
                                                         }
                                                     } else {
                                                         if (listener != null) {
-                                                            listener.error(callId, "Not a string", 4);
+                                                            listener.error(callId, "Not a string", ErrorCodes.WRONG_PARAMETERS);
                                                         }
                                                         return;
                                                     }
@@ -289,7 +292,7 @@ public class NotificationsModule implements RBCModule {
                                             }
                                             else {
                                                 if (listener != null) {
-                                                    listener.error(callId, "Wrong other buttons", 4);
+                                                    listener.error(callId, "Wrong other buttons", ErrorCodes.WRONG_PARAMETERS);
                                                 }
                                                 return;
                                             }
@@ -319,7 +322,7 @@ public class NotificationsModule implements RBCModule {
                                     } catch (Throwable ex) {
                                         ex.printStackTrace();
                                         if (listener != null) {
-                                            listener.error(callId, "Wrong parameters", 4);
+                                            listener.error(callId, "Wrong parameters", ErrorCodes.WRONG_PARAMETERS);
                                         }
                                     }
                                 }
@@ -327,7 +330,7 @@ public class NotificationsModule implements RBCModule {
                         }
                     } else {
                         if (listener != null) {
-                            listener.error(callId, "", 4);
+                            listener.error(callId, "", ErrorCodes.WRONG_PARAMETERS);
                         }
                     }
                 } else if ("vibrate".equalsIgnoreCase(function)) {
@@ -340,7 +343,7 @@ public class NotificationsModule implements RBCModule {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null) {
-                                listener.error(callId, "Wrong vibrate parameter", 4);
+                                listener.error(callId, "Wrong vibrate parameter", ErrorCodes.WRONG_PARAMETERS);
                             }
                             return;
                         }
@@ -355,7 +358,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong vibrate parameter", 4);
+                                    listener.error(callId, "Wrong vibrate parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -376,7 +379,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong vibrate parameter", 4);
+                                    listener.error(callId, "Wrong vibrate parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -387,7 +390,7 @@ public class NotificationsModule implements RBCModule {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong mute parameter", 4);
+                                    listener.error(callId, "Wrong mute parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -399,13 +402,13 @@ public class NotificationsModule implements RBCModule {
                                 // success is still reported.
                                 if (repeat < 0) {
                                     if (listener != null)
-                                        listener.error(callId, "Wrong repeatCount parameter ( <0 )", 4);
+                                        listener.error(callId, "Wrong repeatCount parameter ( <0 )", ErrorCodes.WRONG_PARAMETERS);
                                     return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.error(callId, "Wrong repeatCount parameter", 4);
+                                    listener.error(callId, "Wrong repeatCount parameter", ErrorCodes.WRONG_PARAMETERS);
                                 }
                                 return;
                             }
@@ -438,7 +441,7 @@ public class NotificationsModule implements RBCModule {
                     }
                 } else {
                     if (listener != null) {
-                        listener.error(callId, "Function not supported", 2);
+                        listener.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
                     }
                 }
             }

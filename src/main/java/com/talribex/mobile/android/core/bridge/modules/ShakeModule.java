@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.SensorManager;
 import android.text.TextUtils;
 
+import com.talribex.mobile.android.core.bridge.ErrorCodes;
 import com.talribex.mobile.android.core.bridge.RBCAndroidBridgeInterface;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCModule;
 import com.talribex.mobile.android.core.bridge.interfaces.RBCObservable;
@@ -42,7 +43,7 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
         // This module exposes no callable functions, so every call gets error code 2. Shake events
         // reach JavaScript only through the observer path.
         if (execCallback != null) {
-            execCallback.error(callId, "Function not supported", 2);
+            execCallback.error(callId, "Function not supported", ErrorCodes.FUNCTION_NOT_SUPPORTED);
         }
     }
 
@@ -109,9 +110,9 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
 
         try {
             jsonObject = new JSONObject(message);
-            Object deviceObject = jsonObject.get(getModuleName());
-            if (deviceObject instanceof JSONArray) {
-                JSONArray parms = (JSONArray) deviceObject;
+            Object moduleObject = jsonObject.get(getModuleName());
+            if (moduleObject instanceof JSONArray) {
+                JSONArray parms = (JSONArray) moduleObject;
                 int length = parms.length();
                 settings = new JSONObject();
                 for (int i = 0; i < length; i++) {
@@ -129,7 +130,7 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
     }
 
     @Override
-    public void addObserver(Context context, String callId) {
+    public void addObserver(Context context, String eventName) {
         if (sd != null) {
             sd.start(this);
         }
@@ -141,7 +142,7 @@ public class ShakeModule implements RBCModule, RBCObservable, RBCParametersModul
     }
 
     @Override
-    public void removeObserver(String callId) {
+    public void removeObserver(String eventName) {
         if (sd != null) {
             sd.stop();
         }
