@@ -304,7 +304,7 @@ public class AppStorageModule implements RBCModule {
 
                                                     // A fresh item is loaded for the write, separate
                                                     // from the one used for the add checks.
-                                                    KeyValueItem item1 = new KeyValueItem(rbc.getStorageId(), key);
+                                                    KeyValueItem itemToSave = new KeyValueItem(rbc.getStorageId(), key);
 
                                                     if (ModulesList.BINARY_DATA.equals(contentType) ) {
                                                         if (!(KeyValidator.isUuid(value) || KeyValidator.isInt(value))){
@@ -313,13 +313,13 @@ public class AppStorageModule implements RBCModule {
                                                         }
                                                     }
                                                     putMultipleOk = saveValue(context, callId,
-                                                            listener, value, item1, contentType, Executor.SUCCESS_RESULT_RESULT_ERROR_CODE);
+                                                            listener, value, itemToSave, contentType, Executor.SUCCESS_RESULT_RESULT_ERROR_CODE);
                                                     // The first failed save stops the loop; items saved
                                                     // earlier remain stored.
                                                     if (!putMultipleOk) {
                                                         break;
                                                     }
-                                                    sendResultForPut(key, item1.contentType, null, callId);
+                                                    sendResultForPut(key, itemToSave.contentType, null, callId);
                                                 }
                                             }
                                         } else {

@@ -578,8 +578,8 @@ public class GlobalizationModule implements RBCModule {
 	            Collections.sort(namesList, new Comparator<String>() {
 
 	                @Override
-	                public int compare(String arg0, String arg1) {
-	                    return map.get(arg0).compareTo(map.get(arg1));
+	                public int compare(String name, String otherName) {
+	                    return map.get(name).compareTo(map.get(otherName));
 	                }
 	            });
 
