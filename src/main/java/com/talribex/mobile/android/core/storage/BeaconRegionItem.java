@@ -95,7 +95,7 @@ public class BeaconRegionItem extends BaseModel{
                     while(c.moveToNext()){
                         String uuid = c.getString(uuidIndex);
                         // Any stored value other than 1 reads as false.
-                        boolean visible = (c.getInt(visibleIndex)==1)?true:false;
+                        boolean visible = c.getInt(visibleIndex)==1;
                         long _id = c.getLong(mIdIndex);
                         BeaconRegionItem cItem = new BeaconRegionItem();
                         cItem.setId(_id);
@@ -234,7 +234,7 @@ public class BeaconRegionItem extends BaseModel{
                     cItems = new ArrayList<BeaconRegionItem>();
                     while(c.moveToNext()){
                         String regionUuid = c.getString(uuidIndex);
-                        boolean visible = (c.getInt(visibleIndex)==1)?true:false;
+                        boolean visible = c.getInt(visibleIndex)==1;
                         BeaconRegionItem cItem = new BeaconRegionItem();
                         cItem.setId(c.getLong(mIdIndex));
                         cItem.setUuid(regionUuid);

@@ -235,11 +235,9 @@ public class ProfileItem extends BaseModel {
                             .getColumnIndex(ProfileItemColumns.NAMESPACE)));
                     // Only a stored 1 reads as true; any other stored value reads as false.
                     result[index].setSelected(cursor.getInt(cursor
-                            .getColumnIndex(ProfileItemColumns.SELECTED)) == 1 ? true
-                            : false);
+                            .getColumnIndex(ProfileItemColumns.SELECTED)) == 1);
                     result[index].setIsAdmin(cursor.getInt(cursor
-                            .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1 ? true
-                            : false);
+                            .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1);
                     index++;
                 }
             }
@@ -294,11 +292,9 @@ public class ProfileItem extends BaseModel {
                 result.setNameSpace(cursor.getString(cursor
                         .getColumnIndex(ProfileItemColumns.NAMESPACE)));
                 result.setSelected(cursor.getInt(cursor
-                        .getColumnIndex(ProfileItemColumns.SELECTED)) == 1 ? true
-                        : false);
+                        .getColumnIndex(ProfileItemColumns.SELECTED)) == 1);
                 result.setIsAdmin(cursor.getInt(cursor
-                        .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1 ? true
-                        : false);
+                        .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -348,11 +344,9 @@ public class ProfileItem extends BaseModel {
                 result.setNameSpace(cursor.getString(cursor
                         .getColumnIndex(ProfileItemColumns.NAMESPACE)));
                 result.setSelected(cursor.getInt(cursor
-                        .getColumnIndex(ProfileItemColumns.SELECTED)) == 1 ? true
-                        : false);
+                        .getColumnIndex(ProfileItemColumns.SELECTED)) == 1);
                 result.setIsAdmin(cursor.getInt(cursor
-                        .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1 ? true
-                        : false);
+                        .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -396,11 +390,9 @@ public class ProfileItem extends BaseModel {
                 result.setNameSpace(cursor.getString(cursor
                         .getColumnIndex(ProfileItemColumns.NAMESPACE)));
                 result.setSelected(cursor.getInt(cursor
-                        .getColumnIndex(ProfileItemColumns.SELECTED)) == 1 ? true
-                        : false);
+                        .getColumnIndex(ProfileItemColumns.SELECTED)) == 1);
                 result.setIsAdmin(cursor.getInt(cursor
-                        .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1 ? true
-                        : false);
+                        .getColumnIndex(ProfileItemColumns.IS_ADMIN)) == 1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -240,13 +240,11 @@ public class UserItem extends BaseModel {
                 .getColumnIndex(UserItemColumns.USER_NAME)));
         // Only a stored 1 reads as true; any other stored value reads as false.
         result.setActive(cursor.getInt(cursor
-                .getColumnIndex(UserItemColumns.IS_ACTIVE)) == 1 ? true : false);
+                .getColumnIndex(UserItemColumns.IS_ACTIVE)) == 1);
         result.setLastActive(cursor
-                .getInt(cursor.getColumnIndex(UserItemColumns.IS_LAST_ACTIVE)) == 1 ? true
-                : false);
+                .getInt(cursor.getColumnIndex(UserItemColumns.IS_LAST_ACTIVE)) == 1);
         result.setRemember(cursor.getInt(cursor
-                .getColumnIndex(UserItemColumns.REMEMBER_ME)) == 1 ? true
-                : false);
+                .getColumnIndex(UserItemColumns.REMEMBER_ME)) == 1);
         result.setCookies(cursor.getString(cursor
                 .getColumnIndex(UserItemColumns.COOKIES)));
         result.setAppId(cursor.getString(cursor
@@ -382,14 +380,11 @@ public class UserItem extends BaseModel {
                 result.setAppId(cursor.getString(cursor
                         .getColumnIndex(UserItemColumns.APP_ID)));
                 result.setActive(cursor.getInt(cursor
-                        .getColumnIndex(UserItemColumns.IS_ACTIVE)) == 1 ? true
-                        : false);
+                        .getColumnIndex(UserItemColumns.IS_ACTIVE)) == 1);
                 result.setLastActive(cursor.getInt(cursor
-                        .getColumnIndex(UserItemColumns.IS_LAST_ACTIVE)) == 1 ? true
-                        : false);
+                        .getColumnIndex(UserItemColumns.IS_LAST_ACTIVE)) == 1);
                 result.setRemember(cursor.getInt(cursor
-                        .getColumnIndex(UserItemColumns.REMEMBER_ME)) == 1 ? true
-                        : false);
+                        .getColumnIndex(UserItemColumns.REMEMBER_ME)) == 1);
                 String prof = cursor.getString(cursor
                         .getColumnIndex(UserItemColumns.PROFILES));
                 if (prof != null) {
