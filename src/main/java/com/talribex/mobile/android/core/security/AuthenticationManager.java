@@ -120,17 +120,17 @@ public class AuthenticationManager {
 		return null;
 	}
 
-	public void setCurrentType(Context c, String state) {
+	public void setCurrentType(Context c, String type) {
 
 		SharedPreferences prefs = c.getSharedPreferences(c.getPackageName()
 				+ ".pref", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor ed = prefs.edit();
 
-		ed.putString(TYPE, state);
+		ed.putString(TYPE, type);
 
 		ed.commit();
 
-		this.selected = state;
+		this.selected = type;
 	}
 }
