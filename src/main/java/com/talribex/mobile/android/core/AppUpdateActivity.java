@@ -342,7 +342,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
   }
 
   @Override
-  public void showError(final String s) {
+  public void showError(final String msg) {
 
     runOnUiThread(new Runnable() {
 
@@ -351,7 +351,7 @@ public class AppUpdateActivity extends ActionBarActivity implements ApplicationU
 
         if (error != null) {
 
-          error.setText(s);
+          error.setText(msg);
         }
       }
     });
