@@ -123,7 +123,7 @@ public class GCMRegistrationIntentService extends IntentService {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
-                urlConnection.setRequestProperty("content-length", "" + Integer.toString(strJsonBody.getBytes("UTF-8").length));
+                urlConnection.setRequestProperty("content-length", Integer.toString(strJsonBody.getBytes("UTF-8").length));
 
                 if (!TextUtils.isEmpty(cookies)) {
                   urlConnection.setRequestProperty("Cookie", cookies);
