@@ -374,7 +374,7 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                                 // both flagged in bit 0 of compatibility and marked offline. For
                                 // example, compatibility 1 with isOffline true hides it, while
                                 // compatibility 0 shows it whatever isOffline says.
-                                if (noConnection && ((applicationItem.getCompatibility() & 1) == 0 || ((applicationItem.getCompatibility() & 1) == 1 && !applicationItem.isOffline()))) {
+                                if (noConnection && ((applicationItem.getCompatibility() & ApplicationItem.SUPPORT_OFFLINE_ON) == 0 || ((applicationItem.getCompatibility() & ApplicationItem.SUPPORT_OFFLINE_ON) == ApplicationItem.SUPPORT_OFFLINE_ON && !applicationItem.isOffline()))) {
                                     noConnectionTextView.setVisibility(View.VISIBLE);
                                 } else {
                                     noConnectionTextView.setVisibility(View.GONE);

@@ -862,7 +862,7 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
             checkApplicationIsAvailable(applicationItem);
             if (applicationItem != null
                     && !"about:blank".equals(url)
-                    && (applicationItem.getCompatibility() & 1) > 0)
+                    && (applicationItem.getCompatibility() & ApplicationItem.SUPPORT_OFFLINE_ON) > 0)
             {
                 applicationItem.setOffline(true);
                 applicationItem.insertOrUpdate();
