@@ -408,14 +408,14 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                                 }
 
                                 EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
-                                String nameSpace = applicationItem.getName();
+                                String appName = applicationItem.getName();
                                 // The name gets a leading slash. For example, api URL A, namespace
                                 // "ns" and name "mail" give "A/ns/apps/mail/icon.png".
-                                if (nameSpace != null && !nameSpace.startsWith("/")) {
-                                    nameSpace = "/" + nameSpace;
+                                if (appName != null && !appName.startsWith("/")) {
+                                    appName = "/" + appName;
                                 }
 
-                                String url = (envObject == null ? "" : envObject.getApiUrl()) + "/" + applicationItem.getNameSpace() + "/apps" + nameSpace + "/icon.png";
+                                String url = (envObject == null ? "" : envObject.getApiUrl()) + "/" + applicationItem.getNameSpace() + "/apps" + appName + "/icon.png";
                                 if (picasso != null) {
                                     picasso.load(url).noFade().placeholder(drawable).into(icon);
                                 }
@@ -435,11 +435,11 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                                             if (envObject != null) {
                                                 currentApp = applicationItem;
 
-                                                String nameSpace = applicationItem.getName();
-                                                if (nameSpace != null && !nameSpace.startsWith("/")) {
-                                                    nameSpace = "/" + nameSpace;
+                                                String appName = applicationItem.getName();
+                                                if (appName != null && !appName.startsWith("/")) {
+                                                    appName = "/" + appName;
                                                 }
-                                                String url = envObject.getApiUrl() + "/" + applicationItem.getNameSpace() + "/apps" + nameSpace + "/index.html";
+                                                String url = envObject.getApiUrl() + "/" + applicationItem.getNameSpace() + "/apps" + appName + "/index.html";
                                                 // Kept so updateUrl does not reopen the app a push
                                                 // targets when it is already open.
                                                 initialUrl = url;
@@ -760,12 +760,12 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                                             ApplicationItem updateApp = null;
                                             for(ApplicationItem applicationItem: applications) {
                                                 updateApp = applicationItem;
-                                                String nameSpace = applicationItem.getName();
-                                                if (nameSpace != null && !nameSpace.startsWith("/")) {
-                                                    nameSpace = "/" + nameSpace;
+                                                String appName = applicationItem.getName();
+                                                if (appName != null && !appName.startsWith("/")) {
+                                                    appName = "/" + appName;
                                                 }
 
-                                                String url = (envObject == null ? "" : envObject.getApiUrl()) + "/" + applicationItem.getNameSpace() + "/apps" + nameSpace + "/icon.png";
+                                                String url = (envObject == null ? "" : envObject.getApiUrl()) + "/" + applicationItem.getNameSpace() + "/apps" + appName + "/icon.png";
                                                 // Matching is by the app's path in the icon URL, or
                                                 // by name equal to the scheme. For example, scheme
                                                 // "mail" matches ".../apps/mail/icon.png".
@@ -787,11 +787,11 @@ public class MenuFragment extends Fragment implements ProfileManager.AppsUpdateL
                                             if (update && updateApp != null) {
                                                 currentApp = updateApp;
 
-                                                String nameSpace = updateApp.getName();
-                                                if (nameSpace != null && !nameSpace.startsWith("/")) {
-                                                    nameSpace = "/" + nameSpace;
+                                                String appName = updateApp.getName();
+                                                if (appName != null && !appName.startsWith("/")) {
+                                                    appName = "/" + appName;
                                                 }
-                                                String url = envObject.getApiUrl() + "/" + updateApp.getNameSpace() + "/apps" + nameSpace + "/index.html";
+                                                String url = envObject.getApiUrl() + "/" + updateApp.getNameSpace() + "/apps" + appName + "/index.html";
                                                 ((WebActivity) activity).stopLoading();
 
                                                 if (isMenu) {
