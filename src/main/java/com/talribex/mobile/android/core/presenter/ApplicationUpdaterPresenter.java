@@ -181,7 +181,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     urlConnection.setAllowUserInteraction(true);
                     urlConnection.setRequestProperty("content-type", "application/json");
 
-                    urlConnection.setRequestProperty("content-length", "" + Integer
+                    urlConnection.setRequestProperty("content-length", Integer
                             .toString(requestObject.toString().getBytes().length));
 
                     // The stored session cookies are sent only when they are non-empty.
@@ -331,7 +331,7 @@ public class ApplicationUpdaterPresenter implements ApplicationUpdaterPresenterI
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("content-type", "application/json");
 
-                    urlConnection.setRequestProperty("content-length", "" + Integer
+                    urlConnection.setRequestProperty("content-length", Integer
                             .toString(requestObject.toString().getBytes().length));
 
                     if (!TextUtils.isEmpty(currentUser.getCookies())) {
