@@ -655,13 +655,13 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            String temp = "TalribexWrongApplicationInterface.result(JSON.parse(document.getElementsByTagName('pre')[0].textContent)[0].code);";
-            this.evaluateJavascript(temp, null);
+            String script = "TalribexWrongApplicationInterface.result(JSON.parse(document.getElementsByTagName('pre')[0].textContent)[0].code);";
+            this.evaluateJavascript(script, null);
         }
         else
         {
-            String temp = "javascript:TalribexWrongApplicationInterface.result(JSON.parse(document.getElementsByTagName('pre')[0].textContent)[0].code);";
-            this.loadUrl(temp);
+            String script = "javascript:TalribexWrongApplicationInterface.result(JSON.parse(document.getElementsByTagName('pre')[0].textContent)[0].code);";
+            this.loadUrl(script);
         }
     }
 
@@ -674,13 +674,13 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            String tmp = "(window.__Bridge || window.RBCBridge).initializationComplete('android');";
-            this.evaluateJavascript(tmp, null);
+            String script = "(window.__Bridge || window.RBCBridge).initializationComplete('android');";
+            this.evaluateJavascript(script, null);
         }
         else
         {
-            String tmp = "javascript: (window.__Bridge || window.RBCBridge).initializationComplete('android');";
-            loadUrl(tmp);
+            String script = "javascript: (window.__Bridge || window.RBCBridge).initializationComplete('android');";
+            loadUrl(script);
         }
 
     }
@@ -689,13 +689,13 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            String temp = "TalribexCheckUsernameInterface.result(" + RBC_JS_CHECK_USERNAME + ");";
-            this.evaluateJavascript(temp, null);
+            String script = "TalribexCheckUsernameInterface.result(" + RBC_JS_CHECK_USERNAME + ");";
+            this.evaluateJavascript(script, null);
         }
         else
         {
-            String temp = "javascript:TalribexCheckUsernameInterface.result(" + RBC_JS_CHECK_USERNAME + ");";
-            this.loadUrl(temp);
+            String script = "javascript:TalribexCheckUsernameInterface.result(" + RBC_JS_CHECK_USERNAME + ");";
+            this.loadUrl(script);
         }
     }
 
@@ -703,13 +703,13 @@ public class RBCWebView extends WebView implements Authenticator.ResultExecution
     {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            String temp = "TalribexCheckUsernameInterface.result(" + RBC_JS_RESET_USERNAME + ");";
-            this.evaluateJavascript(temp, null);
+            String script = "TalribexCheckUsernameInterface.result(" + RBC_JS_RESET_USERNAME + ");";
+            this.evaluateJavascript(script, null);
         }
         else
         {
-            String temp = "javascript:TalribexCheckUsernameInterface.result(" + RBC_JS_RESET_USERNAME + ");";
-            this.loadUrl(temp);
+            String script = "javascript:TalribexCheckUsernameInterface.result(" + RBC_JS_RESET_USERNAME + ");";
+            this.loadUrl(script);
         }
     }
 
