@@ -104,18 +104,18 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                             EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
                             if (envObject != null) {
                                 // Getting preference related to the current environment
-                                String storeKey = envObject.getApiUrl();
+                                String apiUrl = envObject.getApiUrl();
                                 // A stored apiUrl preference overrides the environment's API URL.
                                 // Example: apiUrl "X" logs in against "X/loginform".
                                 SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                                 if (pref != null) {
-                                    storeKey = pref.getString("apiUrl", storeKey);
+                                    apiUrl = pref.getString("apiUrl", apiUrl);
                                 }
-                                if (!TextUtils.isEmpty(storeKey)) {
+                                if (!TextUtils.isEmpty(apiUrl)) {
                                     // The callback forwards later results to both listeners. If
                                     // login returns true, both also get an immediate result
                                     // holding the username and remember flag.
-                                    if (Authenticator.login(context, userName, password, remember, storeKey + "/loginform", new Authenticator.ResultExecutionListener() {
+                                    if (Authenticator.login(context, userName, password, remember, apiUrl + "/loginform", new Authenticator.ResultExecutionListener() {
                                         @Override
                                         public void result(String callIs, Object status, String result) {
                                             if (listener != null) {
@@ -184,17 +184,17 @@ public class AuthenticateModule implements RBCModule, RBCParametersModule, RBCOb
                         }
                     }
                 } else if ("logout".equalsIgnoreCase(functionName)) {
-                    String storeKey;
+                    String apiUrl;
                     EnvironmentManager.EnvObject envObject = EnvironmentManager.getInstance().getActiveEnv();
                     // The logout URL is built the same way as the login URL, ending in
                     // /logoutform.
-                    storeKey = envObject != null ? envObject.getApiUrl() : null;
+                    apiUrl = envObject != null ? envObject.getApiUrl() : null;
                     SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + ".pref", Context.MODE_PRIVATE);
                     if (pref != null) {
-                        storeKey = pref.getString("apiUrl", storeKey);
+                        apiUrl = pref.getString("apiUrl", apiUrl);
                     }
 
-                    Authenticator.logout(context, storeKey + "/logoutform", new Authenticator.ResultExecutionListener() {
+                    Authenticator.logout(context, apiUrl + "/logoutform", new Authenticator.ResultExecutionListener() {
                         @Override
                         public void result(String callIs, Object status, String result) {
                             if (listener != null) {
