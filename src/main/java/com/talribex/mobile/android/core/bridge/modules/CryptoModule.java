@@ -64,13 +64,13 @@ public class CryptoModule implements RBCModule {
                                 if (options != null
                                         && options.has("hash") && options.get("hash") instanceof String
                                         && options.has("data") && options.get("data") instanceof String) {
-                                    String key = options.optString("data");
+                                    String data = options.optString("data");
                                     String type = options.getString("hash");
                                     try {
                                         // The algorithm name is passed to HashUtil unchanged. An
                                         // unknown name gives error 1000, and a null result falls
                                         // through to error 4.
-                                        String hashed = HashUtil.hash(key, type);
+                                        String hashed = HashUtil.hash(data, type);
                                         if (hashed != null) {
                                             if (listener != null) {
                                                 JSONObject object = new JSONObject();
