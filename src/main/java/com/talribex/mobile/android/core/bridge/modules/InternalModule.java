@@ -761,8 +761,7 @@ public class InternalModule implements RBCModule {
                     // runtime type does not fit the parameter raises IllegalArgumentException,
                     // which is not caught here. A constructor that throws arrives as
                     // InvocationTargetException, and the method then returns null.
-                    Object obj = constructor.newInstance(params);
-                    return (RBCModule) obj;
+                    return (RBCModule) constructor.newInstance(params);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
@@ -798,15 +797,15 @@ public class InternalModule implements RBCModule {
         return isModule;
     }
     private Class getModuleByName(String moduleName) {
-        Class object = null;
+        Class moduleClass = null;
         try {
             // Class.forName also initializes the class, so the module's static initializers run
             // the first time any request names it.
-            object = Class.forName(moduleName);
+            moduleClass = Class.forName(moduleName);
         } catch (ClassNotFoundException e) {
             // Optional module not bundled in this build
         }
-        return object;
+        return moduleClass;
     }
 
 }
