@@ -762,7 +762,7 @@ public class AppStorageModule implements RBCModule {
                 }
                 path = FileStorageHelper.getInstance().putKeyValueItem(context, user, item._id, value);
                 if (path != null) {
-                    item.valueType = 1;
+                    item.valueType = KeyValueItem.ContentType.LARGE_STRING;
                     item.path = path;
                     item.userId = userId;
                     item.value = null;
@@ -776,7 +776,7 @@ public class AppStorageModule implements RBCModule {
                     return false;
                 }
             } else {
-                item.valueType = 0;
+                item.valueType = KeyValueItem.ContentType.STRING;
                 item.value = value;
                 item.userId = userId;
                 item.path = null;
