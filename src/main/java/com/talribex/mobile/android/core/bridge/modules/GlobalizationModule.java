@@ -570,8 +570,6 @@ public class GlobalizationModule implements RBCModule {
 				namesList.add(name);
 			}
 
-	           Map<String, Integer> map = namesMap;
-
 	            // Display-name maps have no defined key order, so names are sorted by their
 	            // Calendar field value. This gives January first for months and Sunday first for
 	            // days.
@@ -579,7 +577,7 @@ public class GlobalizationModule implements RBCModule {
 
 	                @Override
 	                public int compare(String name, String otherName) {
-	                    return map.get(name).compareTo(map.get(otherName));
+	                    return namesMap.get(name).compareTo(namesMap.get(otherName));
 	                }
 	            });
 
