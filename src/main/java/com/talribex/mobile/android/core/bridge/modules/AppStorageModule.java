@@ -798,7 +798,7 @@ public class AppStorageModule implements RBCModule {
     }
 
     /**
-     * Error code 4 is the wrong-parameters code used across the modules shown.
+     * Error code 4 is the wrong-parameters code used across the modules.
      */
     final void parametersError(String callId, RBCAndroidBridgeInterface.ResultExecutionListener listener) {
         if (listener != null) {

@@ -40,7 +40,7 @@ public class NavigationBarModule implements RBCModule, RBCParametersModule {
     private final RBCAndroidBridgeInterface.ResultEventListener eventListener;
 
     /**
-     * Id given to every button item created here. The code shown never changes it.
+     * Id given to every button item created here. Nothing changes it.
      */
     private static int lastId = 1345;
 
