@@ -366,11 +366,11 @@ public class RBCAndroidBridgeInterface {
                     }
                 }
                 Constructor<?> ctor = moduleClass.getConstructor(paramTypes);
-                Object object = ctor.newInstance(params);
+                Object module = ctor.newInstance(params);
                 Method method = moduleClass.getMethod("getModuleName");
-                String moduleName = (String) method.invoke(object);
-                jsHandlers.put(moduleName.toLowerCase(), (RBCModule) object);
-                return (RBCModule) object;
+                String moduleName = (String) method.invoke(module);
+                jsHandlers.put(moduleName.toLowerCase(), (RBCModule) module);
+                return (RBCModule) module;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
