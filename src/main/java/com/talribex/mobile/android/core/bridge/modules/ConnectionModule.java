@@ -325,7 +325,9 @@ public class ConnectionModule implements RBCModule, RBCParametersModule, RBCObse
                 } else if ("stopMonitoring".equalsIgnoreCase(functionName)) {
                     // A null or unknown monitorId cancels nothing and still answers true.
                     stopMonitoring(monitorId);
-                    monitorsObjects.remove(monitorId);
+                    if (monitorId != null) {
+                        monitorsObjects.remove(monitorId);
+                    }
                     if (listener != null) {
                         listener.result(callId, true, null);
                     }

@@ -75,6 +75,12 @@ public class ConnectionModuleTest extends AppTestCase {
     }
 
     @Test
+    public void stopMonitoringWithoutAMonitorIdAnswersTrue() {
+        BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
+        assertTrue(h.call("connection", "stopMonitoring", "{}").endsWith(",true,null);"));
+    }
+
+    @Test
     public void stateAndTypeEventsFollowTheNetwork() {
         BridgeHarness h = new BridgeHarness(Robolectric.buildActivity(WebActivity.class).setup().get());
         h.call("internal", "addObservers", "{\"events\":[\"connection.state\",\"connection.type\"]}");
